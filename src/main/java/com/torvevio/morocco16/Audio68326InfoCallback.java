@@ -1,0 +1,37 @@
+package com.torvevio.morocco16;
+
+/**
+ * Fills the track-info fields from a TrackInfo lookup and opens dialog 2 in place of dialog 3.
+ */
+final class Audio68326InfoCallback implements TrackInfoListener {
+	final Audio68326 activity;
+	final AudioItem item;
+
+	Audio68326InfoCallback(Audio68326 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.activity.removeDialog(3);
+		Audio68326.access$4400(this.activity);
+		this.activity.trackInfoTitle = this.item.getTitle();
+		// A null result still opens the dialog, with artist, album and year blank.
+		if (info != null) {
+			this.activity.trackInfoArtist = info.getArtist();
+			this.activity.trackInfoAlbum = info.getAlbum();
+			this.activity.trackInfoYear = info.getYear();
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoUrl = this.item.getUrl();
+		Audio68326.access$4800(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio68326.access$5100(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.torvevio.morocco16;
+
+final class Audio68326ProgressUpdater implements Runnable {
+	final Audio68326 activity;
+
+	Audio68326ProgressUpdater(Audio68326 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Without a service nothing is shown and no refresh is rescheduled.
+		if (this.activity.audioService == null) {
+			return;
+		}
+
+		if (this.activity.seekBar == null) {
+			Audio68326.access$3900();
+			return;
+		}
+
+		int progress = this.activity.audioService.getCurrentPosition();
+		// -1 means no position. The label shows "0:00" and the seek bar clamps -1 to 0.
+		if (progress != -1) {
+			this.activity.seekBar.setProgress(progress);
+			Audio68326.access$5600(this.activity, Audio68326.access$3000(progress));
+		} else {
+			this.activity.seekBar.setProgress(progress);
+			Audio68326.access$5600(this.activity, "0:00");
+		}
+
+		// Keep refreshing once a second while playback runs.
+		if (this.activity.audioService.isPlaying()) {
+			// Once isPlaying is false the loop ends and must be posted again to restart.
+			this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000L);
+		}
+	}
+}

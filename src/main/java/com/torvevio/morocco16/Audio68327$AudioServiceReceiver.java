@@ -1,0 +1,108 @@
+package com.torvevio.morocco16;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+public class Audio68327$AudioServiceReceiver
+  extends BroadcastReceiver
+{
+  final Audio68327 activity;
+  
+  public Audio68327$AudioServiceReceiver(Audio68327 paramAudio68327)
+  {
+    this.activity = paramAudio68327;
+  }
+  
+  /**
+   * Broadcasts are ignored unless the service is playing this activity's playlist, so another
+   * screen's playback never changes this UI. After any state change the list is redrawn so row
+   * indicators follow the service.
+   */
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    String str1 = paramIntent.getAction();
+    if (this.activity.isPlayingPlaylist())
+    {
+      if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str2 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.STATE");
+        paramIntent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
+        // valueOf throws if the state extra is missing or not a PlayerState name.
+        switch (PlayerState.valueOf(str2))
+        {
+        case Preparing: 
+          if (this.activity.audioService != null) {
+            this.activity.setTrackTitle(this.activity.audioService.getTrackName());
+          }
+          this.activity.updatePlayPauseButtons(true);
+          this.activity.stopBlinking();
+          if (this.activity.seekBar != null) {
+            this.activity.seekBar.setProgress(0);
+          }
+          this.activity.setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          this.activity.resetSeekBar();
+          this.activity.updatePlayPauseButtons(false);
+          this.activity.stopBlinking();
+          if ((this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
+            this.activity.setTrackTitle("");
+          }
+          break;
+        case Playing: 
+          this.activity.refreshPlaybackUi();
+          this.activity.updatePlayPauseButtons(true);
+          this.activity.stopBlinking();
+          break;
+        // While paused, the elapsed time blinks; Playing, Preparing and Stopped stop the blinking.
+        case Paused: 
+          this.activity.updatePlayPauseButtons(false);
+          this.activity.startBlinking();
+          break;
+        default: 
+          break;
+        }
+        BaseAdapter localBaseAdapter = (BaseAdapter)this.activity.getListAdapter();
+        if (localBaseAdapter != null) {
+          localBaseAdapter.notifyDataSetChanged();
+        }
+      }
+      else if ("com.torvevio.morocco16.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (this.activity.seekBar != null)
+        {
+          int i = paramIntent.getIntExtra("com.torvevio.morocco16.extra.SEEK_POSITION", 0);
+          this.activity.seekBar.setProgress(i);
+          this.activity.setCurrentTime(TimeFormatter.format(i));
+        }
+      }
+      else if ("com.torvevio.morocco16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        // An empty text becomes the no_track placeholder. While stopped, a title other than that
+        // placeholder is blanked.
+        String str3 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.NOW_PLAYING_TEXT");
+        if ((str3 != null) && (str3.length() != 0))
+        {
+          if ((this.activity.audioService != null) && (this.activity.audioService.getPlayerState() == PlayerState.Stopped) && (this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
+            str3 = "";
+          }
+        }
+        else
+        {
+          str3 = this.activity.getString(R.string.no_track);
+        }
+        this.activity.setTrackTitle(str3);
+      }
+      else if ((!"com.torvevio.morocco16.broadcast.TRACK_CHANGED".equals(str1)) && ("com.torvevio.morocco16.broadcast.ERROR".equals(str1)))
+      {
+        String str4 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.ERROR_MESSAGE");
+        if (str4 != null) {
+          this.activity.setTrackTitle(str4);
+        }
+      }
+    }
+  }
+}

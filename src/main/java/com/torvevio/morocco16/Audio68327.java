@@ -1,0 +1,2038 @@
+package com.torvevio.morocco16;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.SubMenu;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio68327
+  extends SherlockListActivity
+  implements View.OnClickListener
+{
+  private static boolean firstRun = true;
+  private static HomeAsUpDecider themeProvider = new HomeAsUpDecider();
+  private Audio68327$PlaylistManagerReceiver playlistManagerReceiver;
+  private AsyncLoadTask playlistLoadTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingTrackInfoItem;
+  TrackInfoTask trackInfoTask;
+  private boolean playlistIsExpandable;
+  boolean pendingPlaybackSync;
+  private boolean retainingInstance;
+  private Parcelable listState;
+  private MenuItem refreshMenuItem;
+  private boolean refreshInProgress;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
+  private int listOffset;
+  Playlist playlist;
+  PlaylistLoader playlistLoader;
+  SeekBar seekBar;
+  TextView timeCurrent;
+  private TextView timeTotal;
+  private TextView trackTitleView;
+  private ImageView backgroundImage;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  String statusText;
+  AudioService audioService;
+  private Audio68327$AudioServiceReceiver audioServiceReceiver;
+  boolean serviceReady;
+  AudioCacheService audioCacheService;
+  private Audio68327$SetRingtoneReceiver setRingtoneReceiver;
+  int actionBarTheme = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private Toast statusToast = null;
+  boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean shareActionEnabled = true;
+  boolean skipNextRefresh = false;
+  private final Handler mainHandler = new Handler();
+  private int displayRotation = -1;
+  private ServiceConnection playerConnection = new Audio68327_ServiceConnection(this);
+  private ServiceConnection cacheConnection = new Audio68327_CacheServiceConnection(this);
+  LoadingIndicator loadingIndicator = new LoadingIndicator(new Audio68327_BlinkTask(this));
+  Runnable seekUpdater = new Audio68327_SeekBarUpdater(this);
+  
+  /**
+   * Builds share text like "Song (Artist, Album, 1999)": missing parts and their commas drop out,
+   * and the parentheses appear only if at least one part is present. A remote item also gets its
+   * URI appended. With no title the URI is used alone, and with neither the text is empty.
+   */
+  private String getTrackDescription(AudioItem paramAudioItem)
+  {
+    String str1;
+    if (paramAudioItem != null)
+    {
+      str1 = paramAudioItem.getTitle();
+      if ((str1 != null) && (str1.length() > 0))
+      {
+        String str2 = paramAudioItem.getArtist();
+        String str3 = paramAudioItem.getAlbum();
+        String str4 = paramAudioItem.getYear();
+        int i;
+        if ((str2 != null) && (str2.length() > 0)) {
+          i = 1;
+        } else {
+          i = 0;
+        }
+        int j;
+        if ((str3 != null) && (str3.length() > 0)) {
+          j = 1;
+        } else {
+          j = 0;
+        }
+        int k;
+        if ((str4 != null) && (str4.length() > 0)) {
+          k = 1;
+        } else {
+          k = 0;
+        }
+        if ((i != 0) || (j != 0) || (k != 0))
+        {
+          String str5 = str1 + " (";
+          if (i != 0)
+          {
+            str5 = str5 + str2;
+            if (j != 0) {
+              str5 = str5 + ", " + str3;
+            }
+            if (k != 0) {
+              str5 = str5 + ", " + str4;
+            }
+          }
+          else if (j != 0)
+          {
+            str5 = str5 + str3;
+            if (k != 0) {
+              str5 = str5 + ", " + str4;
+            }
+          }
+          else if (k != 0)
+          {
+            str5 = str5 + str4;
+          }
+          str1 = str5 + ")";
+        }
+        if (paramAudioItem.isRemote())
+        {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + paramAudioItem.getUri();
+        }
+      }
+      else
+      {
+        String str6 = paramAudioItem.getUri();
+        if ((str6 != null) && (str6.length() > 0)) {
+          str1 = paramAudioItem.getUri();
+        } else {
+          str1 = "";
+        }
+      }
+    }
+    else
+    {
+      str1 = "";
+    }
+    // The result is always wrapped in the listening_to format, even when the description is empty.
+    return getString(R.string.listening_to, str1);
+  }
+  
+  /**
+   * paramInt2 is the sound type: 1 ringtone, 2 notification, 4 alarm, matching getSoundTypeName,
+   * which throws for any other value. Checks run in order: storage, playlist, item, live stream,
+   * cellular. The first one that fails shows a toast and nothing is started.
+   */
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
+        } else {
+          localAudioItem = null;
+        }
+        if (localAudioItem != null)
+        {
+          // Live streams have no file to copy, so they are refused for every sound type.
+          if (localAudioItem.getSource().isLive())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+          }
+          else if ((!isCellularPhone()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          }
+          else
+          {
+            Intent localIntent = new Intent(this, SetRingtoneService.class);
+            localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+            // The folder is sent with the item so the service can locate the track file.
+            localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
+            localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            startService(localIntent);
+          }
+        }
+        else {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    }
+  }
+  
+  /**
+   * paramLong is the maximum accepted age of the saved playlist in milliseconds. Callers pass
+   * 86400000 (24 h) or 0.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.torvevio.morocco16.Audio68327.PlaylistManager.action.LOAD", null, this, Audio68327_PlaylistManager.class);
+    localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", "Audio68327_playlist.json");
+    localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+  
+  /**
+   * Creates the adapter on first use, otherwise swaps in the current playlist. Then restores the
+   * scroll position that saveListPosition stored.
+   */
+  void bindPlaylistAdapter(ListView paramListView)
+  {
+    if (paramListView != null)
+    {
+      if (getListAdapter() == null)
+      {
+        setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio68327));
+      }
+      else
+      {
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)getListAdapter();
+        if (localPlaylistAdapter != null) {
+          localPlaylistAdapter.setPlaylist(this.playlist);
+        }
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        int i = localSharedPreferences.getInt("listIndex", 0);
+        int j = localSharedPreferences.getInt("listTop", 0);
+        // listTop is the pixel offset of the first visible row, so the restored scroll is exact
+        // rather than row-aligned.
+        getListView().setSelectionFromTop(i, j);
+      }
+      // One-shot sync: restarts from track 0 if the service is playing, or is paused on a
+      // different playlist. The flag is cleared either way.
+      if ((this.pendingPlaybackSync) && (this.playlist != null) && (this.audioService != null))
+      {
+        boolean bool = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isPlaying()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+        this.pendingPlaybackSync = false;
+      }
+    }
+  }
+  
+  private void updateShuffleIndicator(PlaylistMode paramPlaylistMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView != null) {
+      switch (paramPlaylistMode)
+      {
+      case SEQUENTIAL: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+        break;
+      case SHUFFLE: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Updates both the activity's playlist and the service's copy. The mode is persisted under
+   * PLAYLIST_MODE, and getPlaylistMode reads it back with valueOf, so the stored text must be an
+   * enum name.
+   */
+  private void setShuffleMode(PlaylistMode paramPlaylistMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.setPlaylistMode(paramPlaylistMode);
+      if (paramPlaylistMode == PlaylistMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist;
+    if (this.audioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    } else {
+      localPlaylist = null;
+    }
+    if (localPlaylist != null)
+    {
+      localPlaylist.setPlaylistMode(paramPlaylistMode);
+      // The service copy is reshuffled only when its content differs from the playlist just
+      // shuffled. This keeps a shared list from being shuffled twice.
+      if ((paramPlaylistMode == PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.isSameContent(this.playlist)))) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIndicator(paramPlaylistMode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showStatusToast(paramString);
+    }
+  }
+  
+  private void updateRepeatIndicator(RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Applies the mode to service and playlist, then persists it under REPEAT_MODE for
+   * getRepeatMode. An empty or null message suppresses the toast.
+   */
+  private void setRepeatMode(RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.setRepeatMode(paramRepeatMode);
+    }
+    updateRepeatIndicator(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showStatusToast(paramString);
+    }
+  }
+  
+  /**
+   * One Toast is reused, so rapid mode changes replace the visible text instead of queueing
+   * several toasts.
+   */
+  private void showStatusToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.statusToast == null) {
+        this.statusToast = Toast.makeText(this, "", 0);
+      }
+      if (this.statusToast != null)
+      {
+        this.statusToast.setText(paramString);
+        this.statusToast.show();
+      }
+    }
+  }
+  
+  /**
+   * Exactly one of play and pause is visible (0 = VISIBLE, 8 = GONE). Pause shows only when
+   * playback is active and the service holds this activity's playlist.
+   */
+  void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = (paramBoolean) && (isPlayingPlaylist());
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null)
+    {
+      if (bool) {
+        this.playButton.setVisibility(8);
+      } else {
+        this.playButton.setVisibility(0);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null)
+    {
+      if (bool) {
+        this.pauseButton.setVisibility(0);
+      } else {
+        this.pauseButton.setVisibility(8);
+      }
+    }
+  }
+  
+  // True when the cache service holds a downloaded file for the given uri.
+  boolean isCached(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheFilePath(paramString)).exists());
+  }
+  
+  /**
+   * The adapter must already be set, since getListAdapter() is dereferenced directly. Nothing is
+   * sent to the service if it is not bound yet or the row is empty.
+   */
+  void playTrack(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    if (((AudioItem)getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.reset();
+      // Auto-play is turned off before the explicit play intent, so the track index in the intent
+      // decides what starts.
+      this.audioService.setAutoPlay(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Clearing the cached title view makes refreshPlaybackUi fetch the current track name again.
+      this.trackTitleView = null;
+      // serviceBindRequested keeps onStart from issuing a second bind while this one is pending.
+      if (!this.serviceBound)
+      {
+        this.serviceBindRequested = true;
+        bindService(localIntent, this.playerConnection, 1);
+      }
+      else
+      {
+        refreshPlaybackUi();
+      }
+    }
+  }
+  
+  // Hands the given playlist to the audio service, keeping the service's current track selected.
+  void applyPlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.reset();
+        if (!localPlaylist.isSameAs(this.playlist))
+        {
+          if (!localPlaylist.matchesPlaylist(paramPlaylist)) {
+            return;
+          }
+          // The service's own index is trusted only if it points at the item actually playing.
+          // Otherwise the item is looked up by identity, then by URI. An index of -1 leaves the
+          // new playlist's current index untouched.
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOfUri(localAudioItem.getUri());
+              }
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        // The player state is copied so list rows show the service's real state, e.g. Paused.
+        paramPlaylist.setPlayerState(this.audioService.getPlayerState());
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.reset();
+    }
+  }
+  
+  private void setTotalTime(String paramString)
+  {
+    if (this.timeTotal == null) {
+      this.timeTotal = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.timeTotal != null) {
+      this.timeTotal.setText(paramString);
+    }
+  }
+  
+  private String getSoundTypeName(int paramInt)
+  {
+    String str;
+    switch (paramInt)
+    {
+    case 1: 
+      str = getString(R.string.ringtone);
+      break;
+    case 2: 
+      str = getString(R.string.notification_sound);
+      break;
+    case 4: 
+      str = getString(R.string.alarm_sound);
+      break;
+    default: 
+      // Only 1, 2 and 4 are valid; these values come from the sound-type arguments in
+      // onContextItemSelected.
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return str;
+  }
+  
+  void setCurrentTime(String paramString)
+  {
+    if (this.timeCurrent == null) {
+      this.timeCurrent = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.timeCurrent != null) {
+      this.timeCurrent.setText(paramString);
+    }
+  }
+  
+  final void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(paramString);
+    }
+  }
+  
+  /**
+   * Rebuilds the playlist and passes it to the manager through a static before the intent starts.
+   * Progress shows until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives. If the build fails, the
+   * current list is rebound so the screen is not left empty.
+   */
+  final void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.torvevio.morocco16.Audio68327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68327_PlaylistManager.class);
+    Playlist localPlaylist = new PlaylistExpander(this).setPath("Audio68327/playlist_488163_503402_68327").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setSourceTag(getClass().getName()).build();
+    if (localPlaylist != null)
+    {
+      Audio68327_PlaylistManager.setCurrentPlaylist(localPlaylist);
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILES_RES_ID", R.array.Audio68327_track_files);
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio68327_track_titles);
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio68327_track_descriptions);
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio68327_track_types);
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", "Audio68327_playlist.json");
+      localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      startService(localIntent);
+      showRefreshProgress();
+    }
+    else
+    {
+      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      bindPlaylistAdapter(getListView());
+    }
+  }
+  
+  /**
+   * A stored name that is not a RepeatMode makes valueOf throw. The fallback chain below is
+   * reached only when the preferences object is null, since valueOf never returns null.
+   */
+  final RepeatMode getRepeatMode()
+  {
+    RepeatMode localRepeatMode = null;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      localRepeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+    if (localRepeatMode == null) {
+      if (this.playlist != null) {
+        localRepeatMode = this.playlist.getRepeatMode();
+      } else if (this.audioService != null) {
+        localRepeatMode = this.audioService.getRepeatModeValue();
+      } else {
+        localRepeatMode = RepeatMode.OFF;
+      }
+    }
+    return localRepeatMode;
+  }
+  
+  /**
+   * Same rules as getRepeatMode: an unknown stored name throws. The playlist, service and default
+   * fallbacks apply only when there are no preferences.
+   */
+  final PlaylistMode getPlaylistMode()
+  {
+    PlaylistMode localPlaylistMode = null;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    if (localSharedPreferences != null) {
+      localPlaylistMode = PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+    }
+    if (localPlaylistMode == null) {
+      if (this.playlist != null) {
+        localPlaylistMode = this.playlist.getPlaylistMode();
+      } else if (this.audioService != null) {
+        localPlaylistMode = this.audioService.getPlaylistModeValue();
+      } else {
+        localPlaylistMode = PlaylistMode.SEQUENTIAL;
+      }
+    }
+    return localPlaylistMode;
+  }
+  
+  /**
+   * Stores the first visible row and its top offset, plus the playlist's player state and current
+   * track, in this activity's private preferences.
+   */
+  private void saveListPosition()
+  {
+    int i = getListView().getFirstVisiblePosition();
+    View localView = getListView().getChildAt(0);
+    // An empty list has no child; 0 is stored as the offset.
+    int j = localView == null ? 0 : localView.getTop();
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putInt("listIndex", i);
+        localEditor.putInt("listTop", j);
+        if (this.playlist != null)
+        {
+          localEditor.putString("playerState", this.playlist.getPlayerState().name());
+          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+  
+  /**
+   * True only when the service is bound and its playlist matches this activity's playlist.
+   * Transport buttons and broadcasts depend on this.
+   */
+  final boolean isPlayingPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist()));
+  }
+  
+  void stopBlinking()
+  {
+    if ((this.loadingIndicator != null) && (this.timeCurrent != null))
+    {
+      this.loadingIndicator.stop();
+      this.timeCurrent.setVisibility(0);
+    }
+  }
+  
+  private boolean isCellularPhone()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  /**
+   * Text priority: the service's current track name (unless it is the no_track placeholder), then
+   * the playlist's current item, then the app label. A remote item's URI is appended.
+   */
+  private Intent buildShareIntent()
+  {
+    String str1 = "";
+    if ((this.audioService != null) && (this.audioService.hasTrack()))
+    {
+      String str2 = this.audioService.getTrackName();
+      if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
+        str1 = getString(R.string.listening_to, str2);
+      }
+      AudioItem localAudioItem = this.audioService.getCurrentItem();
+      if ((localAudioItem != null) && (localAudioItem.isRemote()))
+      {
+        if (str1.length() > 0) {
+          str1 = str1 + " ";
+        }
+        str1 = str1 + localAudioItem.getUri();
+      }
+    }
+    else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+    {
+      str1 = getTrackDescription(this.playlist.getCurrentItem());
+    }
+    String str3 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.actionBarTheme)) : str1;
+    Intent localIntent = new Intent("android.intent.action.SEND");
+    localIntent.setType("text/plain");
+    localIntent.putExtra("android.intent.extra.TEXT", str3);
+    return localIntent;
+  }
+  
+  /**
+   * If the refresh menu item does not exist yet, the request is remembered in refreshInProgress.
+   * onCreateOptionsMenu then shows the spinner once the item is created.
+   */
+  private void showRefreshProgress()
+  {
+    if (this.refreshMenuItem != null)
+    {
+      this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
+      this.refreshInProgress = false;
+    }
+    else
+    {
+      this.refreshInProgress = true;
+    }
+  }
+  
+  void resetSeekBar()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+  
+  final void hideRefreshProgress()
+  {
+    if (this.refreshMenuItem != null) {
+      this.refreshMenuItem.setActionView(null);
+    }
+    this.refreshInProgress = false;
+  }
+  
+  /**
+   * Looks up the seek bar again every time, because onStop drops the cached reference. Position
+   * and duration of -1 mean unknown and display as 0:00.
+   */
+  final void refreshPlaybackUi()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+    {
+      if ((this.audioService != null) && (isPlayingPlaylist()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          if (this.trackTitleView == null) {
+            setTrackTitle(this.audioService.getTrackName());
+          }
+          int i = this.audioService.getPosition();
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            setCurrentTime(TimeFormatter.format(i));
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            setCurrentTime("0:00");
+          }
+          int j = this.audioService.getDuration();
+          if (j != -1) {
+            setTotalTime(TimeFormatter.format(j));
+          } else {
+            setTotalTime("0:00");
+          }
+          // Schedules the first seekUpdater tick one second out. This only happens while the
+          // service reports progress as active.
+          if (this.audioService.isProgressActive()) {
+            this.seekBar.postDelayed(this.seekUpdater, 1000L);
+          }
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new Audio68327_SeekBarListener(this));
+        updatePlayPauseButtons(this.audioService.isProgressActive());
+      }
+      else
+      {
+        this.seekBar.setEnabled(false);
+      }
+    }
+  }
+  
+  /**
+   * The playlist is handed over through a static before the save intent starts, so the manager
+   * saves this exact instance.
+   */
+  final void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.torvevio.morocco16.Audio68327.PlaylistManager.action.SAVE", null, this, Audio68327_PlaylistManager.class);
+    localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", "Audio68327_playlist.json");
+    Audio68327_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+  
+  void startBlinking()
+  {
+    if (this.loadingIndicator != null) {
+      this.loadingIndicator.start();
+    }
+  }
+  
+  void updateModeIndicators()
+  {
+    updateShuffleIndicator(getPlaylistMode());
+    updateRepeatIndicator(getRepeatMode());
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    ActivityLifecycleTracker.onBackPressed(this);
+    super.onBackPressed();
+  }
+  
+  /**
+   * Play sends the playlist's current index, or 0 without a playlist. Prev and next go to the
+   * service only while it plays this playlist; otherwise they just move the selection in the list.
+   */
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null)
+    {
+      int i = paramView.getId();
+      if (i == R.id.play)
+      {
+        if (this.audioService != null)
+        {
+          this.audioService.setPlaylist(this.playlist);
+          this.audioService.reset();
+          Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+          localIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
+          startService(localIntent);
+        }
+      }
+      else if (i == R.id.pause)
+      {
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (i == R.id.stop)
+      {
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+      }
+      else if (i == R.id.prev)
+      {
+        if (isPlayingPlaylist())
+        {
+          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.moveToPrevious();
+          BaseAdapter localBaseAdapter1 = (BaseAdapter)getListAdapter();
+          if (localBaseAdapter1 != null) {
+            localBaseAdapter1.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (i == R.id.next)
+      {
+        if (isPlayingPlaylist())
+        {
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.moveToNext(AdvanceMode.MANUAL);
+          BaseAdapter localBaseAdapter2 = (BaseAdapter)getListAdapter();
+          if (localBaseAdapter2 != null) {
+            localBaseAdapter2.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (i == R.id.indicator_shuffle_box)
+      {
+        if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
+          setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        } else {
+          setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (i == R.id.indicator_repeat_box)
+      {
+        RepeatMode localRepeatMode = getRepeatMode();
+        // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Menu item ids carry the adapter position; listOffset turns that into a playlist index. Group
+   * ids select the action, and group 3 maps to sound type 4 (alarm). An item id of -1 and unknown
+   * groups go to the superclass.
+   */
+  @Override
+  public boolean onContextItemSelected(android.view.MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    boolean bool;
+    if (i != -1)
+    {
+      int j = this.listOffset + i;
+      switch (paramMenuItem.getGroupId())
+      {
+      case 1: 
+        if (this.ringtoneEnabled) {
+          setAsSound(j, 1);
+        }
+        break;
+      case 2: 
+        if (this.notificationEnabled) {
+          setAsSound(j, 2);
+        }
+        break;
+      case 3: 
+        if (this.alarmEnabled) {
+          setAsSound(j, 4);
+        }
+        break;
+      case 4: 
+        if (this.shareMenuEnabled)
+        {
+          Intent localIntent1;
+          if (this.playlist != null)
+          {
+            AudioItem localAudioItem1 = this.playlist.getItem(j);
+            if (localAudioItem1 != null)
+            {
+              String str1 = getTrackDescription(localAudioItem1);
+              String str2 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.actionBarTheme)) : str1;
+              localIntent1 = new Intent("android.intent.action.SEND");
+              localIntent1.setType("text/plain");
+              localIntent1.putExtra("android.intent.extra.TEXT", str2);
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              localIntent1 = null;
+            }
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            localIntent1 = null;
+          }
+          if (localIntent1 != null) {
+            startActivity(localIntent1);
+          }
+        }
+        break;
+      case 6: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem2 = this.playlist.getItem(j);
+          if (localAudioItem2 != null)
+          {
+            // The live flag does not change the outcome here; onPrepareDialog(3) checks it again
+            // to choose the loader.
+            localAudioItem2.getSource().isLive();
+            this.pendingTrackInfoItem = localAudioItem2;
+            showDialog(3);
+          }
+        }
+        break;
+      case 11: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem3 = this.playlist.getItem(j);
+          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getSource().isLive()))
+          {
+            // With the cache service bound, it is called directly. Otherwise an intent starts it,
+            // passing the same autoplay choice.
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.download(localAudioItem3.getUri(), false, true);
+              break;
+            }
+            Intent localIntent2 = new Intent("com.torvevio.morocco16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent2.putExtra("com.torvevio.morocco16.extra.FROM_URI", localAudioItem3.getUri());
+            localIntent2.putExtra("com.torvevio.morocco16.extra.AUTOPLAY", true);
+            startService(localIntent2);
+          }
+        }
+        break;
+      case 12: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem4 = this.playlist.getItem(j);
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getSource().isLive()))
+          {
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.download(localAudioItem4.getUri(), false, false);
+              break;
+            }
+            Intent localIntent3 = new Intent("com.torvevio.morocco16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent3.putExtra("com.torvevio.morocco16.extra.FROM_URI", localAudioItem4.getUri());
+            localIntent3.putExtra("com.torvevio.morocco16.extra.AUTOPLAY", false);
+            startService(localIntent3);
+          }
+        }
+        break;
+      case 13: 
+        if ((this.playlist != null) && (this.audioCacheService != null))
+        {
+          AudioItem localAudioItem5 = this.playlist.getItem(j);
+          if (localAudioItem5 != null) {
+            this.audioCacheService.cancelDownload(localAudioItem5.getUri());
+          }
+        }
+        break;
+      case 14: 
+        playTrack(j);
+        break;
+      case 15: 
+        playTrack(j);
+        break;
+      case 16: 
+        // Pause and stop act only if the chosen row is the track the service is currently playing
+        // from this playlist.
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        {
+          this.audioService.reset();
+          this.audioService.setAutoPlay(false);
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        }
+        break;
+      case 17: 
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        {
+          this.audioService.reset();
+          this.audioService.setAutoPlay(false);
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        }
+        break;
+      // Rewinds the current track to 0, and resets any saved progress in the cache service for
+      // that URI. The list is redrawn only if something changed.
+      case 18: 
+        if ((this.audioService != null) && (this.playlist != null))
+        {
+          int k;
+          if ((this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+          {
+            this.audioService.reset();
+            this.audioService.setAutoPlay(false);
+            this.audioService.seekTo(0);
+            if (this.audioCacheService != null) {
+              this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
+            }
+            k = 1;
+          }
+          else if (this.audioCacheService != null)
+          {
+            this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
+            k = 1;
+          }
+          else
+          {
+            k = 0;
+          }
+          if (k != 0)
+          {
+            BaseAdapter localBaseAdapter = (BaseAdapter)getListAdapter();
+            if (localBaseAdapter != null) {
+              localBaseAdapter.notifyDataSetChanged();
+            }
+          }
+        }
+        break;
+      case 19: 
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem6 = this.playlist.getItem(j);
+          if (localAudioItem6 != null)
+          {
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.deleteFile(localAudioItem6.getUri());
+              break;
+            }
+            Intent localIntent4 = new Intent("com.torvevio.morocco16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent4.putExtra("com.torvevio.morocco16.extra.FROM_URI", localAudioItem6.getUri());
+            startService(localIntent4);
+          }
+        }
+        break;
+      default: 
+        return super.onContextItemSelected(paramMenuItem);
+      }
+      bool = true;
+    }
+    else
+    {
+      bool = super.onContextItemSelected(paramMenuItem);
+    }
+    return bool;
+  }
+  
+  /**
+   * Inflates the controls and wires the buttons, then restores the saved state. It then either
+   * asks the playlist manager for the playlist or builds it directly from resources.
+   */
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.audio_list);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(-1);
+      View localView = localViewStub.inflate();
+      if (localView == null)
+      {
+        localViewStub.setVisibility(8);
+      }
+      else
+      {
+        TextView localTextView = (TextView)localView.findViewById(R.id.track_title);
+        if (localTextView != null) {
+          try
+          {
+            // A color the parser rejects leaves the layout's default text color.
+            localTextView.setTextColor(ColorParser.parse("#bebebe"));
+          }
+          catch (IllegalArgumentException localIllegalArgumentException) {}
+        }
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton1 != null) {
+      localImageButton1.setOnClickListener(this);
+    }
+    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
+    if (localImageButton2 != null) {
+      localImageButton2.setOnClickListener(this);
+    }
+    View localView1 = findViewById(R.id.indicator_shuffle_box);
+    if (localView1 != null) {
+      localView1.setOnClickListener(this);
+    }
+    View localView2 = findViewById(R.id.indicator_repeat_box);
+    if (localView2 != null) {
+      localView2.setOnClickListener(this);
+    }
+    if (this.actionBarTheme == -1) {
+      this.actionBarTheme = ActionBarHelper.detectTheme((Context)this);
+    }
+    ActionBar localActionBar = getSupportActionBar();
+    if (localActionBar != null)
+    {
+      ActionBarHelper.applyTheme(localActionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+      ActionBarHelper.applyActionBarStyle(this, localActionBar, this.actionBarTheme);
+    }
+    ListView localListView = getListView();
+    registerForContextMenu(localListView);
+    this.backgroundImage = ((ImageView)findViewById(R.id.background_image));
+    if (this.backgroundImage != null) {
+      ImageLoader.loadInto(this.backgroundImage, getResources(), R.drawable.audio68327_background_image);
+    }
+    View localView3 = findViewById(R.id.background_frosting);
+    if (localView3 != null) {
+      // ARGB 0x7F333333: dark gray at roughly half opacity over the background image.
+      localView3.setBackgroundColor(2134061875);
+    }
+    boolean bool;
+    if (paramBundle != null)
+    {
+      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      // True when a track-info fetch was pending or the info dialog was open. In that case the
+      // saved playlist is accepted at any age (max age 0) instead of within 24 h.
+      bool = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistIsExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    this.pendingPlaybackSync = false;
+    // If the manager is already loading or expanding, no new request is sent. The playlist arrives
+    // through the PlaylistManagerReceiver registered in onStart.
+    if (!Audio68327_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistIsExpandable = Playlist.isPreloaded(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
+      if (this.playlistIsExpandable)
+      {
+        this.needRefreshAction = true;
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        this.playlist = new PlaylistExpander(this).setPath("Audio68327/playlist_488163_503402_68327").setResources(this, R.array.Audio68327_track_files, R.array.Audio68327_track_titles, R.array.Audio68327_track_descriptions, R.array.Audio68327_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setSourceTag(getClass().getName()).build();
+        bindPlaylistAdapter(localListView);
+      }
+    }
+    else
+    {
+      if (paramBundle == null)
+      {
+        // Without a saved state this flag would be lost, so it is recomputed. With a saved state
+        // it is taken from the bundle above.
+        this.playlistIsExpandable = Playlist.isPreloaded(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
+        this.needRefreshAction = this.playlistIsExpandable;
+      }
+      if (Audio68327_PlaylistManager.isExpanding(this)) {
+        showRefreshProgress();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
+    setVolumeControlStream(3);
+    ActivityLifecycleTracker.onCreate(this);
+    ActivityBootstrap.attach(this);
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.displayRotation = localDisplay.getRotation();
+    }
+  }
+  
+  /**
+   * Items are added with the adapter position as their id; onContextItemSelected adds listOffset
+   * again. The ringtone entry is offered only on devices with a phone radio.
+   */
+  @Override
+  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+  {
+    super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+    AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramContextMenuInfo;
+    int i = localAdapterContextMenuInfo.position + this.listOffset;
+    if ((this.playlist != null) && (this.playlist.isValidIndex(i)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(i);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.getTitle());
+        paramContextMenu.add(6, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneEnabled) && (isCellularPhone())) {
+        paramContextMenu.add(1, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationEnabled) {
+        paramContextMenu.add(2, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmEnabled) {
+        paramContextMenu.add(3, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareMenuEnabled) {
+        paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  /**
+   * Dialog ids: 0 about, 2 track info, 3 progress while track info is being fetched.
+   * onPrepareDialog fills 2 and starts the fetch for 3.
+   */
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localDialog;
+    switch (paramInt)
+    {
+    case 0: 
+      localDialog = AboutDialogHelper.createDialog(this);
+      break;
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      localDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new Audio68327_DialogClickListener(this)).setOnCancelListener(new Audio68327_DialogCancelListener(this)).create();
+      break;
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localDialog = localProgressDialog;
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new InfoProgressCancelListener(this));
+      break;
+    default: 
+      localDialog = super.onCreateDialog(paramInt);
+      break;
+    }
+    return localDialog;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getSupportMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    if (this.shareActionEnabled)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        // The share intent is fixed when the menu is created, so it reflects the track playing at
+        // that moment.
+        ShareActionProvider localShareActionProvider = (ShareActionProvider)localMenuItem.getActionProvider();
+        if (localShareActionProvider != null)
+        {
+          localShareActionProvider.a("share_history.xml");
+          localShareActionProvider.a(buildShareIntent());
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    localMenuInflater.inflate(R.menu.default_options_menu, paramMenu);
+    // The refresh item is kept only for expandable playlists. A spinner requested before the menu
+    // existed is applied here.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.refreshInProgress) {
+        showRefreshProgress();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(paramMenu);
+  }
+  
+  /**
+   * Cancels any running track-info fetch and drops the background drawables so the activity's
+   * bitmap is not held past destruction.
+   */
+  @Override
+  protected void onDestroy()
+  {
+    ActivityLifecycleTracker.onDestroy(this);
+    super.onDestroy();
+    AudioService localAudioService = this.audioService;
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.pendingTrackInfoItem = null;
+    this.audioService = null;
+    if (this.backgroundImage != null)
+    {
+      this.backgroundImage.setImageDrawable(null);
+      this.backgroundImage.setBackgroundDrawable(null);
+      this.backgroundImage = null;
+    }
+  }
+  
+  @Override
+  protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  {
+    int i = this.listOffset + paramInt;
+    // A negative index, which can occur when the list has an offset header, is ignored.
+    if (i >= 0) {
+      playTrack(i);
+    }
+    super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.stop: 
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      bool = true;
+      break;
+    case R.id.refresh: 
+      saveListPosition();
+      expandPlaylist();
+      bool = true;
+      break;
+    case R.id.share: 
+      startActivity(buildShareIntent());
+      bool = true;
+      break;
+    // The shuffle entries return false on purpose, so the item is also passed to ActionBarHelper
+    // and the superclass.
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(PlaylistMode.SHUFFLE, null);
+      bool = false;
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+      bool = false;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(RepeatMode.OFF, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(RepeatMode.ONE_TRACK, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(RepeatMode.ALL_TRACKS, null);
+        bool = true;
+        break;
+      }
+      bool = false;
+      break;
+    case R.id.goto_current_track: 
+      if (this.playlist != null) {
+        AudioService localAudioService = this.audioService;
+      }
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    default: 
+      bool = false;
+      break;
+    }
+    // A handled item short-circuits; otherwise ActionBarHelper gets it before the superclass.
+    return (bool) || (ActionBarHelper.handleOptionsItem(this, paramMenuItem)) || (super.onOptionsItemSelected(paramMenuItem));
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    ActivityLifecycleTracker.onPause(this);
+    super.onPause();
+    // The list position is saved on every pause, so bindPlaylistAdapter can restore it after a
+    // reload.
+    saveListPosition();
+    this.retainingInstance = false;
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    // For each optional field (artist, album, year, shoutcast, description), the heading, divider
+    // line and text are shown together or all hidden when the value is empty.
+    if (paramInt == 2)
+    {
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+        {
+          if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+            localTextView1.setText(this.trackInfoTitle);
+          } else {
+            localTextView1.setText(getString(R.string.track_has_no_title));
+          }
+        }
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(0);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(0);
+          }
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackInfoArtist);
+            localTextView2.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView1 != null) {
+            localView1.setVisibility(8);
+          }
+          if (localView2 != null) {
+            localView2.setVisibility(8);
+          }
+          if (localTextView2 != null) {
+            localTextView2.setVisibility(8);
+          }
+        }
+        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(0);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(0);
+          }
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackInfoAlbum);
+            localTextView3.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView3 != null) {
+            localView3.setVisibility(8);
+          }
+          if (localView4 != null) {
+            localView4.setVisibility(8);
+          }
+          if (localTextView3 != null) {
+            localTextView3.setVisibility(8);
+          }
+        }
+        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(0);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(0);
+          }
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackInfoYear);
+            localTextView4.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView5 != null) {
+            localView5.setVisibility(8);
+          }
+          if (localView6 != null) {
+            localView6.setVisibility(8);
+          }
+          if (localTextView4 != null) {
+            localTextView4.setVisibility(8);
+          }
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(0);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(0);
+          }
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackInfoShoutcast);
+            localTextView5.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localView7 != null) {
+            localView7.setVisibility(8);
+          }
+          if (localView8 != null) {
+            localView8.setVisibility(8);
+          }
+          if (localTextView5 != null) {
+            localTextView5.setVisibility(8);
+          }
+        }
+        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(0);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(0);
+          }
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(this.trackInfoDescription);
+            localTextView6.setVisibility(0);
+            ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null) {
+              // The scroll is posted so it runs after the dialog has laid out the new description
+              // text.
+              localScrollView.post(new ScrollToEndRunnable(this, localScrollView));
+            }
+          }
+        }
+        else
+        {
+          if (localView9 != null) {
+            localView9.setVisibility(8);
+          }
+          if (localView10 != null) {
+            localView10.setVisibility(8);
+          }
+          if (localTextView6 != null) {
+            localTextView6.setVisibility(8);
+          }
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      AudioItem localAudioItem = this.pendingTrackInfoItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.getSource().isLive())
+        {
+          this.pendingTrackInfoItem = localAudioItem;
+          Audio68327_MetadataCallback localAudio68327_MetadataCallback = new Audio68327_MetadataCallback(this, localAudioItem);
+          LiveStreamLoader localLiveStreamLoader = new LiveStreamLoader(localAudio68327_MetadataCallback);
+          this.trackInfoTask = localLiveStreamLoader;
+          localLiveStreamLoader.execute(new String[] { localAudioItem.getUri() });
+        }
+        else
+        {
+          this.pendingTrackInfoItem = localAudioItem;
+          Audio68327_InfoCallback localAudio68327_InfoCallback = new Audio68327_InfoCallback(this, localAudioItem);
+          if (localAudioItem.isLocalFile())
+          {
+            MetadataLoadTask localMetadataLoadTask = new MetadataLoadTask(localAudio68327_InfoCallback);
+            this.trackInfoTask = localMetadataLoadTask;
+            try
+            {
+              String str1 = localAudioItem.getUri();
+              String str2 = this.playlist.getFolder();
+              // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
+              // "a.mp3" give "music/a.mp3". An empty folder uses the uri as is.
+              String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+              localMetadataLoadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            }
+            catch (IOException localIOException)
+            {
+              // When the asset cannot be opened, the pending state is cleared and the info is
+              // shown from the item itself on the main thread.
+              localIOException.printStackTrace();
+              this.trackInfoTask = null;
+              this.pendingTrackInfoItem = null;
+              if (this.mainHandler != null) {
+                this.mainHandler.post(new Audio68327_ShowInfoTask(this, localAudioItem));
+              }
+            }
+          }
+          else
+          {
+            LocalTrackInfoTask localLocalTrackInfoTask = new LocalTrackInfoTask(localAudio68327_InfoCallback);
+            this.trackInfoTask = localLocalTrackInfoTask;
+            localLocalTrackInfoTask.execute(new String[] { localAudioItem.getUri() });
+          }
+        }
+      }
+      else if (this.mainHandler != null)
+      {
+        // With no item to look up, the unavailable message is posted instead of starting a task.
+        this.mainHandler.post(new Audio68327_InfoUnavailableTask(this));
+      }
+    }
+  }
+  
+  /**
+   * Checks the submenu entry that matches the persisted shuffle and repeat modes each time the
+   * menu opens.
+   */
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        MenuItem localMenuItem2 = localSubMenu1.findItem(getPlaylistMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem3 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        RepeatMode localRepeatMode = getRepeatMode();
+        int i;
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          i = R.id.repeat_mode_off;
+          break;
+        case ONE_TRACK: 
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i = R.id.repeat_mode_all;
+          break;
+        default: 
+          i = R.id.repeat_mode_off;
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // Only expandable playlists are refreshed. EXPANDED status rebuilds the playlist; SAVED
+    // reloads the stored file if it is under 24 h old.
+    if (this.playlistIsExpandable)
+    {
+      ActivityLifecycleTracker.onRestart();
+      PlaylistStatus localPlaylistStatus = Audio68327_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (localPlaylistStatus == PlaylistStatus.SAVED) {
+        loadPlaylist(86400000L);
+      }
+    }
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+    this.listState = paramBundle.getParcelable("listState");
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    if (this.listState != null)
+    {
+      getListView().onRestoreInstanceState(this.listState);
+      this.listState = null;
+    }
+    ActivityLifecycleTracker.onResume(this);
+  }
+  
+  @Override
+  public Object onRetainNonConfigurationInstance()
+  {
+    // Set when the instance is retained across a configuration change; onPause clears it again.
+    this.retainingInstance = true;
+    return super.onRetainNonConfigurationInstance();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    // The keys written here must match the ones onCreate reads from the bundle.
+    super.onSaveInstanceState(paramBundle);
+    this.listState = getListView().onSaveInstanceState();
+    paramBundle.putParcelable("listState", this.listState);
+    if (this.pendingTrackInfoItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    }
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    ActivityLifecycleTracker.onStart(this);
+    ActionBarHelper.updateActionBar(getSupportActionBar(), this.actionBarTheme);
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // Binds only once. onStop clears both flags after unbinding, so the next onStart binds again.
+    if ((!this.serviceBound) && (!this.serviceBindRequested))
+    {
+      this.serviceBindRequested = true;
+      Intent localIntent = new Intent("com.torvevio.morocco16.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.playerConnection, 1);
+    }
+    // Each receiver is registered only while its field is null. onStop unregisters it and nulls
+    // the field, keeping registration paired.
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.torvevio.morocco16.broadcast.STATE_CHANGED");
+      localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.POSITION_CHANGED");
+      localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.TRACK_CHANGED");
+      localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new Audio68327$AudioServiceReceiver(this);
+      if (this.audioServiceReceiver != null) {
+        registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+      }
+    }
+    if (this.setRingtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.torvevio.morocco16.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter2.addAction("com.torvevio.morocco16.SetRingtoneService.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.setRingtoneReceiver = new Audio68327$SetRingtoneReceiver(this);
+      if (this.setRingtoneReceiver != null) {
+        registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+      }
+    }
+    if (this.playlistManagerReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.playlistManagerReceiver = new Audio68327$PlaylistManagerReceiver(this);
+      if (this.playlistManagerReceiver != null) {
+        registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
+      }
+    }
+    // Runs last so the UI reflects the service state even if the bind has not completed yet.
+    refreshPlaybackUi();
+  }
+  
+  /**
+   * Saves the playlist unless the manager is already saving or expanding. Then it cancels the load
+   * task, unbinds, and unregisters the receivers. Cached views are dropped so they are looked up
+   * again after restart.
+   */
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    if ((this.playlistIsExpandable) && (!Audio68327_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.playlistLoadTask != null)
+    {
+      this.playlistLoadTask.cancel(true);
+      this.playlistLoadTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.setRingtoneReceiver != null)
+    {
+      unregisterReceiver(this.setRingtoneReceiver);
+      this.setRingtoneReceiver = null;
+    }
+    if (this.playlistManagerReceiver != null)
+    {
+      unregisterReceiver(this.playlistManagerReceiver);
+      this.playlistManagerReceiver = null;
+    }
+    this.trackTitleView = null;
+    this.seekBar = null;
+    hideRefreshProgress();
+    ActivityLifecycleTracker.onStop(this);
+  }
+  
+  @Override
+  protected void onUserLeaveHint()
+  {
+    AudioService localAudioService = this.audioService;
+  }
+}

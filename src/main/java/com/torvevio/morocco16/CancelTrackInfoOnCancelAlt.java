@@ -1,0 +1,36 @@
+package com.torvevio.morocco16;
+
+import android.content.DialogInterface;
+
+/**
+ * Custom listener helper that cancels the track info fetching
+ * task when the user cancels the progress dialog
+ */
+final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListener {
+    
+    //final fields
+    final Audio68316 player;
+    
+    //constructor
+    CancelTrackInfoOnCancelAlt(Audio68316 player) {
+        this.player = player;
+    }
+    
+    /**
+     * Only acts while a task reference is held, so cancelling after the task was cleared changes
+     * nothing.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        //cancel the loading task
+        if (player.trackInfoTask != null) {
+            //cancel task
+            player.trackInfoTask.cancel(true);
+            player.clearTrackInfoTask();
+            player.stopTrackInfoTimeout();
+            //close the progress dialog
+            player.removeDialog(3);
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.torvevio.morocco16;
+
+import android.widget.ScrollView;
+
+/**
+ * Custom task responsible for scrolling ScrollView to a
+ * specific position
+ */
+final class ScrollToPositionTask implements Runnable {
+    
+    //final fields
+    final Audio68315 player;
+    final ScrollView scrollView;
+    
+    //constructor
+    ScrollToPositionTask(Audio68315 player, ScrollView scrollView) {
+        this.player = player;
+        this.scrollView = scrollView;
+    }
+    
+    /**
+     * Only the vertical offset is restored; the horizontal position is always reset to 0.
+     */
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, player.scrollPosition);
+    }
+
+}
