@@ -65,7 +65,7 @@ public class Audio68316_PlaylistManager extends IntentService
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
                 {
@@ -271,7 +271,7 @@ public class Audio68316_PlaylistManager extends IntentService
             if (playlistStore != null
                 && (playlistStore.isPending() || playlistStore.isRunning()))
             {
-                playlistStore.state = JobState.CANCELLED;
+                playlistStore.state = PlaylistStatus.CANCELLED;
             }
         }
 
@@ -407,10 +407,10 @@ public class Audio68316_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                playlist = playlistExpander.withSource(partialPlaylist.getSource())
-                                           .with(partialPlaylist.getType())
-                                           .with(partialPlaylist.getCategory())
-                                           .with(partialPlaylist.getFormat())
+                                playlist = playlistExpander.setBuildMode(partialPlaylist.getBuildMode())
+                                           .setPlaylistMode(partialPlaylist.getPlaylistMode())
+                                           .setRepeatMode(partialPlaylist.getRepeatMode())
+                                           .setOwnerClassName(partialPlaylist.getOwnerClassName())
 
                                            .addTracks(files,
                                                       titles,
@@ -501,7 +501,7 @@ public class Audio68316_PlaylistManager extends IntentService
                 // Targets the store or expander of the running or most recent intent. Either may
                 // be null if none has started yet.
                 if (playlistStore != null)
-                    playlistStore.state = JobState.CANCELLED;
+                    playlistStore.state = PlaylistStatus.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

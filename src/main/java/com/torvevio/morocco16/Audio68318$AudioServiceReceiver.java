@@ -30,7 +30,7 @@ public class Audio68318$AudioServiceReceiver extends BroadcastReceiver {
                 switch (PlayerState.valueOf(playerState)) {
                     case Preparing:
                         if (host.audioService != null) {
-                            host.setTrackTitle(host.audioService.getTrackTitle());
+                            host.setTrackTitle(host.audioService.getNowPlayingText());
                         }
                         Audio68318.setPlayPauseButtons(host, true);
                         Audio68318.showLoadingIndicator(host);

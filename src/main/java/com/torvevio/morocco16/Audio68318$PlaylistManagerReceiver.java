@@ -22,7 +22,7 @@ public class Audio68318$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.torvevio.morocco16.Audio68318.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before host.playlist is replaced. It records whether the service was idle
             // or on the old playlist, so the new one is pushed to the service below.
-            boolean matched = (host.audioService != null && (host.audioService.getPlaylist() == null || host.audioService.getPlaylist().matches(host.playlist)));
+            boolean matched = (host.audioService != null && (host.audioService.getPlaylist() == null || host.audioService.getPlaylist().isSamePlaylist(host.playlist)));
             RepeatMode repeatMode = host.getRepeatMode();
             PlaylistMode playlistMode = host.getPlaylistMode();
             Playlist p = Audio68318_PlaylistManager.getCurrentPlaylist();
@@ -39,7 +39,7 @@ public class Audio68318$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (matched) {
                     host.audioService.setPlaylist(host.playlist);
-                    host.audioService.reset();
+                    host.audioService.syncPlaylist();
                 }
 
                 host.updateSeekBar();
@@ -54,7 +54,7 @@ public class Audio68318$PlaylistManagerReceiver extends BroadcastReceiver {
             host.expandPlaylist();
         } 
         else if ("com.torvevio.morocco16.Audio68318.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean matched = (host.audioService != null && (host.audioService.getPlaylist() == null || host.audioService.getPlaylist().matches(host.playlist)));
+            boolean matched = (host.audioService != null && (host.audioService.getPlaylist() == null || host.audioService.getPlaylist().isSamePlaylist(host.playlist)));
             RepeatMode repeatMode = host.getRepeatMode();
             PlaylistMode playlistMode = host.getPlaylistMode();
             Playlist p = Audio68318_PlaylistManager.getCurrentPlaylist();
@@ -68,7 +68,7 @@ public class Audio68318$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (matched) {
                     host.audioService.setPlaylist(host.playlist);
-                    host.audioService.reset();
+                    host.audioService.syncPlaylist();
                 }
             }
             // Runs even when no playlist came back, so the spinner stops after every expansion.

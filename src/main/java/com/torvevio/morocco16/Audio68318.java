@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio68318 extends SherlockListActivity implements
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	static private HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
-	static private boolean defaultFlag = true;
+	static boolean defaultFlag = true;
 	
 	private ServiceConnection playbackConnection = new Audio68318ServiceConnection(this); 
 	private ServiceConnection startConnection = new Audio68318CacheConnection(this); 
@@ -241,7 +242,7 @@ public class Audio68318 extends SherlockListActivity implements
 		    		title = s + ")";
             	}
 	    		// Reached only when the item has a title; the URI then follows after one space.
-	    		if (item.hasDescription()) {
+	    		if (item.isRemote()) {
 	    			if (title.length() > 0) {
 	    				title += " ";
 	    			}
@@ -265,7 +266,7 @@ public class Audio68318 extends SherlockListActivity implements
         String state = Environment.getExternalStorageState();
     	if (Environment.MEDIA_MOUNTED.equals(state)) {
 	    	if (playlist != null) {
-				AudioItem item = playlist.hasItemAt(position) ?
+				AudioItem item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) :
 						null;
 	        	if (item != null) {
@@ -349,7 +350,7 @@ public class Audio68318 extends SherlockListActivity implements
 	/**
 	 * Creates the adapter on first use and afterwards only swaps its playlist. It then restores
 	 * the saved scroll position. When playlistNeedsSync is set, it restarts from track 0 if the
-	 * service is active, or paused on a different playlist.
+	 * service is playing, or paused on a different playlist.
 	 */
 	private void updatePlaylistView(ListView lv) {
 	    if (lv != null) {
@@ -379,8 +380,8 @@ public class Audio68318 extends SherlockListActivity implements
 	    		playlist != null && 
 	    		audioService != null) 
 	    	{
-	    		boolean same = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isActive() || 
+	    		boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if (audioService.isPlaying() || 
 	    			(audioService.isPaused() && !same)) 
 	    		{
 	    			playTrack(0);
@@ -435,7 +436,7 @@ public class Audio68318 extends SherlockListActivity implements
 	    	if (mode == PlaylistMode.SHUFFLE) {
 		    	boolean shouldShuffle = false;
 		    	if (playlist != null) {
-		    		if (!p.containsPlaylist(playlist)) {
+		    		if (!p.hasSameItems(playlist)) {
 			    		shouldShuffle = true;
 		    		}
 		    	} 
@@ -573,7 +574,7 @@ public class Audio68318 extends SherlockListActivity implements
 		return audio.audioCacheService != null &&
 				uri != null &&
 				uri.length() > 0 &&
-				new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+				new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -589,11 +590,11 @@ public class Audio68318 extends SherlockListActivity implements
  		if (item != null) {
 	    	if (audioService != null) {
 	    	  	audioService.setPlaylist(playlist);
-	    		audioService.reset();
-	    		audioService.setAutoStart(false);
+	    		audioService.syncPlaylist();
+	    		audioService.setAutoResume(false);
 
 	    		Intent intent = new Intent(
-						audioService.getStartAction(),
+						audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -629,9 +630,9 @@ public class Audio68318 extends SherlockListActivity implements
 		if (audio.audioService != null && playlist != null) {
 			Playlist current = audio.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.clearSelection();
-				if (!current.isSameAs(audio.playlist)) {
-					if (!current.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if (!current.equals(audio.playlist)) {
+					if (!current.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -640,11 +641,11 @@ public class Audio68318 extends SherlockListActivity implements
 					// service is playing. Otherwise the item is searched for, then its URI. A
 					// result of -1 leaves the new playlist's current index unchanged.
 					if (index == -1 || 
-						!AudioItem.areEqual(current.getItem(index), audio.audioService.getCurrentItem())) 
+						!AudioItem.isSameItem(current.getItem(index), audio.audioService.getCurrentItem())) 
 					{
 						AudioItem item = audio.audioService.getCurrentItem();
 						if (item != null) {
-							index = playlist.findItemIndex(item);
+							index = playlist.indexOf(item);
 							if (index == -1) {
 								index = playlist.indexOfUri(item.getUri());
 							}
@@ -653,14 +654,14 @@ public class Audio68318 extends SherlockListActivity implements
 							index = -1;
 						}
 					}
-					if (playlist.hasItemAt(index)) {
+					if (playlist.isValidIndex(index)) {
 						playlist.setCurrentIndex(index);
 					}
 				}
 				playlist.setPlayerState(audio.audioService.getPlayerState());
 			}
 			audio.audioService.setPlaylist(playlist);
-			audio.audioService.reset();
+			audio.audioService.syncPlaylist();
 		}
 	}
 
@@ -741,9 +742,9 @@ public class Audio68318 extends SherlockListActivity implements
 				Audio68318_PlaylistManager.class);
 		intent.setAction("com.torvevio.morocco16.Audio68318.PlaylistManager.action.EXPAND");
 		
-		Playlist p = new PlaylistBuilder(this)
+		Playlist p = new PlaylistExpander(this)
 				.setName("Audio68318/playlist_488163_503402_68318")
-				.setUpdateMode(PlaylistUpdateMode.AUTOMATIC)
+				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(getRepeatMode())
 				.setOwnerClassName(getClass().getName())
@@ -866,7 +867,7 @@ public class Audio68318 extends SherlockListActivity implements
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -885,14 +886,14 @@ public class Audio68318 extends SherlockListActivity implements
 	final boolean isPlayingPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	static void showLoadingIndicator(Audio68318 audio) {
 		// Shown only once the current time view exists, and that view is made visible along with
 		// it.
 		if (audio.progressIndicator != null && audio.timeCurrentView != null) {
-			audio.progressIndicator.show();
+			audio.progressIndicator.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -913,14 +914,14 @@ public class Audio68318 extends SherlockListActivity implements
 	private Intent createShareIntent() {
 		String text = "";
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 &&
 				!title.equals(getString(R.string.no_track))) 
 			{
 				text = getString(R.string.listening_to, title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.hasDescription()) {
+			if (currentItem != null && currentItem.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -988,9 +989,9 @@ public class Audio68318 extends SherlockListActivity implements
 					// not clamped.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1006,7 +1007,7 @@ public class Audio68318 extends SherlockListActivity implements
 					else {
 						setTotalTime("0:00");
 					}
-					if (audioService.isProgressTicking()) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekBarUpdater, 1000);
 					}
 				}
@@ -1015,7 +1016,7 @@ public class Audio68318 extends SherlockListActivity implements
 				}
 				seekBar.setOnSeekBarChangeListener(
 						new Audio68318SeekBarListener(this));
-				updatePlayPauseButtons(audioService.isProgressTicking());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
@@ -1041,7 +1042,7 @@ public class Audio68318 extends SherlockListActivity implements
 
 	static void hideLoadingIndicator(Audio68318 audio) {
 		if (audio.progressIndicator != null) {
-			audio.progressIndicator.hide();
+			audio.progressIndicator.start();
 		}
 	}
 
@@ -1093,10 +1094,10 @@ public class Audio68318 extends SherlockListActivity implements
 			if (id == R.id.play) {
 		    	if (audioService != null) {
 		  	  		audioService.setPlaylist(playlist);
-		    		audioService.reset();
+		    		audioService.syncPlaylist();
 		    		
 					Intent intent = new Intent(
-							audioService.getStartAction(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -1287,7 +1288,7 @@ public class Audio68318 extends SherlockListActivity implements
 						// With the cache service bound it is called directly; otherwise the same
 						// request is sent as an intent to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.getUri());
+							audioCacheService.deleteDownload(item2.getUri());
 						}
 						else {
 				    		Intent intent = new Intent(
@@ -1382,10 +1383,10 @@ public class Audio68318 extends SherlockListActivity implements
 			// cache service.
 			case CONTEXT_MENU_GROUP_RESTART:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist());
-					if (isCurrent && playlist.isIndexCurrent(index)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrent && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(index), 0);
@@ -1408,10 +1409,10 @@ public class Audio68318 extends SherlockListActivity implements
 			// are ignored.
 			case CONTEXT_MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist());
-					if (isCurrent && playlist.isIndexCurrent(index)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrent && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(
 			    				audioService.getPauseAction(), 
 			    				null, 
@@ -1422,10 +1423,10 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.matches(audioService.getPlaylist());
-					if (isCurrent && playlist.isIndexCurrent(index)) {
-						audioService.reset();
-						audioService.setAutoStart(false);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (isCurrent && playlist.isCurrentIndex(index)) {
+						audioService.syncPlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(
 			    				audioService.getStopAction(), 
 			    				null, 
@@ -1466,7 +1467,7 @@ public class Audio68318 extends SherlockListActivity implements
 	        	    try {
 	        	    	// If the parser throws IllegalArgumentException, the layout's text color
 	        	    	// stays.
-	        	    	tv.setTextColor(ColorParser.parse("#bebebe"));
+	        	    	tv.setTextColor(ColorParser.parseColor("#bebebe"));
 	        	    }
 	        	    catch(IllegalArgumentException e) {
 	        	    }
@@ -1517,7 +1518,7 @@ public class Audio68318 extends SherlockListActivity implements
         			homeAsUpDecider.shouldUseHomeAsUp(
     		   				this,
     		   				"classic"));
-        	ActionBarHelper.applyTheme(this, ab, themeStyle);
+        	ActionBarHelper.applyActionBarStyle(this, ab, themeStyle);
         }
         
 	    ListView lv = getListView();
@@ -1583,7 +1584,7 @@ public class Audio68318 extends SherlockListActivity implements
     							0);
     		}
     		else {
-				playlist = new PlaylistBuilder(this)
+				playlist = new PlaylistExpander(this)
 						.setName("Audio68318/playlist_488163_503402_68318")
 						.setTracks(
 								this,
@@ -1591,7 +1592,7 @@ public class Audio68318 extends SherlockListActivity implements
 								R.array.Audio68318_track_titles,
 								R.array.Audio68318_track_descriptions,
 								R.array.Audio68318_track_types)
-						.setUpdateMode(PlaylistUpdateMode.AUTOMATIC)
+						.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
 						.setOwnerClassName(getClass().getName())
@@ -1622,7 +1623,7 @@ public class Audio68318 extends SherlockListActivity implements
 
 		ActivityLifecycleTracker.onCreate(this);
 
-		ActivityBootstrap.bootstrap(this);
+		ActivityBootstrap.initialize(this);
 
 		// Remember the current display rotation
 	    Display display = ((WindowManager)getSystemService(
@@ -1647,7 +1648,7 @@ public class Audio68318 extends SherlockListActivity implements
 		// The cast holds because the context menu is registered on the ListView in onCreate.
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)info;
 		int index = acmi.position + playlistOffset;
-		if (playlist != null && playlist.hasItemAt(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = (AudioItem)playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
@@ -1745,7 +1746,7 @@ public class Audio68318 extends SherlockListActivity implements
 	    	    ShareActionProvider shareActionProvider = 
 	    	    		(ShareActionProvider)shareMenuItem.getActionProvider();
 	    	    if (shareActionProvider != null) {
-	    	    	shareActionProvider.setHistoryFileName("share_history.xml");
+	    	    	shareActionProvider.setShareHistoryFileName("share_history.xml");
 	    	        shareActionProvider.setShareIntent(createShareIntent());
 	    	    }
 	    	}
@@ -1880,7 +1881,7 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 		}
 		if (!handled) {
-			handled = ActionBarHelper.handleMenuItem(this, item);
+			handled = ActionBarHelper.handleOptionsItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -2260,9 +2261,9 @@ public class Audio68318 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityLifecycleTracker.onStart(this);
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 		
-	    playerType = PodcastPreferences.loadPlayerType(this);
+	    playerType = PodcastPreferences.getPlayerType(this);
 	    
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;

@@ -16,15 +16,13 @@ final class Audio68318CacheConnection implements ServiceConnection {
 
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.audio.serviceStarted = true;
+      this.audio.pendingStart = true;
       // The file name is per screen, so Audio68320 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68318_cache.dat");
-      Audio68318.access$4600();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
-      this.audio.serviceStarted = false;
-      Audio68318.access$7400(this.audio);
-      Audio68318.access$4600();
+      this.audio.pendingStart = false;
+      Audio68318.clearPlaylistLoader(this.audio);
    }
 }

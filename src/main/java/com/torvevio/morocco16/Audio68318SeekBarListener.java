@@ -23,7 +23,7 @@ final class Audio68318SeekBarListener implements SeekBar.OnSeekBarChangeListener
                this.audio.audioService.seekTo(progress);
             }
 
-            Audio68318.access$5600(this.audio, Audio68318.access$3000(progress));
+            Audio68318.updateCurrentTime(this.audio, Audio68318.formatTime(progress));
          }
       }
 

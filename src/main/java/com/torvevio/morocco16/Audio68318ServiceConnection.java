@@ -17,13 +17,12 @@ final class Audio68318ServiceConnection implements ServiceConnection {
 
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder must be a ServiceBinder, or this cast throws. The field is set before
-      // serviceBound and onAudioServiceConnected, so the callback sees the service.
+      // serviceBound and updateSeekBar, so the update sees the service.
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
-      this.audio.onAudioServiceConnected();
-      Audio68318.access$3900();
+      this.audio.updateSeekBar();
       if(this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-         Audio68318.access$6400(this.audio);
+         Audio68318.hideLoadingIndicator(this.audio);
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -32,13 +31,12 @@ final class Audio68318ServiceConnection implements ServiceConnection {
          // service's instance. If the service has none or an empty one, the local playlist is
          // pushed. If it holds a non-matching one, nothing changes.
          if((servicePlaylist = this.audio.audioService.getPlaylist()) != null && servicePlaylist.size() != 0) {
-            if(this.audio.playlist.matches(servicePlaylist)) {
+            if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
                // After this, the screen, the service and the adapter all refer to one playlist
                // object.
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.refresh();
-               this.audio.audioService.configure(Audio68318.access$4600());
-               Audio68318.access$4600();
+               this.audio.audioService.syncPlaylist();
+               this.audio.audioService.setDebugEnabled(Audio68318.defaultFlag);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -46,18 +44,17 @@ final class Audio68318ServiceConnection implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.refresh();
-            this.audio.audioService.configure(Audio68318.access$4600());
+            this.audio.audioService.syncPlaylist();
+            this.audio.audioService.setDebugEnabled(Audio68318.defaultFlag);
          }
 
-         Audio68318.access$4600();
          if(this.audio.playlistNeedsSync) {
-            Audio68318.access$7200(this.audio);
-            Audio68318.access$7300(this.audio);
+            Audio68318.playFirstTrack(this.audio);
+            Audio68318.clearPlaylistNeedsSync(this.audio);
          }
       }
 
-      Audio68318.access$6700(this.audio);
+      Audio68318.updateModeIndicators(this.audio);
    }
 
    public final void onServiceDisconnected(ComponentName name) {

@@ -14,16 +14,16 @@ final class Audio68318ShowTrackInfoRunnable implements Runnable {
 
    public final void run() {
       this.audio.removeDialog(3);
-      Audio68318.access$4400(this.audio);
-      Audio68318.access$5100(this.audio);
+      Audio68318.clearTrackInfoItem(this.audio);
+      Audio68318.clearTrackInfoLoader(this.audio);
       // All fields are reset, so values from a previous track never show through.
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDetails = this.item.getDescription();
-      Audio68318.access$4800(this.audio);
+      this.audio.trackInfoDescription = this.item.getDescription();
+      Audio68318.resetTrackInfoScrollY(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

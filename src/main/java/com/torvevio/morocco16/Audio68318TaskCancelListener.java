@@ -16,8 +16,8 @@ final class Audio68318TaskCancelListener implements android.content.DialogInterf
       // This only acts when a loader exists.
       if(this.audio.trackInfoLoader != null) {
          this.audio.trackInfoLoader.cancel(true);
-         Audio68318.access$5100(this.audio);
-         Audio68318.access$4400(this.audio);
+         Audio68318.clearTrackInfoLoader(this.audio);
+         Audio68318.clearTrackInfoItem(this.audio);
          this.audio.removeDialog(3);
       }
 

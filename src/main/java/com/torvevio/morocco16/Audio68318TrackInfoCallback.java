@@ -13,9 +13,9 @@ final class Audio68318TrackInfoCallback implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio68318.access$4400(this.audio);
+      Audio68318.clearTrackInfoItem(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();
       // A null result still shows the dialog, with empty artist, album and year.
       if(info != null) {
@@ -30,11 +30,11 @@ final class Audio68318TrackInfoCallback implements TrackInfoListener {
 
       // Cleared because stream statistics never apply to this kind of result.
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDetails = this.item.getDescription();
-      Audio68318.access$4800(this.audio);
+      this.audio.trackInfoDescription = this.item.getDescription();
+      Audio68318.resetTrackInfoScrollY(this.audio);
       // Set before showDialog so the flag is already true while the dialog is up.
       this.audio.showingTrackInfo = true;
-      Audio68318.access$5100(this.audio);
+      Audio68318.clearTrackInfoLoader(this.audio);
       this.audio.showDialog(2);
    }
 }

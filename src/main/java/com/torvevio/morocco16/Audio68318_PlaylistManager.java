@@ -64,7 +64,7 @@ public class Audio68318_PlaylistManager extends IntentService
                 // Read before open, so the time spent opening is not counted as age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
                 {
@@ -268,7 +268,7 @@ public class Audio68318_PlaylistManager extends IntentService
             if (playlistStore != null
                 && (playlistStore.isPending() || playlistStore.isRunning()))
             {
-                playlistStore.state = JobState.CANCELLED;
+                playlistStore.state = PlaylistStatus.CANCELLED;
             }
         }
 
@@ -402,10 +402,10 @@ public class Audio68318_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlist = playlistExpander.withSource(partialPlaylist.getSource())
-                                               .with(partialPlaylist.getType())
-                                               .with(partialPlaylist.getCategory())
-                                               .with(partialPlaylist.getFormat())
+                                    playlist = playlistExpander.setBuildMode(partialPlaylist.getBuildMode())
+                                               .setPlaylistMode(partialPlaylist.getPlaylistMode())
+                                               .setRepeatMode(partialPlaylist.getRepeatMode())
+                                               .setOwnerClassName(partialPlaylist.getOwnerClassName())
 
                                                .addTracks(files,
                                                           titles,
@@ -497,7 +497,7 @@ public class Audio68318_PlaylistManager extends IntentService
                 // Targets the store or expander of the running or most recent intent. Either is
                 // null if none was created yet.
                 if (playlistStore != null)
-                    playlistStore.state = JobState.CANCELLED;
+                    playlistStore.state = PlaylistStatus.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

@@ -32,12 +32,12 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 			// or an empty one, the local playlist is pushed. A non-matching one leaves both
 			// unchanged.
 			if((servicePlaylist = this.audio.audioService.getPlaylist()) != null && servicePlaylist.size() != 0) {
-				if(this.audio.playlist.matches(servicePlaylist)) {
+				if(this.audio.playlist.isSamePlaylist(servicePlaylist)) {
 					// After this, the screen, the service and the adapter all share one playlist
 					// object.
 					this.audio.playlist = servicePlaylist;
-					this.audio.audioService.refresh();
-					this.audio.audioService.configure(Audio68320.access$4600());
+					this.audio.audioService.syncPlaylist();
+					this.audio.audioService.setDebugEnabled(Audio68320.access$4600());
 					Audio68320.access$4600();
 					PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
 					if(adapter != null) {
@@ -46,8 +46,8 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 				}
 			} else {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
-				this.audio.audioService.refresh();
-				this.audio.audioService.configure(Audio68320.access$4600());
+				this.audio.audioService.syncPlaylist();
+				this.audio.audioService.setDebugEnabled(Audio68320.access$4600());
 			}
 
 			Audio68320.access$4600();

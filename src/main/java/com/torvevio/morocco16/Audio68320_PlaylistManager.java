@@ -63,7 +63,7 @@ public class Audio68320_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
-						result = cache.getPlaylist(this);
+						result = cache.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -111,7 +111,7 @@ public class Audio68320_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					cache.save(this, playlistFilename);
+					cache.writePlaylist(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
@@ -191,7 +191,7 @@ public class Audio68320_PlaylistManager extends IntentService {
 		// cancel any in-progress cache I/O operation
 		if (status != PlaylistStatus.SAVING && cache != null) {
 			if (cache.isPending() || cache.isRunning()) {
-				cache.state = JobState.CANCELLED;
+				cache.state = PlaylistStatus.CANCELLED;
 			}
 		}
 		
@@ -299,7 +299,7 @@ public class Audio68320_PlaylistManager extends IntentService {
 						resources = getResources();
 						if (resources != null) {
 
-							expander = new PlaylistExpander(originPlaylist.getId(), originPlaylist.getTitle());
+							expander = new PlaylistExpander(originPlaylist.getId(), originPlaylist.getName());
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -307,11 +307,11 @@ public class Audio68320_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expandedPlaylist = expander
-									.withArtist(originPlaylist.getArtist())
-									.withAlbum(originPlaylist.getAlbum())
-									.withGenre(originPlaylist.getGenre())
-									.withOwner(originPlaylist.getOwner())
-									.withItems(fileNames, titles, descriptions, trackTypes)
+									.setBuildMode(originPlaylist.getBuildMode())
+									.setPlaylistMode(originPlaylist.getPlaylistMode())
+									.setRepeatMode(originPlaylist.getRepeatMode())
+									.setOwnerClassName(originPlaylist.getOwnerClassName())
+									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();									
 
 							} else {
@@ -383,7 +383,7 @@ public class Audio68320_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (cache != null) {
-					cache.state = JobState.CANCELLED;
+					cache.state = PlaylistStatus.CANCELLED;
 				}
 	
 				if (expander != null) {

@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     /**
      * The task which is currently running to get track info or a live stream's metadata.
      */
-    AudioInfoTask currentInfoTask;
+    TrackInfoTask currentInfoTask;
 
     /**
      * An AudioItem corresponding to a playlist item for which the currentInfoTask is currently running.
@@ -261,7 +262,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         }
 
         // Skip if podcast is being streamed live
-        if (item.getStreamSpecs().isLiveStream()) {
+        if (item.getKind().isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -358,9 +359,9 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         if (needsInitialScroll && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isPlayerPlaylist = playlist.isSamePlaylist(servicePlaylist);
-            // Track 0 starts only when the service is idle, or stopped on a different playlist.
-            // Playback in progress, or a stopped session on this same playlist, is not replaced.
-            if (audioService.isIdle() || (audioService.isStopped() && !isPlayerPlaylist)) {
+            // Track 0 starts when the service is playing, or paused on a different playlist. A
+            // service that is stopped, or paused on this same playlist, is left as it is.
+            if (audioService.isPlaying() || (audioService.isPaused() && !isPlayerPlaylist)) {
                 playTrack(0);
             }
             needsInitialScroll = false;
@@ -582,7 +583,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // Returns false while the cache service is unbound or for a null or empty URI, whatever is
         // on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -590,7 +591,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
      *
      * @param position the position in the list
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -602,8 +603,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Hand this activity's playlist to the audio service.
                 audioService.setPlaylist(playlist);
-                audioService.refreshPlaylist();
-                audioService.setAutoAdvance(false);
+                audioService.syncPlaylist();
+                audioService.setAutoResume(false);
 
                 // Play track at position.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -640,7 +641,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                 // Index recovery runs only when the service's playlist is not sameAs
                 // this.playlist. In that case it must still be isSamePlaylist with the given one,
                 // otherwise the method returns without handing anything to the service.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -670,7 +671,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             // This is also reached when the service has no playlist, so such a service adopts the
             // given playlist.
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
         }
     }
 
@@ -833,7 +834,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     void showLoading() {
         // Does nothing until setTimeCurrent has looked up timeCurrentView.
         if (loadingIndicator != null && timeCurrentView != null) {
-            loadingIndicator.show();
+            loadingIndicator.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -877,7 +878,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // The text comes from the first source that applies. The first is the service's
         // now-playing text, plus the URI for a remote item, when the service is prepared. Next is
         // the playlist's current item once it has a current index. Last is the app name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String nowPlayingText = audioService.getNowPlayingText();
             if (nowPlayingText != null && nowPlayingText.length() > 0
                     && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -898,7 +899,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             title = describeItem(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            title = getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -923,8 +924,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             String itemTitle = item.getTitle();
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getAlbumArtist();
-                String artist = item.getArtist();
+                String albumArtist = item.getArtist();
+                String artist = item.getYear();
                 boolean hasAlbum;
                 boolean hasAlbumArtist;
                 boolean hasArtist;
@@ -1029,7 +1030,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is set from the service only while the view reference is cleared.
                 // After that, updates here leave a title set by a broadcast alone.
@@ -1095,7 +1096,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
      */
     void hideLoading() {
         if (loadingIndicator != null) {
-            loadingIndicator.hide();
+            loadingIndicator.start();
         }
     }
 
@@ -1120,7 +1121,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // files, titles, descriptions and types go in the intent.
         Playlist newPlaylist = expander.setName("Audio68322/playlist_488163_503402_68322")
                 .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-                .setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+                .setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
         if (newPlaylist != null) {
             // Hand the new playlist to the PlaylistManager.
             Audio68322_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1157,7 +1158,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleTracker.backPressed(this);
+        ActivityLifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1173,7 +1174,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.syncPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the play request names index 0.
                     int currentIndex = 0;
@@ -1220,7 +1221,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceMode.MANUAL);
 
                         // Refresh the list to show the new current track.
                         BaseAdapter podcastAdapter = (BaseAdapter) getListAdapter();
@@ -1307,7 +1308,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                                 String itemDescription = describeItem(item2);
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getFallbackName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1329,7 +1330,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.getStreamSpecs().isLiveStream();
+                            infoItem.getKind().isStream();
                             trackInfoItem = infoItem;
                             // onPrepareDialog for the progress dialog starts the info task for
                             // trackInfoItem.
@@ -1345,8 +1346,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                         // Live streams and items that are not cacheable are skipped. When the
                         // cache service is not bound, an intent starts it with the same request.
                         // Autoplay is the only difference from the plain download below.
-                        if (downloadItem != null && downloadItem.isCacheable()
-                                && !downloadItem.getStreamSpecs().isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable()
+                                && !downloadItem.getKind().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.getUri(), false, true);
                             } else {
@@ -1367,8 +1368,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     // Download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isCacheable()
-                                && !downloadItem.getStreamSpecs().isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable()
+                                && !downloadItem.getKind().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.getUri(), false, false);
                             } else {
@@ -1405,8 +1406,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     // Pause the selected track if it is the current one.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1414,8 +1415,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     // Stop the selected track if it is the current one.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoAdvance(false);
+                        audioService.syncPlaylist();
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1427,15 +1428,15 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                         // Otherwise only the saved position is cleared, and without the cache
                         // service nothing changes.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoAdvance(false);
+                            audioService.syncPlaylist();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1458,7 +1459,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                             // A bound cache service deletes directly. Otherwise an intent starts
                             // the service to do it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cachedItem.getUri());
+                                audioCacheService.deleteDownload(cachedItem.getUri());
                             } else {
                                 Intent intent = new Intent(
                                         "com.torvevio.morocco16.AudioCache.action.DELETE", null,
@@ -1501,7 +1502,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     try {
                         // An unparseable color leaves the default text color.
-                        textView.setTextColor(ColorParser.parse("#bebebe"));
+                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Skip setting the color and leave the default.
                     }
@@ -1544,14 +1545,14 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // Set the current theme.
         if (themeId == -1) {
             // -1 marks the theme as not read yet.
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = ActionBarHelper.getThemeStyle((Context) this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.configure(actionBar, false, homeAsUpDecider.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.configureActionBar(actionBar, false, homeAsUpDecider.shouldUseHomeAsUp(this, "classic"));
 
             // Set the action bar icon.
-            ActionBarHelper.setIcon(this, actionBar, themeId);
+            ActionBarHelper.applyActionBarStyle(this, actionBar, themeId);
         }
 
         ListView listView = getListView();
@@ -1560,7 +1561,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load the background image.
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio68322_background_image);
+            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio68322_background_image);
         }
 
         // Set the background frosting.
@@ -1600,7 +1601,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // While the manager is already loading or expanding, no new request is made. Its
         // broadcast, handled by PlaylistManagerReceiver, fills the list.
         if (!Audio68322_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio68322_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68322_track_types,
                     R.array.Audio68322_track_files);
 
             if (playlistExpandable) {
@@ -1623,7 +1624,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                         .setTracks(this, R.array.Audio68322_track_files, R.array.Audio68322_track_titles,
                                 R.array.Audio68322_track_descriptions, R.array.Audio68322_track_types)
                         .setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-                        .setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+                        .setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 
 
                 // A playlist that cannot be expanded is built in place from the resource arrays
@@ -1633,7 +1634,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         } else {
             // Flags restored from saved state are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio68322_track_types,
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68322_track_types,
                         R.array.Audio68322_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1647,9 +1648,9 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Track the start of this activity.
-        ActivityLifecycleTracker.activityCreated(this);
+        ActivityLifecycleTracker.onCreate(this);
 
-        ActivityBootstrap.start(this);
+        ActivityBootstrap.initialize(this);
 
         // Get the current screen rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1738,9 +1739,9 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
 
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareIntent(createShareIntent());
 
                 }
             }
@@ -1768,7 +1769,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityLifecycleTracker.activityDestroyed(this);
+        ActivityLifecycleTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService callbacks = audioService;
@@ -1889,7 +1890,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityLifecycleTracker.activityPaused(this);
+        ActivityLifecycleTracker.onPause(this);
         super.onPause();
 
         // Save the list position.
@@ -2069,7 +2070,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 // Live streams are queried by URI. Assets are opened as a file descriptor. Other
                 // items pass their URI to a local task.
-                if (item.getStreamSpecs().isLiveStream()) {
+                if (item.getKind().isStream()) {
                     trackInfoItem = item;
                     LiveStreamInfoListener listener = new LiveStreamInfoListener(this, item);
                     LiveStreamLoader liveStreamTask = new LiveStreamLoader(listener);
@@ -2077,7 +2078,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     liveStreamTask.execute(new String[]{item.getUri()});
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                         currentInfoTask = metadataTask;
@@ -2182,7 +2183,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityLifecycleTracker.activityRestarted();
+            ActivityLifecycleTracker.onRestart();
             PlaylistStatus status = Audio68322_PlaylistManager.readStatus(this);
             // EXPANDED reruns expandPlaylist, and SAVED reloads with a one-day limit. Any other
             // status does nothing.
@@ -2216,7 +2217,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         }
 
 
-        ActivityLifecycleTracker.activityResumed(this);
+        ActivityLifecycleTracker.onResume(this);
     }
 
     @Override
@@ -2272,10 +2273,10 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityLifecycleTracker.activityStarted(this);
+        ActivityLifecycleTracker.onStart(this);
 
         // Make sure the action bar gets the correct theme.
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
 
         // Read on every start, so a changed preference applies when the screen returns.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2389,7 +2390,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // Hide the refresh progress item, if shown.
         hideRefreshProgress();
 
-        ActivityLifecycleTracker.activityStopped(this);
+        ActivityLifecycleTracker.onStop(this);
 
     }
 
@@ -2594,7 +2595,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
                     if (isPlayerPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.syncPlaylist();
                     }
 
                     activity.updateSeekBar();
@@ -2635,7 +2636,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
                     if (isPlayerPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.refreshPlaylist();
+                        activity.audioService.syncPlaylist();
                     }
                 }
 

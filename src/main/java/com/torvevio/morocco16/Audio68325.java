@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	boolean pendingSync;
 
 	private MenuItem refreshMenuItem;
-	private BackgroundTask loadTask;
+	private android.os.AsyncTask loadTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	private boolean ringtoneEnabled         = true;
@@ -91,7 +92,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	
 	private int groupOffset;
 	Playlist playlist;
-	PlaylistLoadTask playlistLoadTask;
+	android.os.AsyncTask playlistLoadTask;
 	int themeIndex = -1;
 	
 	private ImageView backgroundImage;
@@ -129,7 +130,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 
-	static private boolean threadPolicySet = true;
+	static boolean threadPolicySet = true;
 	private static HomeAsUpDecider themeHelper = new HomeAsUpDecider();
 
 	/**
@@ -177,7 +178,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Web links also get their URI appended after a space.
-				if (TrackInfo.isWebLink()) {
+				if (TrackInfo.isRemote()) {
 					if (TrackDescription.length() > 0) {
 						TrackDescription += " ";
 					}
@@ -216,7 +217,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
             	if (TrackInfo != null) {
     				// Live streams have no fixed file, so none of the three sound types can be set
     				// from them.
-    				if (TrackInfo.getTrackType().isLiveStream()) {
+    				if (TrackInfo.getKind().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(RingtoneType)), Toast.LENGTH_LONG).show();
     				} else if (!hasTelephony() && RingtoneType == RingtoneManager.TYPE_RINGTONE) {
         				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -224,7 +225,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		                Intent intent = new Intent(this, SetRingtoneService.class);
 		                
 		    			intent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_ITEM", TrackInfo);
-		    			intent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+		    			intent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 		    			intent.putExtra("com.torvevio.morocco16.SetRingtoneService.RINGTONE_TYPE", RingtoneType);
 		    			
 		    			startService(intent);
@@ -280,9 +281,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			// Until then the flag stays set for a later call.
 			if (pendingSync && (playlist != null) && (audioService != null)) {
 				boolean fromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts at track 0 when the service has an auto-start pending, or when
-				// auto-play is on and the service is on a different playlist.
-				if (audioService.isAutoStartPending() || (audioService.isAutoPlayEnabled() && !fromThisPlaylist)) {
+				// Playback starts at track 0 when the service is playing, or when it is paused on a
+				// different playlist.
+				if (audioService.isPlaying() || (audioService.isPaused() && !fromThisPlaylist)) {
 					playTrack(0);
 				}
 
@@ -291,7 +292,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateShuffleIndicator(PlaylistMode ShuffleState) {
+	void updateShuffleIndicator(PlaylistMode ShuffleState) {
 		ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (ShuffleState) {
@@ -326,7 +327,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			if (ShuffleState == PlaylistMode.SHUFFLE) {
 				// The service playlist is reshuffled only if its order differs from the
 				// activity's, so both keep one shared order when they already agree.
-				if ((playlist == null) || !localPlaylist.hasSameShuffleOrder(playlist)) {
+				if ((playlist == null) || !localPlaylist.hasSameItems(playlist)) {
 					localPlaylist.shuffle();
 				}
 			}
@@ -351,7 +352,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updateRepeatIndicator(RepeatMode RepeatState) {
+	void updateRepeatIndicator(RepeatMode RepeatState) {
 	    ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 	    
 	    if (repeatButton != null) {
@@ -443,10 +444,10 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri) {
 		// This needs a bound cache service and a non-empty URI. It reports only whether the cache
 		// file exists on disk.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -455,8 +456,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		if (TrackInfo != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.saveState();
-				audioService.setResumeRequested(false);
+				audioService.syncPlaylist();
+				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -486,11 +487,11 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 
 			if (audioServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 
 				// When the service is still on the playlist this activity had before, the
 				// service's index already fits and no remapping is done.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.equals(playlist)) {
 					// A service playing some other playlist is left untouched, and the newly
 					// loaded list is not pushed to it.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -502,7 +503,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is found in the new list, first by
 					// identity and then by URI. A result of -1 means it was not found.
-					if ((currentTrackIndex == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if ((currentTrackIndex == -1) || !AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem TrackInfo = audioService.getCurrentItem();
 						if (TrackInfo != null) {
 							currentTrackIndex = newPlaylist.indexOf(TrackInfo);
@@ -523,11 +524,11 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 				// Copying the service's state keeps the list rows showing the same play, pause or
 				// stop status after the swap.
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -561,7 +562,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		return RingtoneTypeName;
 	}
 	
-	private void setCurrentTime(String text) {
+	void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -586,7 +587,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.torvevio.morocco16.Audio68325.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68325_PlaylistManager.class);
 		
-		Playlist ExpandedPlaylist = new PlaylistExpander(this).setPlaylistId("Audio68325/playlist_488163_503402_68325").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+		Playlist ExpandedPlaylist = new PlaylistExpander(this).setName("Audio68325/playlist_488163_503402_68325").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 		// The expanded playlist is handed over through setCurrentPlaylist before the EXPAND intent
 		// is sent. The spinner stays until an EXPANDED or ERROR_EXPANDING broadcast arrives.
 		if (ExpandedPlaylist != null) {
@@ -711,7 +712,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
     			shareString = getString(R.string.listening_to, title);
     		}
     		AudioItem TrackInfo = audioService.getCurrentItem();
-    		if ((TrackInfo != null) && TrackInfo.isWebLink()) {
+    		if ((TrackInfo != null) && TrackInfo.isRemote()) {
     			if (shareString.length() > 0) {
     				shareString += " ";
     			}
@@ -721,7 +722,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
     		shareString = getTrackDescription(playlist.getCurrentItem());
     	}
     	if (shareString.length() == 0) {
-    		String ShowName = ActionBarHelper.getShowName(this, themeIndex);
+    		String ShowName = ActionBarHelper.getFallbackName(this, themeIndex);
     		shareString = getString(R.string.listening_to, ShowName);
     	}
     	
@@ -833,7 +834,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				case R.id.play:
 				  	if (audioService != null) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.saveState();
+				    	audioService.syncPlaylist();
 				    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				       	// Play resumes at the playlist's current index, or at 0 when there is no
 				       	// playlist.
@@ -856,9 +857,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 					// When the service is on this playlist, it moves to the previous track.
 					// Otherwise only the list's cursor moves and the rows are redrawn.
 					if (isPlayingPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -871,7 +872,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 					if (isPlayingPlaylist()) {
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(PlaylistAdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -949,7 +950,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 								String shareString = getTrackDescription(TrackInfo);
 
 								if (shareString.length() == 0) {
-									String ShowName = ActionBarHelper.getShowName(this, themeIndex);
+									String ShowName = ActionBarHelper.getFallbackName(this, themeIndex);
 
 									shareString = getString(R.string.listening_to, ShowName);
 								}
@@ -982,7 +983,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 						AudioItem TrackInfo = playlist.getItem(position);
 						// Only cacheable, non-live tracks can be downloaded. Without a bound cache
 						// service, the request goes by intent with AUTOPLAY set to true.
-						if ((TrackInfo != null) && TrackInfo.isCacheable() && !TrackInfo.getTrackType().isLiveStream()) {
+						if ((TrackInfo != null) && TrackInfo.isDownloadable() && !TrackInfo.getKind().isStream()) {
 							if (cacheService != null) {
 								cacheService.download(TrackInfo.getUri(), false, true);
 							} else {
@@ -1001,7 +1002,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 						AudioItem TrackInfo = playlist.getItem(position);
 
 						// This is the same as download-and-play, but AUTOPLAY is false.
-						if ((TrackInfo != null) && TrackInfo.isCacheable() && !TrackInfo.getTrackType().isLiveStream()) {
+						if ((TrackInfo != null) && TrackInfo.isDownloadable() && !TrackInfo.getKind().isStream()) {
 							if (cacheService != null) {
 								cacheService.download(TrackInfo.getUri(), false, false);
 							} else {
@@ -1034,8 +1035,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 						// Pause acts only when the selected row is the current track of the
 						// playlist the service is playing. Other rows are ignored.
 						if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.saveState();
-							audioService.setResumeRequested(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1044,8 +1045,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				case CONTEXTMENU_STOP_TRACK_GROUP_ID:
 					if (audioService != null) {
 						if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.saveState();
-							audioService.setResumeRequested(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1058,16 +1059,16 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 						// position is reset. Any other track only has its saved position reset,
 						// which needs the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.saveState();
-							audioService.setResumeRequested(false);
+							audioService.syncPlaylist();
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							
 							refresh = true;
 						}
@@ -1084,7 +1085,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 						AudioItem TrackInfo = playlist.getItem(position);
 						if (TrackInfo != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(TrackInfo.getUri());
+								cacheService.deleteDownload(TrackInfo.getUri());
 							} else {
 								Intent intent = new Intent("com.torvevio.morocco16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1124,7 +1125,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					// If the color cannot be parsed, the title keeps its layout color.
 					try {
-						textView.setTextColor(ColorParser.parse("#bebebe"));
+						textView.setTextColor(ColorParser.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 					}
 				}
@@ -1167,13 +1168,13 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		// A themeIndex set earlier is kept, and only -1 triggers a lookup.
 		if (themeIndex == -1) {
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeStyle(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyActionBarStyle(this, actionBar, themeIndex);
 		}
 
         ListView listView = getListView();
@@ -1181,7 +1182,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio68325_background_image);
+			ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio68325_background_image);
 		}
 
 		View shade = findViewById(R.id.background_frosting);
@@ -1220,7 +1221,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager is already loading or expanding, no new request is started.
 		// Its broadcast will deliver the playlist to playlistReceiver.
 		if (!Audio68325_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio68325_track_types, R.array.Audio68325_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68325_track_types, R.array.Audio68325_track_files);
 	    
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1229,7 +1230,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		        // 86400000 ms, which is 24 hours.
 		        loadPlaylist(isShowingTrackInfo ? 0 : 86400000L);
 			} else {
-				playlist = new PlaylistExpander(this).setPlaylistId("Audio68325/playlist_488163_503402_68325").setTrackResources(this, R.array.Audio68325_track_files, R.array.Audio68325_track_titles, R.array.Audio68325_track_descriptions, R.array.Audio68325_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+				playlist = new PlaylistExpander(this).setName("Audio68325/playlist_488163_503402_68325").setTracks(this, R.array.Audio68325_track_files, R.array.Audio68325_track_titles, R.array.Audio68325_track_descriptions, R.array.Audio68325_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
 
 				refreshList(listView);
 			}
@@ -1237,7 +1238,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			// On a fresh start with the manager busy, expandability is still computed, so the
 			// refresh action appears. After a restore, the saved flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio68325_track_types, R.array.Audio68325_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68325_track_types, R.array.Audio68325_track_files);
 
 				needRefreshAction = playlistExpandable;
 			}
@@ -1310,7 +1311,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		            .setTitle(R.string.track_info_dialog_title)
 		            .setView(trackInfoView)
 		            .setPositiveButton(android.R.string.ok, new TrackInfoPositiveClickListener(this))
-		            .setOnCancelListener(new TrackInfoCancelListener(this))
+		            .setOnCancelListener(new TrackInfoDialogCancelListener(this))
 		            .create();
 	         return alert;
 	      case DIALOG_GETTING_INFO_ID:
@@ -1336,8 +1337,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 			    if (shareActionProvider != null) {
-			        shareActionProvider.a("share_history.xml");
-			        shareActionProvider.a(createShareIntent());
+			        shareActionProvider.setShareHistoryFileName("share_history.xml");
+			        shareActionProvider.setShareIntent(createShareIntent());
 			    }
 			}
 		} else {
@@ -1659,7 +1660,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
             if (TrackInfo != null) {
 	        	// Live streams, assets and local files each use their own loader. The running task
 	        	// is kept so onDestroy can cancel it.
-	        	if (TrackInfo.getTrackType().isLiveStream()) {
+	        	if (TrackInfo.getKind().isStream()) {
 	        		trackInfoItem = TrackInfo;
 					LiveStreamResultListener ResultListener = new LiveStreamResultListener(this, TrackInfo);
 					LiveStreamLoader RunningTask = new LiveStreamLoader(ResultListener);
@@ -1678,7 +1679,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		        
 		        		try {
 		        			String Path = TrackInfo.getUri();
-		        			String AudioFolder = playlist.getAudioFolder();
+		        			String AudioFolder = playlist.getFolder();
 		        			
 		        			if ((AudioFolder != null) && !"".equals(AudioFolder)) {
 		        				// Asset tracks are stored relative to the playlist's audio folder.
@@ -2090,7 +2091,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
         				
                         // When the service is stopped and the title already shows something other
                         // than the no-track text, the incoming text is replaced by a blank title.
-                        if ((activity.audioService != null) && (activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
+                        if ((activity.audioService != null) && (activity.audioService.getPlayerState() == PlayerState.Stopped) && (activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track))) {
                         	title = "";
                         }
         			}
@@ -2147,12 +2148,12 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 	     			if (loadedCurrentPlaylist) {
 	     				activity.audioService.setPlaylist(activity.playlist);
-	     				activity.audioService.saveState();
+	     				activity.audioService.syncPlaylist();
 	     			}
 
 	 				activity.updateSeekBar();
 
-	 				if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getState() == PlayerState.Paused)) {
+	 				if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
  	    				if (activity.progressTimer != null) {
  	    					activity.progressTimer.start();
  	    				}
@@ -2183,7 +2184,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 	     			if (loadedCurrentPlaylist) {
 	     				activity.audioService.setPlaylist(activity.playlist);
-	     				activity.audioService.saveState();
+	     				activity.audioService.syncPlaylist();
 	     			}
      			}
 

@@ -32,7 +32,7 @@ public class Audio68326$AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlayerState.valueOf(stateText)) {
 					case Preparing:
 						if (activity.audioService != null)
-							activity.setTrackTitle(activity.audioService.getTrackTitle());  
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());  
 						activity.updatePlayPauseButtons(true);
 						activity.stopTimeBlink();
 						if (activity.seekBar != null)
@@ -85,7 +85,7 @@ public class Audio68326$AudioServiceReceiver extends BroadcastReceiver {
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = activity.getString(R.string.no_track);
 				else if (activity.audioService != null
-						 && activity.audioService.getState() == PlayerState.Stopped)
+						 && activity.audioService.getPlayerState() == PlayerState.Stopped)
 					if (activity.statusText != null
 							&& !activity.statusText.equals(activity
 									.getString(R.string.no_track)))

@@ -46,12 +46,12 @@ public class Audio68326$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.savePlaylist();
 					if (playerStartNeeded) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.syncPlaylist();
 					}
 
 					activity.updateProgressUi();
 					if (activity.audioService != null && activity.isPlayingPlaylist()
-							&& activity.audioService.getState() == PlayerState.Paused)
+							&& activity.audioService.getPlayerState() == PlayerState.Paused)
 						activity.startTimeBlink();
 				}
 			} else if ("com.torvevio.morocco16.Audio68326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -76,7 +76,7 @@ public class Audio68326$PlaylistManagerReceiver extends BroadcastReceiver {
 					activity.updateModeIndicators();
 					if (playerStartNeeded) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.syncPlaylist();
 					}
 				}
 

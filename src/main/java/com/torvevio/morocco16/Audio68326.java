@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final int DIALOG_PROGRESS = 3;
 
-	private static boolean defaultEnabled = true;
+	static boolean defaultEnabled = true;
 
 	/**
 	 * Shared by every instance; onCreate asks it whether the action bar shows home-as-up.
@@ -105,7 +106,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Re-read from PodcastPreferences on every onStart.
 	 */
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	/**
 	 * Track whose info the progress dialog is loading. It survives recreation under
@@ -116,7 +117,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Running track info load; onDestroy cancels it.
 	 */
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * Cancelled and dropped in onStop.
@@ -327,7 +328,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			// playlist, so a playlist already shuffled above is not shuffled twice. With no local
 			// playlist, it is always reshuffled.
 			if (mode == PlaylistMode.SHUFFLE)
-				if ((playlist != null ? !activePlaylist.isSameOrder(playlist) : true))
+				if ((playlist != null ? !activePlaylist.hasSameItems(playlist) : true))
 					activePlaylist.shuffle();
 		}
 
@@ -479,7 +480,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended after the details only when the item allows it, separated by
 				// one space.
-				if (item.isUriVisible()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
 					nowPlayingText += item.getUri();
@@ -513,15 +514,15 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		String intentText = "";
 		// Sources in order of preference: the service's current track, then the local playlist's
 		// current item, then the app title.
-		if (audioService != null && audioService.hasTrack()) {
-			String trackTitle = audioService.getTrackTitle();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String trackTitle = audioService.getNowPlayingText();
 			// The no_track placeholder title is not shared as a track name.
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track)))
 				intentText = getString(R.string.listening_to, trackTitle);
 			AudioItem currentItem = audioService.getCurrentItem();
 			if (currentItem != null)
-				if (currentItem.isUriVisible()) {
+				if (currentItem.isRemote()) {
 					if (intentText.length() > 0)
 						intentText += " ";
 					intentText += currentItem.getUri();
@@ -534,7 +535,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		}
 		if (intentText.length() == 0)
 			intentText = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this, themeStyle));
+					ActionBarHelper.getFallbackName(this, themeStyle));
 
 		intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -572,12 +573,12 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -653,7 +654,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * trackIndex is used both as a playlist index and as an adapter position. The service gets
-	 * this playlist and update() before the play intent is sent.
+	 * this playlist and syncPlaylist() before the play intent is sent.
 	 */
 	void playTrack(int trackIndex) {
 		if (playlist != null) {
@@ -664,7 +665,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.syncPlaylist();
 			
 			// Autoplay resume is disabled before an explicit play request.
 			audioService.setAutoResume(false);
@@ -730,9 +731,9 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistSyncPending && playlist != null && audioService != null) {
 			boolean isPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
-			// && binds tighter than ||, so this reads: shouldPlayOnLoad, or (idle and not already
+			// && binds tighter than ||, so this reads: playing, or (paused and not already
 			// holding this playlist).
-			if (audioService.shouldPlayOnLoad() || audioService.isIdle() && !isPlaylistSet)
+			if (audioService.isPlaying() || audioService.isPaused() && !isPlaylistSet)
 				playTrack(0);
 			playlistSyncPending = false;
 		}
@@ -745,7 +746,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// False for a null or empty URI or when the cache service is unbound; otherwise the file
 		// is checked on disk on every call.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -755,23 +756,23 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.getCustomPlaylist();
+				Playlist.ensureInitialized();
 				// When the service's playlist equals the current local one, the index is not
 				// carried over, but the player state still is.
-				if (!activePlaylist.isEqualTo((Object) playlist)) {
+				if (!activePlaylist.equals(playlist)) {
 					if (!activePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = activePlaylist.getCurrentIndex();
 					// The stored index is kept only if it still points at the item the service is
 					// playing. Otherwise the item is looked up again, first by item and then by
 					// URI.
-					if (trackIndex == -1 || !AudioItem.isSame(activePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameItem(activePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(trackItem.getUri());
+								trackIndex = newPlaylist.indexOfUri(trackItem.getUri());
 						} else
 							trackIndex = -1;
 					}
@@ -780,10 +781,10 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 					if (newPlaylist.isValidIndex(trackIndex))
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.syncPlaylist();
 		}
 	}
 
@@ -882,7 +883,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.syncPlaylist();
 					Intent intent = null;
 					int trackIndex = 0;
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -923,7 +924,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceMode.MANUAL);
+						playlist.advance(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1005,8 +1006,8 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else
@@ -1088,7 +1089,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 							String intentText = getNowPlayingText(shareItem);
 							if (intentText.length() == 0)
 								intentText = getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(this, themeStyle));
+										ActionBarHelper.getFallbackName(this, themeStyle));
 							intent = new Intent(
 									android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1111,7 +1112,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuIndex);
 					if (trackItem != null) {
-						trackItem.getTrackType().isLiveStream();
+						trackItem.getKind().isStream();
 						pendingTrackItem = trackItem;
 						// Showing the progress dialog triggers onPrepareDialog, which starts the
 						// load for pendingTrackItem.
@@ -1125,7 +1126,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuIndex);
 					if (trackItem != null && trackItem.isRemote()
-							&& !trackItem.getTrackType().isLiveStream()) {
+							&& !trackItem.getKind().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.getUri(), false,
 									true);
@@ -1147,7 +1148,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuIndex);
 					if (trackItem != null && trackItem.isRemote()
-							&& !trackItem.getTrackType().isLiveStream()) {
+							&& !trackItem.getKind().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.getUri(), false,
 									false);
@@ -1189,7 +1190,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 							.getPlaylist())
 							&& playlist.isCurrentIndex(menuIndex);
 					if (trackIsPlaying) {
-						audioService.update();
+						audioService.syncPlaylist();
 
 						audioService.setAutoResume(false);
 						
@@ -1207,7 +1208,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 							.getPlaylist())
 							&& playlist.isCurrentIndex(menuIndex);
 					if (trackIsPlaying) {
-						audioService.update();
+						audioService.syncPlaylist();
 						
 						audioService.setAutoResume(false);
 						
@@ -1227,7 +1228,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 							.getPlaylist())
 							&& playlist.isCurrentIndex(menuIndex);
 					if (trackIsPlaying) {
-						audioService.update();
+						audioService.syncPlaylist();
 						
 						audioService.setAutoResume(false);
 						
@@ -1258,7 +1259,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackItem = playlist.getItem(menuIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(trackItem.getUri());
+							audioCacheService.deleteDownload(trackItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.torvevio.morocco16.AudioCache.action.DELETE",
@@ -1301,7 +1302,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(itemIndex))
 					item = playlist.getItem(itemIndex);
 				if (item != null) {
-					boolean liveStream = item.getTrackType().isLiveStream();
+					boolean liveStream = item.getKind().isStream();
 					if (liveStream) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -1388,8 +1389,8 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// Set up action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, false, themeSelector.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+			ActionBarHelper.configureActionBar(actionBar, false, themeSelector.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyActionBarStyle(this, actionBar, themeStyle);
 		}
 
 		ListView listView = getListView();
@@ -1397,7 +1398,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.loadBackground(backgroundImage, getResources(),
 					R.drawable.audio68326_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);  
@@ -1432,7 +1433,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// While the manager is busy loading or expanding, no new request is sent; the result
 		// arrives by broadcast.
 		if (!Audio68326_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio68326_track_types,
 					R.array.Audio68326_track_files);
 			if (playlistExpandable) {
@@ -1452,13 +1453,13 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 								R.array.Audio68326_track_types)
 						.setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(getRepeatMode())
-						.setOwnerClass(getClass().getName()).build();
+						.setOwnerClassName(getClass().getName()).build();
 				refreshList(listView);
 			}
 		} else {
 			// Only a fresh start recomputes these; a recreated activity keeps the restored values.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 						R.array.Audio68326_track_types,
 						R.array.Audio68326_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1472,7 +1473,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 		ActivityLifecycleTracker.onCreate(this);
 		
-		ActivityBootstrap.init(this);
+		ActivityBootstrap.initialize(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1548,7 +1549,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!action)
-			action = ActionBarHelper.onOptionsItemSelected(this, item);
+			action = ActionBarHelper.handleOptionsItem(this, item);
 		if (!action)
 			action = super.onOptionsItemSelected(item);
 			
@@ -1686,7 +1687,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_PROGRESS) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getKind().isStream()) {
 					pendingTrackItem = item;
 					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
 					LiveStreamLoader liveStreamLoader = new LiveStreamLoader(callback);
@@ -1776,7 +1777,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		Playlist playlist = new PlaylistExpander(this).setName(UNEXPANDED_PLAYLIST_NAME)
 				.setBuildMode(PlaylistBuildMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
-				.setOwnerClass(getClass().getName()).build();
+				.setOwnerClassName(getClass().getName()).build();
 		if (playlist != null) {
 			// The playlist travels through the manager's static holder, not the intent, so it must
 			// be set before startService.
@@ -1923,10 +1924,10 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleTracker.onStart(this);
 		
-		ActionBarHelper.applyStyle(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
 
 		// Bind to the audio service
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds at most once per start.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;

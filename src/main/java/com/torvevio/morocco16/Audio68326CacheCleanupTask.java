@@ -17,47 +17,47 @@ final class Audio68326CacheCleanupTask extends AsyncTask<Void, Void, Boolean> {
 	protected final Boolean doInBackground(Void... params) {
 		boolean changed = false;
 		if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-			// True whenever NetworkUtil reports a connection. Only then can a cached entry keep
-			// its flag, through access$3300.
-			boolean skipHeadTailOnCellular = NetworkUtil.isConnected();
-			// True on Wi-Fi. Only then are queued entries whose source is not ready re-queued.
-			boolean preferAudioOnlyOnCellular = NetworkUtil.isWifiConnected();
+			// True when external storage is mounted. Only then can a complete entry keep its
+			// flag, through isTrackCached.
+			boolean skipHeadTailOnCellular = NetworkUtil.isStorageReady();
+			// True with a network connection. Only then are queued entries downloaded.
+			boolean preferAudioOnlyOnCellular = NetworkUtil.isOnline(this.activity);
 			if (this.activity.audioService != null) {
 				boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 				// Off the service's playlist no item counts as current, so every PLAYING or
 				// STREAMING entry becomes STOPPED.
 				AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-				int count = this.activity.playlist.getCount();
+				int count = this.activity.playlist.size();
 				int index = 0;
 				// Cancellation is checked per item. A cancelled run returns what it changed so
 				// far, and onPostExecute does nothing with it.
 				while (index < count && !isCancelled()) {
 					AudioItem item = this.activity.playlist.getItem(index);
 					if (item != null) {
-						String cacheKey = item.getKey();
-						boolean current = item.isSameAs(currentItem);
-						if (this.activity.audioCacheService.contains(cacheKey)) {
-							CacheItem cacheItem = this.activity.audioCacheService.get(cacheKey);
+						String cacheKey = item.getUri();
+						boolean current = AudioItem.isSameItem(item, currentItem);
+						if (this.activity.audioCacheService.isCached(cacheKey)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
 
-							if (cacheItem.isCached()) {
-								boolean keepOnCellular = skipHeadTailOnCellular && Audio68326.access$3300(this.activity, cacheKey);
+							if (cacheItem.isComplete()) {
+								boolean keepOnCellular = skipHeadTailOnCellular && this.activity.isTrackCached(cacheKey);
 								if (!keepOnCellular) {
-									this.activity.audioCacheService.setCached(cacheKey, false);
+									this.activity.audioCacheService.setComplete(cacheKey, false);
 									changed = true;
 								}
 							}
 
-							CacheItemState cacheItemState = cacheItem.getState();
+							CacheItemState cacheItemState = cacheItem.getStatus();
 							if (preferAudioOnlyOnCellular && cacheItemState == CacheItemState.QUEUED) {
-								if (item.isDownloadable() && !item.getSource().isReady()) {
+								if (item.isDownloadable() && !item.getKind().isLocal()) {
 									// Does not set changed, so this update alone never refreshes
 									// the list.
-									this.activity.audioCacheService.updateQueued(item.getKey(), false, false);
+									this.activity.audioCacheService.download(item.getUri(), false, false);
 								}
 							} else if (cacheItemState == CacheItemState.PLAYING || cacheItemState == CacheItemState.STREAMING) {
 								boolean stopCachedPlayback = !samePlaylist || !current;
 								if (stopCachedPlayback) {
-									this.activity.audioCacheService.setState(cacheKey, CacheItemState.STOPPED);
+									this.activity.audioCacheService.setStatus(cacheKey, CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -70,16 +70,16 @@ final class Audio68326CacheCleanupTask extends AsyncTask<Void, Void, Boolean> {
 							if (playing) {
 								boolean streamRange = this.activity.audioService.isStreaming();
 								if (streamRange) {
-									this.activity.audioCacheService.setState(cacheKey, CacheItemState.STREAMING);
+									this.activity.audioCacheService.setStatus(cacheKey, CacheItemState.STREAMING);
 									changed = true;
 								} else {
-									this.activity.audioCacheService.setState(cacheKey, CacheItemState.PLAYING);
+									this.activity.audioCacheService.setStatus(cacheKey, CacheItemState.PLAYING);
 									changed = true;
 								}
 							} else {
 								boolean paused = this.activity.audioService.isPaused();
 								if (paused) {
-									this.activity.audioCacheService.setState(cacheKey, CacheItemState.PAUSED);
+									this.activity.audioCacheService.setStatus(cacheKey, CacheItemState.PAUSED);
 									changed = true;
 								}
 							}
@@ -88,19 +88,19 @@ final class Audio68326CacheCleanupTask extends AsyncTask<Void, Void, Boolean> {
 					index++;
 				}
 			} else {
-				// Without the player only cached flags are cleared; states are left alone.
-				int count = this.activity.playlist.getCount();
+				// Without the player only complete flags are cleared; states are left alone.
+				int count = this.activity.playlist.size();
 				int index = 0;
 				while (index < count && !isCancelled()) {
 					AudioItem item = this.activity.playlist.getItem(index);
 					if (item != null) {
-						String cacheKey = item.getKey();
-						if (this.activity.audioCacheService.contains(cacheKey)) {
-							CacheItem cacheItem = this.activity.audioCacheService.get(cacheKey);
-							if (cacheItem.isCached()) {
-								boolean keepOnCellular = skipHeadTailOnCellular && Audio68326.access$3300(this.activity, cacheKey);
+						String cacheKey = item.getUri();
+						if (this.activity.audioCacheService.isCached(cacheKey)) {
+							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
+							if (cacheItem.isComplete()) {
+								boolean keepOnCellular = skipHeadTailOnCellular && this.activity.isTrackCached(cacheKey);
 								if (!keepOnCellular) {
-									this.activity.audioCacheService.setCached(cacheKey, false);
+									this.activity.audioCacheService.setComplete(cacheKey, false);
 									changed = true;
 								}
 							}

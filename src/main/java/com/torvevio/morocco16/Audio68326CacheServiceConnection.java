@@ -20,14 +20,12 @@ final class Audio68326CacheServiceConnection implements ServiceConnection {
 		this.activity.cacheEnabled = true;
 		// The file name is per activity, so entries are not shared with Audio68327.
 		this.activity.audioCacheService.switchCache("Audio68326_cache.dat");
-		Audio68326.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its last value; cacheEnabled is the flag to check.
 		this.activity.cacheEnabled = false;
-		Audio68326.access$7400(this.activity);
-		Audio68326.access$4600();
+		this.activity.pendingFetch = null;
 	}
 }

@@ -13,9 +13,9 @@ final class Audio68326InfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.activity.removeDialog(3);
-		Audio68326.access$4400(this.activity);
+		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (info != null) {
@@ -28,10 +28,10 @@ final class Audio68326InfoCallback implements TrackInfoListener {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoUrl = this.item.getUrl();
-		Audio68326.access$4800(this.activity);
+		this.activity.trackInfoDescription = this.item.getUri();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio68326.access$5100(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Audio68326ProgressUpdater implements Runnable {
 		}
 
 		if (this.activity.seekBar == null) {
-			Audio68326.access$3900();
 			return;
 		}
 
@@ -23,10 +22,10 @@ final class Audio68326ProgressUpdater implements Runnable {
 		// -1 means no position. The label shows "0:00" and the seek bar clamps -1 to 0.
 		if (progress != -1) {
 			this.activity.seekBar.setProgress(progress);
-			Audio68326.access$5600(this.activity, Audio68326.access$3000(progress));
+			this.activity.setCurrentTime(TimeFormatter.format(progress));
 		} else {
 			this.activity.seekBar.setProgress(progress);
-			Audio68326.access$5600(this.activity, "0:00");
+			this.activity.setCurrentTime("0:00");
 		}
 
 		// Keep refreshing once a second while playback runs.

@@ -19,7 +19,7 @@ final class Audio68326SeekListener implements SeekBar.OnSeekBarChangeListener {
 					this.activity.audioService.seekTo(progress);
 				}
 				// The label follows the drag even when no seek is sent.
-				Audio68326.access$5600(this.activity, Audio68326.access$3000(progress));
+				this.activity.setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}

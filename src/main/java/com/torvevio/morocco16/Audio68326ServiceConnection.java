@@ -22,9 +22,8 @@ final class Audio68326ServiceConnection implements ServiceConnection {
 		this.activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
 		this.activity.serviceBound = true;
 		this.activity.updateProgressUi();
-		Audio68326.access$3900();
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio68326.access$6400(this.activity);
+			this.activity.startTimeBlink();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			// Hand our playlist to an empty service, otherwise adopt the service's matching one.
@@ -32,27 +31,25 @@ final class Audio68326ServiceConnection implements ServiceConnection {
 			// A null or zero-length service playlist takes ours. A matching one replaces ours, so
 			// both sides and the adapter share one instance. Any other playlist leaves both sides
 			// unchanged.
-			if (playlist == null || playlist.getCount() == 0) {
+			if (playlist == null || playlist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setClient(Audio68326.access$4600());
-			} else if (this.activity.playlist.matches(playlist)) {
+				this.activity.audioService.setDebugEnabled(Audio68326.defaultEnabled);
+			} else if (this.activity.playlist.isSamePlaylist(playlist)) {
 				this.activity.playlist = playlist;
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setClient(Audio68326.access$4600());
-				Audio68326.access$4600();
+				this.activity.audioService.setDebugEnabled(Audio68326.defaultEnabled);
 				PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			Audio68326.access$4600();
 			if (this.activity.playlistSyncPending) {
-				Audio68326.access$7200(this.activity);
-				Audio68326.access$7300(this.activity);
+				this.activity.playTrack(0);
+				this.activity.playlistSyncPending = false;
 			}
 		}
-		Audio68326.access$6700(this.activity);
+		this.activity.updateModeIndicators();
 	}
 
 	@Override

@@ -15,8 +15,8 @@ final class Audio68326TaskCancelListener implements DialogInterface.OnCancelList
 		if (this.activity.trackInfoTask != null) {
 			// cancel(true) may interrupt the task's worker thread.
 			this.activity.trackInfoTask.cancel(true);
-			Audio68326.access$5100(this.activity);
-			Audio68326.access$4400(this.activity);
+			this.activity.trackInfoTask = null;
+			this.activity.pendingTrackItem = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -71,7 +71,7 @@ public class Audio68326_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long timePassedSinceStored = (currentTime - store.storedAt);
+                    long timePassedSinceStored = (currentTime - store.timestamp);
                     // A negative age, where storedAt is later than now, also counts as stale. For
                     // example, storedAt 1,000,000 and now 999,000 gives -1,000, which is stale.
                     // With the default limit, an entry stored 90,000,000 ms ago is stale.
@@ -129,7 +129,7 @@ public class Audio68326_PlaylistManager extends IntentService {
             store = new PlaylistStore(playlist);
             if (store != null) {
                 try {
-                    store.save(this, fileName);
+                    store.writePlaylist(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(PLAYLIST_SAVED_ACTION);
@@ -212,7 +212,7 @@ public class Audio68326_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && store != null &&
                 (store.isPending() || store.isRunning())) {
-            store.state = JobState.CANCELLED;
+            store.state = PlaylistStatus.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -296,11 +296,11 @@ public class Audio68326_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandedPlaylist = expander.withTracks(playlist.getTracks()).
-                                        with(playlist.getTitle()).
-                                        with(playlist.getDescription()).
-                                        with(playlist.getTimestamp()).
-                                        with(files, titles, descriptions, trackTypes).
+                                expandedPlaylist = expander.setBuildMode(playlist.getBuildMode()).
+                                        setPlaylistMode(playlist.getPlaylistMode()).
+                                        setRepeatMode(playlist.getRepeatMode()).
+                                        setOwnerClassName(playlist.getOwnerClassName()).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Audio68326_PlaylistManager extends IntentService {
                 // by it report CANCELLED_LOADING or CANCELLED_EXPANDING.
                 cancelled = true;
                 if (store != null) {
-                    store.state = JobState.CANCELLED;
+                    store.state = PlaylistStatus.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -35,7 +35,7 @@ public class Audio68327$AudioServiceReceiver
         {
         case Preparing: 
           if (this.activity.audioService != null) {
-            this.activity.setTrackTitle(this.activity.audioService.getTrackName());
+            this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
           }
           this.activity.updatePlayPauseButtons(true);
           this.activity.stopBlinking();

@@ -26,7 +26,7 @@ public class Audio68327$PlaylistManagerReceiver
     String str1 = paramIntent.getAction();
     if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
     {
-      if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist)))) {
+      if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
         i = 0;
       }
       RepeatMode localRepeatMode1 = this.activity.getRepeatMode();
@@ -46,7 +46,7 @@ public class Audio68327$PlaylistManagerReceiver
         if (i != 0)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.reset();
+          this.activity.audioService.syncPlaylist();
         }
         this.activity.refreshPlaybackUi();
         if ((this.activity.audioService != null) && (this.activity.isPlayingPlaylist()) && (this.activity.audioService.getPlayerState() == PlayerState.Paused)) {
@@ -61,7 +61,7 @@ public class Audio68327$PlaylistManagerReceiver
     }
     else if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
     {
-      if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().matchesPlaylist(this.activity.playlist)))) {
+      if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
         i = 0;
       }
       RepeatMode localRepeatMode2 = this.activity.getRepeatMode();
@@ -78,7 +78,7 @@ public class Audio68327$PlaylistManagerReceiver
         if (i != 0)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.reset();
+          this.activity.audioService.syncPlaylist();
         }
       }
       // Progress is hidden even when no playlist came back, so the spinner cannot stay on.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,10 +45,10 @@ public class Audio68327
   extends SherlockListActivity
   implements View.OnClickListener
 {
-  private static boolean firstRun = true;
+  static boolean firstRun = true;
   private static HomeAsUpDecider themeProvider = new HomeAsUpDecider();
   private Audio68327$PlaylistManagerReceiver playlistManagerReceiver;
-  private AsyncLoadTask playlistLoadTask;
+  private android.os.AsyncTask playlistLoadTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -206,7 +207,7 @@ public class Audio68327
         if (localAudioItem != null)
         {
           // Live streams have no file to copy, so they are refused for every sound type.
-          if (localAudioItem.getSource().isLive())
+          if (localAudioItem.getKind().isStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
           }
@@ -282,7 +283,7 @@ public class Audio68327
       // different playlist. The flag is cleared either way.
       if ((this.pendingPlaybackSync) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.matchesPlaylist(this.audioService.getPlaylist());
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isPlaying()) || ((this.audioService.isPaused()) && (!bool))) {
           playTrack(0);
         }
@@ -335,7 +336,7 @@ public class Audio68327
       localPlaylist.setPlaylistMode(paramPlaylistMode);
       // The service copy is reshuffled only when its content differs from the playlist just
       // shuffled. This keeps a shared list from being shuffled twice.
-      if ((paramPlaylistMode == PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.isSameContent(this.playlist)))) {
+      if ((paramPlaylistMode == PlaylistMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameItems(this.playlist)))) {
         localPlaylist.shuffle();
       }
     }
@@ -458,7 +459,7 @@ public class Audio68327
   // True when the cache service holds a downloaded file for the given uri.
   boolean isCached(String paramString)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCacheFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
   }
   
   /**
@@ -473,10 +474,10 @@ public class Audio68327
     if (((AudioItem)getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.reset();
+      this.audioService.syncPlaylist();
       // Auto-play is turned off before the explicit play intent, so the track index in the intent
       // decides what starts.
-      this.audioService.setAutoPlay(false);
+      this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -503,17 +504,17 @@ public class Audio68327
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.reset();
-        if (!localPlaylist.isSameAs(this.playlist))
+        Playlist.ensureInitialized();
+        if (!localPlaylist.equals(this.playlist))
         {
-          if (!localPlaylist.matchesPlaylist(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it points at the item actually playing.
           // Otherwise the item is looked up by identity, then by URI. An index of -1 leaves the
           // new playlist's current index untouched.
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -536,7 +537,7 @@ public class Audio68327
         paramPlaylist.setPlayerState(this.audioService.getPlayerState());
       }
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.reset();
+      this.audioService.syncPlaylist();
     }
   }
   
@@ -601,7 +602,7 @@ public class Audio68327
   final void expandPlaylist()
   {
     Intent localIntent = new Intent("com.torvevio.morocco16.Audio68327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio68327_PlaylistManager.class);
-    Playlist localPlaylist = new PlaylistExpander(this).setPath("Audio68327/playlist_488163_503402_68327").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setSourceTag(getClass().getName()).build();
+    Playlist localPlaylist = new PlaylistExpander(this).setName("Audio68327/playlist_488163_503402_68327").setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
     if (localPlaylist != null)
     {
       Audio68327_PlaylistManager.setCurrentPlaylist(localPlaylist);
@@ -636,7 +637,7 @@ public class Audio68327
       if (this.playlist != null) {
         localRepeatMode = this.playlist.getRepeatMode();
       } else if (this.audioService != null) {
-        localRepeatMode = this.audioService.getRepeatModeValue();
+        localRepeatMode = this.audioService.getRepeatMode();
       } else {
         localRepeatMode = RepeatMode.OFF;
       }
@@ -659,7 +660,7 @@ public class Audio68327
       if (this.playlist != null) {
         localPlaylistMode = this.playlist.getPlaylistMode();
       } else if (this.audioService != null) {
-        localPlaylistMode = this.audioService.getPlaylistModeValue();
+        localPlaylistMode = this.audioService.getPlaylistMode();
       } else {
         localPlaylistMode = PlaylistMode.SEQUENTIAL;
       }
@@ -701,7 +702,7 @@ public class Audio68327
    */
   final boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   void stopBlinking()
@@ -727,9 +728,9 @@ public class Audio68327
   private Intent buildShareIntent()
   {
     String str1 = "";
-    if ((this.audioService != null) && (this.audioService.hasTrack()))
+    if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
     {
-      String str2 = this.audioService.getTrackName();
+      String str2 = this.audioService.getNowPlayingText();
       if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
         str1 = getString(R.string.listening_to, str2);
       }
@@ -746,7 +747,7 @@ public class Audio68327
     {
       str1 = getTrackDescription(this.playlist.getCurrentItem());
     }
-    String str3 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.actionBarTheme)) : str1;
+    String str3 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : str1;
     Intent localIntent = new Intent("android.intent.action.SEND");
     localIntent.setType("text/plain");
     localIntent.putExtra("android.intent.extra.TEXT", str3);
@@ -801,13 +802,13 @@ public class Audio68327
       if ((this.audioService != null) && (isPlayingPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.hasCurrentTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.trackTitleView == null) {
-            setTrackTitle(this.audioService.getTrackName());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
+          int i = this.audioService.getCurrentPosition();
           if (i != -1)
           {
             this.seekBar.setProgress(i);
@@ -826,7 +827,7 @@ public class Audio68327
           }
           // Schedules the first seekUpdater tick one second out. This only happens while the
           // service reports progress as active.
-          if (this.audioService.isProgressActive()) {
+          if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.seekUpdater, 1000L);
           }
         }
@@ -835,7 +836,7 @@ public class Audio68327
           this.seekBar.setProgress(0);
         }
         this.seekBar.setOnSeekBarChangeListener(new Audio68327_SeekBarListener(this));
-        updatePlayPauseButtons(this.audioService.isProgressActive());
+        updatePlayPauseButtons(this.audioService.isPlaying());
       }
       else
       {
@@ -897,7 +898,7 @@ public class Audio68327
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.reset();
+          this.audioService.syncPlaylist();
           Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           localIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
@@ -920,7 +921,7 @@ public class Audio68327
       {
         if (isPlayingPlaylist())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
@@ -943,7 +944,7 @@ public class Audio68327
         }
         else if (this.playlist != null)
         {
-          this.playlist.moveToNext(AdvanceMode.MANUAL);
+          this.playlist.advance(AdvanceMode.MANUAL);
           BaseAdapter localBaseAdapter2 = (BaseAdapter)getListAdapter();
           if (localBaseAdapter2 != null) {
             localBaseAdapter2.notifyDataSetChanged();
@@ -1024,7 +1025,7 @@ public class Audio68327
             if (localAudioItem1 != null)
             {
               String str1 = getTrackDescription(localAudioItem1);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getLabel(this, this.actionBarTheme)) : str1;
+              String str2 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : str1;
               localIntent1 = new Intent("android.intent.action.SEND");
               localIntent1.setType("text/plain");
               localIntent1.putExtra("android.intent.extra.TEXT", str2);
@@ -1053,7 +1054,7 @@ public class Audio68327
           {
             // The live flag does not change the outcome here; onPrepareDialog(3) checks it again
             // to choose the loader.
-            localAudioItem2.getSource().isLive();
+            localAudioItem2.getKind().isStream();
             this.pendingTrackInfoItem = localAudioItem2;
             showDialog(3);
           }
@@ -1063,7 +1064,7 @@ public class Audio68327
         if (this.playlist != null)
         {
           AudioItem localAudioItem3 = this.playlist.getItem(j);
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getSource().isLive()))
+          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getKind().isStream()))
           {
             // With the cache service bound, it is called directly. Otherwise an intent starts it,
             // passing the same autoplay choice.
@@ -1083,7 +1084,7 @@ public class Audio68327
         if (this.playlist != null)
         {
           AudioItem localAudioItem4 = this.playlist.getItem(j);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getSource().isLive()))
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getKind().isStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1115,18 +1116,18 @@ public class Audio68327
       case 16: 
         // Pause and stop act only if the chosen row is the track the service is currently playing
         // from this playlist.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
         {
-          this.audioService.reset();
-          this.audioService.setAutoPlay(false);
+          this.audioService.syncPlaylist();
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
         {
-          this.audioService.reset();
-          this.audioService.setAutoPlay(false);
+          this.audioService.syncPlaylist();
+          this.audioService.setAutoResume(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1136,19 +1137,19 @@ public class Audio68327
         if ((this.audioService != null) && (this.playlist != null))
         {
           int k;
-          if ((this.playlist.matchesPlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
           {
-            this.audioService.reset();
-            this.audioService.setAutoPlay(false);
+            this.audioService.syncPlaylist();
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
+              this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
             }
             k = 1;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getUri(j), 0);
+            this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
             k = 1;
           }
           else
@@ -1172,7 +1173,7 @@ public class Audio68327
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFile(localAudioItem6.getUri());
+              this.audioCacheService.deleteDownload(localAudioItem6.getUri());
               break;
             }
             Intent localIntent4 = new Intent("com.torvevio.morocco16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1220,7 +1221,7 @@ public class Audio68327
           try
           {
             // A color the parser rejects leaves the layout's default text color.
-            localTextView.setTextColor(ColorParser.parse("#bebebe"));
+            localTextView.setTextColor(ColorParser.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException localIllegalArgumentException) {}
         }
@@ -1255,19 +1256,19 @@ public class Audio68327
       localView2.setOnClickListener(this);
     }
     if (this.actionBarTheme == -1) {
-      this.actionBarTheme = ActionBarHelper.detectTheme((Context)this);
+      this.actionBarTheme = ActionBarHelper.getThemeStyle((Context)this);
     }
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      ActionBarHelper.applyTheme(localActionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+      ActionBarHelper.configureActionBar(localActionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
       ActionBarHelper.applyActionBarStyle(this, localActionBar, this.actionBarTheme);
     }
     ListView localListView = getListView();
     registerForContextMenu(localListView);
     this.backgroundImage = ((ImageView)findViewById(R.id.background_image));
     if (this.backgroundImage != null) {
-      ImageLoader.loadInto(this.backgroundImage, getResources(), R.drawable.audio68327_background_image);
+      ImageLoader.loadBackground(this.backgroundImage, getResources(), R.drawable.audio68327_background_image);
     }
     View localView3 = findViewById(R.id.background_frosting);
     if (localView3 != null) {
@@ -1306,7 +1307,7 @@ public class Audio68327
     // through the PlaylistManagerReceiver registered in onStart.
     if (!Audio68327_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistIsExpandable = Playlist.isPreloaded(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
+      this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
@@ -1314,7 +1315,7 @@ public class Audio68327
       }
       else
       {
-        this.playlist = new PlaylistExpander(this).setPath("Audio68327/playlist_488163_503402_68327").setResources(this, R.array.Audio68327_track_files, R.array.Audio68327_track_titles, R.array.Audio68327_track_descriptions, R.array.Audio68327_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setSourceTag(getClass().getName()).build();
+        this.playlist = new PlaylistExpander(this).setName("Audio68327/playlist_488163_503402_68327").setTracks(this, R.array.Audio68327_track_files, R.array.Audio68327_track_titles, R.array.Audio68327_track_descriptions, R.array.Audio68327_track_types).setBuildMode(PlaylistBuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwnerClassName(getClass().getName()).build();
         bindPlaylistAdapter(localListView);
       }
     }
@@ -1324,7 +1325,7 @@ public class Audio68327
       {
         // Without a saved state this flag would be lost, so it is recomputed. With a saved state
         // it is taken from the bundle above.
-        this.playlistIsExpandable = Playlist.isPreloaded(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
+        this.playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio68327_track_types, R.array.Audio68327_track_files);
         this.needRefreshAction = this.playlistIsExpandable;
       }
       if (Audio68327_PlaylistManager.isExpanding(this)) {
@@ -1334,7 +1335,7 @@ public class Audio68327
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
     setVolumeControlStream(3);
     ActivityLifecycleTracker.onCreate(this);
-    ActivityBootstrap.attach(this);
+    ActivityBootstrap.initialize(this);
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1389,7 +1390,7 @@ public class Audio68327
     switch (paramInt)
     {
     case 0: 
-      localDialog = AboutDialogHelper.createDialog(this);
+      localDialog = AboutDialogHelper.createAboutDialog(this);
       break;
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1424,8 +1425,8 @@ public class Audio68327
         ShareActionProvider localShareActionProvider = (ShareActionProvider)localMenuItem.getActionProvider();
         if (localShareActionProvider != null)
         {
-          localShareActionProvider.a("share_history.xml");
-          localShareActionProvider.a(buildShareIntent());
+          localShareActionProvider.setShareHistoryFileName("share_history.xml");
+          localShareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     }
@@ -1748,7 +1749,7 @@ public class Audio68327
       AudioItem localAudioItem = this.pendingTrackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.getSource().isLive())
+        if (localAudioItem.getKind().isStream())
         {
           this.pendingTrackInfoItem = localAudioItem;
           Audio68327_MetadataCallback localAudio68327_MetadataCallback = new Audio68327_MetadataCallback(this, localAudioItem);

@@ -58,7 +58,7 @@ public class Audio68327_PlaylistManager extends IntentService {
         // A store that is saving is left alone, so a write in progress is not marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && (fileStore != null && (fileStore.isPending() || fileStore.isRunning()) )) {
-            fileStore.state = JobState.CANCELLED;
+            fileStore.state = PlaylistStatus.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -143,7 +143,7 @@ public class Audio68327_PlaylistManager extends IntentService {
 
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new PlaylistExpander(playlist.getId (),playlist.getTitle());
+                                expander = new PlaylistExpander(playlist.getId (),playlist.getName());
                                 if (expander != null) {
                                     String[] filenames = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -151,10 +151,10 @@ public class Audio68327_PlaylistManager extends IntentService {
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                     expandedPlaylist = expander
-                                            .setDescription(playlist.getDescription())
-                                            .setAuthor(playlist.getAuthor())
-                                            .setCreationDate (playlist.getCreationDate())
-                                            .setVersion (playlist.getVersion())
+                                            .setBuildMode(playlist.getBuildMode())
+                                            .setPlaylistMode(playlist.getPlaylistMode())
+                                            .setRepeatMode(playlist.getRepeatMode())
+                                            .setOwnerClassName(playlist.getOwnerClassName())
                                             .addTracks(filenames, titles, descriptions, trackTypes)
                                             .build ();
                                 }
@@ -211,7 +211,7 @@ public class Audio68327_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals (action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = JobState.CANCELLED;
+                    fileStore.state = PlaylistStatus.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -232,9 +232,9 @@ public class Audio68327_PlaylistManager extends IntentService {
             try {
                 // Age is measured from the start of the load, not from after open returns.
                 long now = System.currentTimeMillis();
-                fileStore.open (this, filename);
-                if (! (fileStore.isCancelled() || fileStore.hasFailed())) {
-                    long age = now - fileStore.lastModified;
+                fileStore.load (this, filename);
+                if (! (fileStore.isCancelled() || fileStore.isFailed())) {
+                    long age = now - fileStore.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning the file
                     // is dated in the future, counts as stale. For example, with the default of
                     // 86,400,000 ms, a file modified 25 h ago has an age of 90,000,000 ms and is
@@ -274,7 +274,7 @@ public class Audio68327_PlaylistManager extends IntentService {
             fileStore = new PlaylistStore(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, filename);
+                    fileStore.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -29,7 +29,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 if (filename.equals(this.service.pendingFileName)) {
                     this.service.pendingFileName = "";
                 }
-                this.service.cache.setListener(new LoadedCacheListener(this));
+                this.service.cache.setListener(new ServiceCacheListener(this.service));
                 this.service.broadcastLoaded(filename);
                 this.service.isLoading = false;
                 this.service.loadingFileName = "";

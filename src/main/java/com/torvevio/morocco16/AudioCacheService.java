@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 
     /**
      * Returns true when the file is already on disk or a download was started. It returns false
-     * for a null cache, a null or empty URI, or no network.
+     * for a null cache, a null or empty URI, or unmounted external storage.
      */
     public final boolean download(final String downloadUri, final boolean overwrite, final boolean autoplay) {
         if (this.cache != null) {
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
                             return true;
                         }
                     }
-                    if (NetworkUtil.isAvailable()) {
+                    if (NetworkUtil.isStorageReady()) {
                         this.cache.setStatus(downloadUri, CacheItemState.QUEUED);
                         // The cache directory is created before the target path is built, so the
                         // downloader can write to it straight away.
@@ -222,15 +222,15 @@ public class AudioCacheService extends Service implements PlaylistLoader
     }
 
     /**
-     * Returns true whenever the cache has an entry for the URI and the network is available, even
-     * if its stored path is empty. An existing file is checked on a background FileCheckTask. A
+     * Returns true whenever the cache holds a complete file for the URI and storage is mounted, even
+     * if its stored path is empty. An existing file is deleted on a background FileCheckTask. A
      * file already gone only resets the entry to incomplete and READY.
      */
     public final boolean deleteDownload(final String downloadUri) {
         if (this.cache != null) {
             if (downloadUri != null) {
                 if (downloadUri.length() > 0) {
-                    if (NetworkUtil.isAvailable() && this.cache.hasFile(downloadUri)) {
+                    if (NetworkUtil.isStorageReady() && this.cache.hasFile(downloadUri)) {
                         final String filePath = this.cache.getFilePath(downloadUri);
                         if (filePath != null && filePath.length() > 0) {
                             if (new File(filePath).exists()) {

@@ -4,176 +4,118 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Custom task responsible for ensuring that the cache
- * is maintained efficiently to reflect the current
- * state of the underlying playlist
+ * Reconciles cache entry states with storage, network and the player. The result tells
+ * onPostExecute whether the list needs a redraw.
  */
-final class CacheRefreshTask extends AsyncTask <Object, Object, Object> {
-    
-    //instance fields
-    /**
-     * Reference to the activity whose playlist is refreshed
-     */
-    Audio68315 player;
-    
-    /**
-     * Runs off the main thread and reads player fields directly; returns true only if at least one
-     * entry was removed or had its state changed, which decides whether the list is redrawn.
-     */
-    @Override //AsyncTask
-    protected final Object doInBackground(Object... params) {
-        //ensure underlying utilities and components are present
-        if (player.playlist == null || player.cacheService == null) {
-            // Without a playlist or cache service there is nothing to reconcile, so the list is
-            // left as is.
-            return new Boolean(false);
-        }
-        boolean providedAtLeastOneRefresh = false;
-        //variables
-        final boolean hardCacheEnabled = CachePreferences.isHardCacheEnabled();
-        // Both preferences are read once per pass, so a change made during the pass applies from
-        // the next run.
-        final boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
-        //iterate through playlist to ensure individual entities conform
-        // to the rules of this specific implementation
-        if (player.audioService != null) {
-            //AudioService available
-            Playlist serviceReference = player.audioService.getPlaylist();
-            // An item only counts as current when the service plays this same playlist; otherwise
-            // nowPlaying is the empty item and no entry is current.
-            boolean playlistStillVisible = player.playlist.isSameAs(serviceReference);
-            //the current playing entity
-            AudioItem nowPlaying = (playlistStillVisible) ? player.audioService.getCurrentItem() : AudioItem.empty();
-            //retrieve number of items in underlying playlist
-            final int count = player.playlist.size();
-            //iterate through data source
-            for (int index = 0; index < count; index++) {
-                //break out of the loop if task was cancelled
-                if (this.isCancelled()) {
-                    // Cancellation is checked once per item, so a cancelled pass may leave later
-                    // entries unprocessed.
-                    break;
-                }
-                //validate existence of object
-                AudioItem tempItem = player.playlist.getItem(index);
-                if (tempItem == null) {
-                    continue;
-                }
-                //assign key to item
-                final String cacheKey = tempItem.getKey();
-                //current item evaluation per iteration
-                final boolean isCurrent = tempItem.isSameAs(nowPlaying);
-                //obtain reference to cache; if entry exists
-                if (player.cacheService.contains(cacheKey)) {
-                    //entry available
-                    final CacheItem entryAvailable = player.cacheService.getItem(cacheKey);
-                    //remove entries that are not kept in the hard cache
-                    if (entryAvailable.isExpired() && !(hardCacheEnabled && player.isHardCached(cacheKey))) {
-                        //delete from cache
-                        player.cacheService.remove(cacheKey, false);
-                        providedAtLeastOneRefresh = true;
-                    }
-                    //fetch current state
-                    final CacheItemState state = entryAvailable.getState();
-                    //do not interfere with entities if prefetching enabled
-                    if (prefetchEnabled && state == CacheItemState.QUEUED) {
-                        //prefetchEnabled takes precedence
-                        if (tempItem.isCacheable()) {
-                            // Queued entries go to the service only when prefetch is on and the
-                            // item is cacheable and not yet cached; this does not count as a
-                            // refresh.
-                            if (!tempItem.getCacheInfo().isCached()) {
-                                //tell service to cache entity
-                                player.cacheService.cache(tempItem.getKey(), false, false);
-                            }
-                        }
-                    } else if ((state == CacheItemState.PLAYING ||
-                            state == CacheItemState.STREAMING) &&
-                            (!playlistStillVisible || !isCurrent)) {
-                        //entry marked as playing but it is not the current item
-                        player.cacheService.setState(cacheKey, CacheItemState.STOPPED);
-                        // An entry still marked playing or streaming is stopped once it is not the
-                        // current item, so only the current item keeps a playback state.
-                        providedAtLeastOneRefresh = true;
-                    }
-                }//cache item exists
-                //following behavior independent of key and value existence
-                if (playlistStillVisible && isCurrent) {
-                    //set playback state to current
-                    if (player.audioService.isPlaying()) {
-                        // The current item's state is set even without an existing cache entry; a
-                        // service neither playing nor paused leaves it unchanged.
-                        if (player.audioService.isStreaming()) {
-                            player.cacheService.setState(cacheKey, CacheItemState.STREAMING);
-                            providedAtLeastOneRefresh = true;
-                        } else {
-                            player.cacheService.setState(cacheKey, CacheItemState.PLAYING);
-                            providedAtLeastOneRefresh = true;
-                        }
-                    } else if (player.audioService.isPaused()) {
-                        player.cacheService.setState(cacheKey, CacheItemState.PAUSED);
-                        providedAtLeastOneRefresh = true;
-                    }
-                }
-            }//iteration for loop
-        } else {
-            //AudioService not available
-            //could not compare by reference; compare by key only
-            //retrieve number of items in underlying playlist
-            final int count = player.playlist.size();
-            // Without the service nothing is known about playback, so this pass only drops expired
-            // entries that are not hard cached.
-            for (int index = 0; index < count; index++) {
-                //break out of the loop if task was cancelled
-                if (this.isCancelled()) {
-                    break;
-                }
-                //validate existence of object
-                AudioItem tempItem = player.playlist.getItem(index);
-                if (tempItem == null) {
-                    continue;
-                }
-                //obtain key from item
-                final String cacheKey = tempItem.getKey();
-                //obtain reference to cache if any
-                if (player.cacheService.contains(cacheKey)) {
-                    //entry available
-                    final CacheItem entryAvailable = player.cacheService.getItem(cacheKey);
-                    //remove entries that are not kept in the hard cache
-                    if (entryAvailable.isExpired() && !(hardCacheEnabled && player.isHardCached(cacheKey))) {
-                        //delete from cache
-                        player.cacheService.remove(cacheKey, false);
-                        providedAtLeastOneRefresh = true;
-                    }
-                }//cache entry exists
-            }//iteration for loop
-        }
-        return new Boolean(providedAtLeastOneRefresh);
-    }
-    
-    @Override //AsyncTask
-    protected final void onCancelled() {
-        return;
-    }
-    
-    /**
-     * A false result means nothing changed, so the adapter is not notified and the list is not
-     * redrawn.
-     */
-    @Override //AsyncTask
-    protected final void onPostExecute(Object result) {
-        //variables
-        final Boolean isValid = (Boolean) result;
-        //check if task was cancelled or nothing changed
-        if (this.isCancelled() || !isValid) {
-            return;
-        }
-        //refresh the list to reflect the changes
-        final BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
-        if (adapter != null) {
-            //allow underlying data source to reflect latest changes
-            adapter.notifyDataSetChanged();
-        }
-    }
+final class CacheRefreshTask extends AsyncTask {
+   Audio68318 audio;
 
+   protected final Object doInBackground(Object[] params) {
+      boolean changed = false;
+      if(this.audio.playlist != null && this.audio.audioCacheService != null) {
+         // Storage and network are sampled once, so the whole pass uses one snapshot.
+         boolean storageReady = NetworkUtil.isStorageReady();
+         boolean online = NetworkUtil.isOnline(this.audio);
+         if(this.audio.audioService != null) {
+            boolean isCurrentPlaylist;
+            if(this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist())) {
+               isCurrentPlaylist = true;
+            } else {
+               isCurrentPlaylist = false;
+            }
+
+            // Outside the current playlist, no item counts as current, so the final status block
+            // never runs.
+            AudioItem currentItem = isCurrentPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+
+            int count = this.audio.playlist.size();
+
+            // The loop stops early once the task is cancelled.
+            for(int i = 0; i < count && !this.isCancelled(); i++) {
+               AudioItem item = this.audio.playlist.getItem(i);
+               if(item != null) {
+                  String url = item.getUri();
+                  boolean isCurrentItem;
+                  if(AudioItem.isSameItem(item, currentItem)) {
+                     isCurrentItem = true;
+                  } else {
+                     isCurrentItem = false;
+                  }
+
+                  if(this.audio.audioCacheService.isCached(url)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
+                     // a completed entry whose file is no longer available is marked incomplete
+                     if(cacheItem.isComplete() && (!storageReady || !Audio68318.isCached(this.audio, url))) {
+                        this.audio.audioCacheService.setComplete(url, false);
+                        changed = true;
+                     }
+
+                     CacheItemState status = cacheItem.getStatus();
+                     // A queued entry is downloaded only when online, downloadable and not from a
+                     // local source.
+                     if(online && status == CacheItemState.QUEUED) {
+                        if(item.isDownloadable() && !item.getKind().isLocal()) {
+                           this.audio.audioCacheService.download(item.getUri(), false, false);
+                        }
+                     } else if((status == CacheItemState.PLAYING || status == CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                        this.audio.audioCacheService.setStatus(url, CacheItemState.STOPPED);
+                        changed = true;
+                     }
+                  }
+
+                  // This runs whether or not the url is cached. A current item that is neither
+                  // playing nor paused keeps its status.
+                  if(isCurrentPlaylist && isCurrentItem) {
+                     if(this.audio.audioService.isPlaying()) {
+                        if(this.audio.audioService.isStreaming()) {
+                           this.audio.audioCacheService.setStatus(url, CacheItemState.STREAMING);
+                           changed = true;
+                        } else {
+                           this.audio.audioCacheService.setStatus(url, CacheItemState.PLAYING);
+                           changed = true;
+                        }
+                     } else if(this.audio.audioService.isPaused()) {
+                        this.audio.audioCacheService.setStatus(url, CacheItemState.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         } else {
+            // Without the audio service, only the completion check runs.
+            int count = this.audio.playlist.size();
+
+            for(int i = 0; i < count && !this.isCancelled(); i++) {
+               AudioItem item = this.audio.playlist.getItem(i);
+               if(item != null) {
+                  String url = item.getUri();
+                  if(this.audio.audioCacheService.isCached(url) && this.audio.audioCacheService.getItem(url).isComplete() && (!storageReady || !Audio68318.isCached(this.audio, url))) {
+                     this.audio.audioCacheService.setComplete(url, false);
+                     changed = true;
+                  }
+               }
+            }
+         }
+      } else {
+         if(this.audio.playlist != null) {
+            AudioCacheService cacheService = this.audio.audioCacheService;
+         }
+      }
+
+      return new Boolean(changed);
+   }
+
+   protected final void onCancelled() {
+   }
+
+   protected final void onPostExecute(Object result) {
+      // The adapter is refreshed only for an uncancelled run that changed something.
+      if(!this.isCancelled() && ((Boolean)result).booleanValue()) {
+         BaseAdapter adapter = (BaseAdapter)this.audio.getListAdapter();
+         if(adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+
+   }
 }

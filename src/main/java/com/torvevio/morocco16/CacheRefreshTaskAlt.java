@@ -18,7 +18,8 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
     
     /**
      * Runs off the main thread and reads player fields directly; returns true only if at least one
-     * entry was removed or had its state changed, which decides whether the list is redrawn.
+     * entry was marked incomplete or had its state changed, which decides whether the list is
+     * redrawn.
      */
     @Override //AsyncTask
     protected final Object doInBackground(Object... params) {
@@ -30,10 +31,10 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
         }
         boolean providedAtLeastOneRefresh = false;
         //variables
-        final boolean hardCacheEnabled = CachePreferences.isHardCacheEnabled();
-        // Both preferences are read once per pass, so a change made during the pass applies from
-        // the next run.
-        final boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+        final boolean hardCacheEnabled = NetworkUtil.isStorageReady();
+        // Storage and network are sampled once per pass, so a change made during the pass applies
+        // from the next run.
+        final boolean prefetchEnabled = NetworkUtil.isOnline(player);
         //iterate through playlist to ensure individual entities conform
         // to the rules of this specific implementation
         if (player.audioService != null) {
@@ -41,7 +42,7 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
             Playlist serviceReference = player.audioService.getPlaylist();
             // An item only counts as current when the service plays this same playlist; otherwise
             // nowPlaying is the empty item and no entry is current.
-            boolean playlistStillVisible = player.playlist.isSameAs(serviceReference);
+            boolean playlistStillVisible = player.playlist.isSamePlaylist(serviceReference);
             //the current playing entity
             AudioItem nowPlaying = (playlistStillVisible) ? player.audioService.getCurrentItem() : AudioItem.empty();
             //retrieve number of items in underlying playlist
@@ -60,38 +61,36 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
                     continue;
                 }
                 //assign key to item
-                final String cacheKey = tempItem.getKey();
+                final String cacheKey = tempItem.getUri();
                 //current item evaluation per iteration
-                final boolean isCurrent = tempItem.isSameAs(nowPlaying);
+                final boolean isCurrent = AudioItem.isSameItem(tempItem, nowPlaying);
                 //obtain reference to cache; if entry exists
-                if (player.cacheService.contains(cacheKey)) {
+                if (player.cacheService.isCached(cacheKey)) {
                     //entry available
                     final CacheItem entryAvailable = player.cacheService.getItem(cacheKey);
-                    //remove entries that are not kept in the hard cache
-                    if (entryAvailable.isExpired() && !(hardCacheEnabled && player.isHardCached(cacheKey))) {
-                        //delete from cache
-                        player.cacheService.remove(cacheKey, false);
+                    //a complete entry whose file is no longer available is marked incomplete
+                    if (entryAvailable.isComplete() && !(hardCacheEnabled && player.isCached(cacheKey))) {
+                        player.cacheService.setComplete(cacheKey, false);
                         providedAtLeastOneRefresh = true;
                     }
                     //fetch current state
-                    final CacheItemState state = entryAvailable.getState();
+                    final CacheItemState state = entryAvailable.getStatus();
                     //do not interfere with entities if prefetching enabled
                     if (prefetchEnabled && state == CacheItemState.QUEUED) {
                         //prefetchEnabled takes precedence
-                        if (tempItem.isCacheable()) {
-                            // Queued entries go to the service only when prefetch is on and the
-                            // item is cacheable and not yet cached; this does not count as a
-                            // refresh.
-                            if (!tempItem.getCacheInfo().isCached()) {
+                        if (tempItem.isDownloadable()) {
+                            // Queued entries go to the service only when online and the item is
+                            // downloadable and not local; this does not count as a refresh.
+                            if (!tempItem.getKind().isLocal()) {
                                 //tell service to cache entity
-                                player.cacheService.cache(tempItem.getKey(), false, false);
+                                player.cacheService.download(tempItem.getUri(), false, false);
                             }
                         }
                     } else if ((state == CacheItemState.PLAYING ||
                             state == CacheItemState.STREAMING) &&
                             (!playlistStillVisible || !isCurrent)) {
                         //entry marked as playing but it is not the current item
-                        player.cacheService.setState(cacheKey, CacheItemState.STOPPED);
+                        player.cacheService.setStatus(cacheKey, CacheItemState.STOPPED);
                         // An entry still marked playing or streaming is stopped once it is not the
                         // current item, so only the current item keeps a playback state.
                         providedAtLeastOneRefresh = true;
@@ -104,14 +103,14 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
                         // The current item's state is set even without an existing cache entry; a
                         // service neither playing nor paused leaves it unchanged.
                         if (player.audioService.isStreaming()) {
-                            player.cacheService.setState(cacheKey, CacheItemState.STREAMING);
+                            player.cacheService.setStatus(cacheKey, CacheItemState.STREAMING);
                             providedAtLeastOneRefresh = true;
                         } else {
-                            player.cacheService.setState(cacheKey, CacheItemState.PLAYING);
+                            player.cacheService.setStatus(cacheKey, CacheItemState.PLAYING);
                             providedAtLeastOneRefresh = true;
                         }
                     } else if (player.audioService.isPaused()) {
-                        player.cacheService.setState(cacheKey, CacheItemState.PAUSED);
+                        player.cacheService.setStatus(cacheKey, CacheItemState.PAUSED);
                         providedAtLeastOneRefresh = true;
                     }
                 }
@@ -121,8 +120,8 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
             //could not compare by reference; compare by key only
             //retrieve number of items in underlying playlist
             final int count = player.playlist.size();
-            // Without the service nothing is known about playback, so this pass only drops expired
-            // entries that are not hard cached.
+            // Without the service nothing is known about playback, so this pass only marks
+            // complete entries whose file is gone as incomplete.
             for (int index = 0; index < count; index++) {
                 //break out of the loop if task was cancelled
                 if (this.isCancelled()) {
@@ -134,15 +133,14 @@ final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
                     continue;
                 }
                 //obtain key from item
-                final String cacheKey = tempItem.getKey();
+                final String cacheKey = tempItem.getUri();
                 //obtain reference to cache if any
-                if (player.cacheService.contains(cacheKey)) {
+                if (player.cacheService.isCached(cacheKey)) {
                     //entry available
                     final CacheItem entryAvailable = player.cacheService.getItem(cacheKey);
-                    //remove entries that are not kept in the hard cache
-                    if (entryAvailable.isExpired() && !(hardCacheEnabled && player.isHardCached(cacheKey))) {
-                        //delete from cache
-                        player.cacheService.remove(cacheKey, false);
+                    //a complete entry whose file is no longer available is marked incomplete
+                    if (entryAvailable.isComplete() && !(hardCacheEnabled && player.isCached(cacheKey))) {
+                        player.cacheService.setComplete(cacheKey, false);
                         providedAtLeastOneRefresh = true;
                     }
                 }//cache entry exists

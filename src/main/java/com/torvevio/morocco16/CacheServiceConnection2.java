@@ -26,8 +26,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
         //obtain reference to the service from binder
         player.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         player.cacheServiceBound = true;
-        //instruct the service to load its cache file
-        player.cacheService.load("Audio68316_cache.dat");
+        //instruct the service to switch to its cache file
+        player.cacheService.switchCache("Audio68316_cache.dat");
         Audio68316.isDebugEnabled();
     }
     

@@ -9,7 +9,7 @@ final class EnumSwitchMaps {
      * Each array is indexed by a constant's ordinal and holds that constant's case number; a slot
      * left at 0 means no mapped case.
      */
-    static final int[] switchMap$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] switchMap$PlaybackOrder = new int[PlaylistMode.values().length];
     static final int[] switchMap$PlaylistError;
     static final int[] switchMap$PlayerState;
     static final int[] switchMap$RepeatMode;
@@ -18,14 +18,14 @@ final class EnumSwitchMaps {
         // Each assignment is guarded on its own, so a constant missing from the enum at run time
         // leaves only its slot at 0 instead of failing class initialization.
         try {
-            switchMap$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
+            switchMap$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {
             //constant not present
         }
         
         try {
-            switchMap$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
+            switchMap$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {
             //constant not present
@@ -33,24 +33,24 @@ final class EnumSwitchMaps {
         
         // Arrays are sized from values() when this class initializes, so every constant present
         // then gets a slot, mapped or not.
-        switchMap$PlaylistError = new int[PlaylistError.values().length];
+        switchMap$PlaylistError = new int[PlaylistStatus.values().length];
         
         try {
-            switchMap$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            switchMap$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError e) {
             //constant not present
         }
         
         try {
-            switchMap$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            switchMap$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError e) {
             //constant not present
         }
         
         try {
-            switchMap$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            switchMap$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError e) {
             //constant not present

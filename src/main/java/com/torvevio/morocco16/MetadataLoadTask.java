@@ -1,5 +1,7 @@
 package com.torvevio.morocco16;
 
+import java.io.IOException;
+
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
@@ -7,8 +9,8 @@ import android.os.AsyncTask;
 /**
  * Reads tag metadata off the UI thread and hands it to the listener unless the task was cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask
-  implements MetadataTaskListener
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
+  implements TrackInfoTask
 {
   private TrackInfoListener listener;
 
@@ -51,19 +53,23 @@ public final class MetadataLoadTask extends AsyncTask
       } catch (RuntimeException o_e) {
         o_e.printStackTrace(); } finally {
         // Released on every path, including after the successful return.
-        o_metaRetriever.release();
+        // release() declares IOException since API 29.
+        try {
+          o_metaRetriever.release();
+        } catch (IOException o_e) {
+          o_e.printStackTrace();
+        }
       }
     return TrackInfo.empty();
   }
 
   @Override
-  protected final Object doInBackground(Object[] params) {
-    return readMetadata((AssetFileDescriptor[]) params);
+  protected final TrackInfo doInBackground(AssetFileDescriptor... params) {
+    return readMetadata(params);
   }
 
   @Override
-  protected final void onPostExecute(Object result) {
-    TrackInfo a_trackInfo = (TrackInfo)result;
+  protected final void onPostExecute(TrackInfo a_trackInfo) {
     // Both checks are needed: the listener is also null when none was supplied.
     if ((!isCancelled()) && (this.listener != null))
       this.listener.onTrackInfoLoaded(a_trackInfo);

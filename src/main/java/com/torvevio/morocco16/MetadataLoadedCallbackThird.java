@@ -23,18 +23,18 @@ final class MetadataLoadedCallbackThird implements StreamInfoListener {
      * appended after a blank line only when non-empty.
      */
     @Override //StreamInfoListener
-    public final void onMetadata(Metadata metadata) {
+    public final void onMetadataResult(Metadata metadata) {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        Audio68318.clearTrackInfoItem(player);
         //update track information
         if (metadata != null && metadata != Metadata.empty()) {
             //save endline
             final String n = System.getProperty("line.separator");
             //update track information UI to reflect metadata
-            player.trackInfoTitle = (metadata.getTitle().length() > 0) ?
+            player.trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
                     //display raw title from shoutcast only if present
-                    item.getTitle() + n + n + metadata.getTitle() :
+                    item.getTitle() + n + n + metadata.getSongTitle() :
                     //display custom title
                     item.getTitle();
             // Builds five lines: online or offline, current and unique listeners, peak, max, and
@@ -47,7 +47,7 @@ final class MetadataLoadedCallbackThird implements StreamInfoListener {
                             //offline
                             player.getString(R.string.metadata_status_offline)
                             ) + n +
-                    player.getString(R.string.metadata_current_listeners, metadata.getListeners(), metadata.getUniqueListeners()) + n +
+                    player.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + n +
                     player.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + n +
                     player.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + n +
                     player.getString(R.string.metadata_bitrate, metadata.getBitrate());
@@ -61,12 +61,12 @@ final class MetadataLoadedCallbackThird implements StreamInfoListener {
         // Streams give no artist, album or year, so these are cleared on both branches.
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackInfoSource = item.getSource();
-        //update track information views
-        player.updateTrackInfoViews();
+        player.trackInfoDescription = item.getUri();
+        //show the track information from its top
+        Audio68318.resetTrackInfoScrollY(player);
         //show track info dialog
         player.showingTrackInfo = true;
-        player.clearTrackInfoTask();
+        Audio68318.clearTrackInfoLoader(player);
         player.showDialog(2);
     }
 

@@ -9,7 +9,7 @@ final class PlayModeSwitchMaps
   /**
    * Sized by values().length, so every ordinal is a valid index, and unlisted constants map to 0.
    */
-  static final int[] $SwitchMap$com$torvevio$morocco16$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$com$torvevio$morocco16$PlayOrder = new int[PlaylistMode.values().length];
   static final int[] $SwitchMap$com$torvevio$morocco16$PlaylistResult;
   static final int[] $SwitchMap$com$torvevio$morocco16$PlayerState;
   static final int[] $SwitchMap$com$torvevio$morocco16$RepeatMode;
@@ -19,17 +19,17 @@ final class PlayModeSwitchMaps
     // NoSuchFieldError is ignored, so a constant absent at runtime leaves its slot 0 instead of
     // failing class initialisation.
     try {
-      $SwitchMap$com$torvevio$morocco16$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError ignored) {
+      $SwitchMap$com$torvevio$morocco16$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1; } catch (NoSuchFieldError ignored) {
     }
-    try { $SwitchMap$com$torvevio$morocco16$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError ignored) {
+    try { $SwitchMap$com$torvevio$morocco16$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2; } catch (NoSuchFieldError ignored) {
     }
-    $SwitchMap$com$torvevio$morocco16$PlaylistResult = new int[PlaylistResult.values().length];
+    $SwitchMap$com$torvevio$morocco16$PlaylistResult = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignored) {
+      $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1; } catch (NoSuchFieldError ignored) {
     }
-    try { $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignored) {
+    try { $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2; } catch (NoSuchFieldError ignored) {
     }
-    try { $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignored) {
+    try { $SwitchMap$com$torvevio$morocco16$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3; } catch (NoSuchFieldError ignored) {
     }
     $SwitchMap$com$torvevio$morocco16$PlayerState = new int[PlayerState.values().length];
     try {

@@ -23,7 +23,7 @@ final class PlaybackServiceConnection
     this.activity.onAudioServiceBound();
     Audio68315.access$3900();
     // A paused service gets its extra step before any playlist work.
-    if (this.activity.audioService.getState() == PlayerState.Paused) {
+    if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
       Audio68315.access$6400(this.activity);
     }
     if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
@@ -33,12 +33,12 @@ final class PlaybackServiceConnection
       if ((a_playlist == null) || (a_playlist.size() == 0))
       {
         this.activity.audioService.setPlaylist(this.activity.playlist);
-        this.activity.audioService.preparePlaylist();
-        this.activity.audioService.applyOptions(Audio68315.access$4600());
-      } else if (this.activity.playlist.matches(a_playlist)) {
+        this.activity.audioService.syncPlaylist();
+        this.activity.audioService.setDebugEnabled(Audio68315.access$4600());
+      } else if (this.activity.playlist.isSamePlaylist(a_playlist)) {
         this.activity.playlist = a_playlist;
-        this.activity.audioService.preparePlaylist();
-        this.activity.audioService.applyOptions(Audio68315.access$4600());
+        this.activity.audioService.syncPlaylist();
+        this.activity.audioService.setDebugEnabled(Audio68315.access$4600());
         Audio68315.access$4600();
         PlaylistAdapter a_adapter = (PlaylistAdapter)this.activity.getListAdapter();
         if (a_adapter != null) a_adapter.setPlaylist(a_playlist);

@@ -29,7 +29,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         player.onAudioServiceBound();
         Audio68316.logState();
         //reflect a paused playback state
-        if (player.audioService.getState() == PlayerState.Paused) {
+        if (player.audioService.getPlayerState() == PlayerState.Paused) {
             player.showPausedState();
         }
         //perform the following only if underlying data source is available
@@ -41,14 +41,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (serviceReference == null || serviceReference.size() == 0) {
                 //service has no playlist; hand over the current one
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.preparePlaylist();
+                player.audioService.syncPlaylist();
                 player.audioService.setDebugEnabled(Audio68316.isDebugEnabled());
             } else {
                 //playlist available; validate and compare
                 if (player.playlist.hasSameItems(serviceReference)) {
                     //adopt the playlist of the service
                     player.playlist = serviceReference;
-                    player.audioService.preparePlaylist();
+                    player.audioService.syncPlaylist();
                     player.audioService.setDebugEnabled(Audio68316.isDebugEnabled());
                     Audio68316.isDebugEnabled();
                     // The adapter is pointed at the service's playlist too, so list and service

@@ -30,7 +30,7 @@ final class ProgressUpdateTask implements Runnable {
             return;
         }
         //retrieve current time elapsed from service
-        final int currentTime = player.audioService.getPosition();
+        final int currentTime = player.audioService.getCurrentPosition();
         //-1 means the service has no valid position
         if (currentTime != -1) {
             player.seekBar.setProgress(currentTime);

@@ -13,7 +13,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onStreamInfo(Metadata metadata) {
+	public final void onMetadataResult(Metadata metadata) {
 		this.audio.removeDialog(3);
 		Audio68320.access$4400(this.audio);
 		// Metadata.empty() is compared by reference. That value and null both fall back to the

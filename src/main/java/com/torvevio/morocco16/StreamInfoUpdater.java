@@ -28,8 +28,8 @@ final class StreamInfoUpdater
     {
       String a_separator = System.getProperty("line.separator");
       // The stream title follows a blank line, e.g. "Radio\n\nSong" where the separator is "\n".
-      if (result.getStreamTitle().length() > 0)
-        this.activity.infoTitle = (this.item.getTitle() + a_separator + a_separator + result.getStreamTitle());
+      if (result.getSongTitle().length() > 0)
+        this.activity.infoTitle = (this.item.getTitle() + a_separator + a_separator + result.getSongTitle());
       else
         this.activity.infoTitle = this.item.getTitle();
       // A non-zero status counts as online. Details list status, listeners, peak, max and bitrate,

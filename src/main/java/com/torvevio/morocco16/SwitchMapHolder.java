@@ -9,7 +9,7 @@ final class SwitchMapHolder {
 	 * Sized from values().length at run time, so each array always matches the enum's current
 	 * size.
 	 */
-	static final int[] $SwitchMap$com$torvevio$morocco16$ShuffleMode = new int[ShuffleMode.values().length];
+	static final int[] $SwitchMap$com$torvevio$morocco16$ShuffleMode = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$torvevio$morocco16$PlaylistError;
 	static final int[] $SwitchMap$com$torvevio$morocco16$PlayerState;
 	static final int[] $SwitchMap$com$torvevio$morocco16$RepeatMode;
@@ -18,25 +18,25 @@ final class SwitchMapHolder {
 		// Each assignment is guarded, so a constant missing at run time leaves its slot 0 instead
 		// of failing class initialization.
 		try {
-			$SwitchMap$com$torvevio$morocco16$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$torvevio$morocco16$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$torvevio$morocco16$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$torvevio$morocco16$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		// PlaylistError: ERROR_SAVING is 1, ERROR_LOADING is 2, ERROR_EXPANDING is 3.
-		$SwitchMap$com$torvevio$morocco16$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$torvevio$morocco16$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$torvevio$morocco16$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		// PlayerState: Preparing is 1, Stopped is 2, Playing is 3, Paused is 4.

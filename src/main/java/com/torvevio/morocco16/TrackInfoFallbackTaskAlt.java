@@ -32,7 +32,7 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
-        player.trackInfoSource = item.getSource();
+        player.trackInfoSource = item.getUri();
         //show track info dialog
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
      * dialog never shows values left from an earlier track.
      */
     @Override //TrackInfoListener
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         //close the progress dialog
         player.removeDialog(3);
         player.stopTrackInfoTimeout();
@@ -40,7 +40,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
             player.trackInfoYear = "";
         }
         player.trackInfoShoutcast = "";
-        player.trackInfoSource = item.getSource();
+        player.trackInfoSource = item.getUri();
         //update track information views
         player.updateTrackInfoViews();
         //show track info dialog

@@ -1,0 +1,27 @@
+package com.torvevio.morocco16;
+
+import android.view.View;
+
+/**
+ * Each run flips timeCurrent between visible and invisible, and skipNextRefresh holds the next
+ * state. With no view the flag is left alone.
+ */
+final class Audio68327_BlinkTask implements Runnable {
+	final Audio68327 activity;
+
+	Audio68327_BlinkTask(Audio68327 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (this.activity.timeCurrent != null) {
+			if (this.activity.skipNextRefresh) {
+				this.activity.timeCurrent.setVisibility(View.VISIBLE);
+			} else {
+				this.activity.timeCurrent.setVisibility(View.INVISIBLE);
+			}
+			this.activity.skipNextRefresh = !this.activity.skipNextRefresh;
+		}
+	}
+}

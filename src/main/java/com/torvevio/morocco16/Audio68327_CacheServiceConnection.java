@@ -1,0 +1,31 @@
+package com.torvevio.morocco16;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the cache service and points it at this activity's own cache file.
+ */
+final class Audio68327_CacheServiceConnection implements ServiceConnection {
+	final Audio68327 activity;
+
+	Audio68327_CacheServiceConnection(Audio68327 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		this.activity.serviceReady = true;
+		// The file name is per activity, so entries are not shared with Audio68326.
+		this.activity.audioCacheService.switchCache("Audio68327_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// audioCacheService keeps its last value; serviceReady is the flag to check.
+		this.activity.serviceReady = false;
+		this.activity.playlistLoader = null;
+	}
+}

@@ -1,0 +1,37 @@
+package com.torvevio.morocco16;
+
+/**
+ * Fills the track-info fields from a TrackInfo lookup and opens dialog 2 in place of dialog 3.
+ */
+final class Audio68327_InfoCallback implements TrackInfoListener {
+	final Audio68327 activity;
+	final AudioItem item;
+
+	Audio68327_InfoCallback(Audio68327 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		this.activity.removeDialog(3);
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.getTitle();
+		// A null result still opens the dialog, with artist, album and year blank.
+		if (info != null) {
+			this.activity.trackInfoArtist = info.getArtist();
+			this.activity.trackInfoAlbum = info.getAlbum();
+			this.activity.trackInfoYear = info.getYear();
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.getUri();
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.trackInfoTask = null;
+		this.activity.showDialog(2);
+	}
+}

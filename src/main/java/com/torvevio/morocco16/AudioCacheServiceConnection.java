@@ -1,0 +1,31 @@
+package com.torvevio.morocco16;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service for Audio68322 and points it at the screen's own cache file.
+ */
+final class AudioCacheServiceConnection implements ServiceConnection {
+	final Audio68322 activity;
+
+	AudioCacheServiceConnection(Audio68322 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder binder) {
+		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+		this.activity.audioServiceStarted = true;
+		// The file name is per screen, so other screens keep their own cache entries.
+		this.activity.audioCacheService.switchCache("Audio68322_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		// audioCacheService keeps its last value; audioServiceStarted is the flag to check.
+		this.activity.audioServiceStarted = false;
+		this.activity.playlistLoader = null;
+	}
+}

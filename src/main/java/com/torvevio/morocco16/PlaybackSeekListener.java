@@ -1,0 +1,34 @@
+package com.torvevio.morocco16;
+
+import android.widget.SeekBar;
+
+/**
+ * Seeks Audio68322's playback when the user drags the seek bar.
+ */
+final class PlaybackSeekListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio68322 activity;
+
+	PlaybackSeekListener(Audio68322 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// setProgress calls from code arrive with fromUser false, so the updater never seeks.
+		if (fromUser && this.activity.audioService != null) {
+			if (this.activity.isPlayingPlaylist()) {
+				this.activity.audioService.seekTo(progress);
+			}
+			// The label follows the drag even when this playlist is not the one playing.
+			this.activity.setTimeCurrent(TimeFormatter.format(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

@@ -1,0 +1,20 @@
+package com.torvevio.morocco16;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears Audio68325's showingTrackInfo when the track info dialog is cancelled, for example by the
+ * back key, which closes it without a button click.
+ */
+final class TrackInfoDialogCancelListener implements DialogInterface.OnCancelListener {
+	final Audio68325 activity;
+
+	TrackInfoDialogCancelListener(Audio68325 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		this.activity.showingTrackInfo = false;
+	}
+}
