@@ -112,10 +112,15 @@ final class ActionBarHelper {
 	}
 
 	/**
-	 * Only the home item is handled. It goes up to the parent activity when the manifest names
-	 * one, and leaves the screen in any case, as the up caret that HomeAsUpDecider shows promises.
+	 * The About item of default_options_menu shows dialog 0, DIALOG_ABOUT on every screen. The
+	 * home item goes up to the parent activity when the manifest names one, and leaves the screen
+	 * in any case, as the up caret that HomeAsUpDecider shows promises.
 	 */
 	static boolean handleOptionsItem(Activity activity, MenuItem item) {
+		if (item.getItemId() == R.id.about) {
+			activity.showDialog(0);
+			return true;
+		}
 		if (item.getItemId() != android.R.id.home) {
 			return false;
 		}

@@ -179,6 +179,7 @@ public class Audio68318 extends SherlockListActivity implements
 	private Audio68318$SetRingtoneReceiver setRingtoneReceiver;
 	private Audio68318$PlaylistManagerReceiver playlistManagerReceiver;
 	private Audio68318$AudioServiceReceiver audioServiceReceiver;
+	private Audio68318$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	boolean pendingRefresh = false;
 	
@@ -360,6 +361,7 @@ public class Audio68318 extends SherlockListActivity implements
 		    					this, 
 		    					playlist, 
 		    					R.layout.audio_list_row_audio68318));
+		    	refreshCache();
 		    } 
 		    else {
 			    PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
@@ -582,7 +584,7 @@ public class Audio68318 extends SherlockListActivity implements
 	 * intent. If the activity is not yet bound, the same intent is used to bind; otherwise the
 	 * seek bar is refreshed at once.
 	 */
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
   			playlist.setCurrentIndex(index);
   		}
@@ -1058,6 +1060,25 @@ public class Audio68318 extends SherlockListActivity implements
 	static boolean clearPlaylistNeedsSync(Audio68318 audio) {
 		audio.playlistNeedsSync = false;
 		return false;
+	}
+
+	/**
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks, then runs a
+	 * new CacheRefreshTask in place of one still running, so the cache entries follow the files
+	 * and the player.
+	 */
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+		if (adapter != null) {
+			adapter.cache = audioCacheService;
+			adapter.notifyDataSetChanged();
+		}
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+		}
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 	}
 
 	static PlaylistLoader clearPlaylistLoader(Audio68318 audio) {
@@ -1689,6 +1710,35 @@ public class Audio68318 extends SherlockListActivity implements
 						0,
 						R.string.audio_context_menu_share);
 			}
+			// An http file is offered for download, or for cancel while it downloads, or for
+			// delete once cached.
+			if (item != null && item.isDownloadable() && !item.getKind().isStream() && audioCacheService != null) {
+				if (audioCacheService.hasFile(item.getUri())) {
+					menu.add(CONTEXT_MENU_GROUP_DELETE, acmi.position, 0, R.string.audio_context_menu_delete);
+				}
+				else if (audioCacheService.getStatus(item.getUri()) == CacheItemState.DOWNLOADING) {
+					menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL, acmi.position, 0, R.string.audio_context_menu_cache_cancel);
+				}
+				else {
+					menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_LISTEN, acmi.position, 0, R.string.audio_context_menu_download_and_listen);
+					menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, acmi.position, 0, R.string.audio_context_menu_cache_download);
+				}
+			}
+			// The service's current track of this playlist can be paused while it plays, and
+			// stopped or restarted while it plays or is paused. Any other track is played: from
+			// the device (play) or over the network (listen).
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			if (current && audioService.isPlaying()) {
+				menu.add(CONTEXT_MENU_GROUP_PAUSE, acmi.position, 0, R.string.audio_context_menu_pause);
+			}
+			else if (item != null) {
+				boolean onDevice = item.getKind().isLocal() || isCached(this, item.getUri());
+				menu.add(onDevice ? CONTEXT_MENU_GROUP_PLAY : CONTEXT_MENU_GROUP_LISTEN, acmi.position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+			}
+			if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(CONTEXT_MENU_GROUP_STOP, acmi.position, 0, R.string.audio_context_menu_stop);
+				menu.add(CONTEXT_MENU_GROUP_RESTART, acmi.position, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 	
@@ -2253,9 +2303,9 @@ public class Audio68318 extends SherlockListActivity implements
 	}
 	
 	/**
-	 * Binds to AudioService once per start, with the START action and player type 0, and registers
-	 * three receivers; onStop undoes each of these. The null checks keep a receiver from being
-	 * registered twice.
+	 * Binds to AudioService once per start, with the START action and player type 0, binds
+	 * AudioCacheService and registers four receivers; onStop undoes each of these. The null checks
+	 * keep a receiver from being registered twice.
 	 */
 	@Override
 	protected void onStart() {
@@ -2280,6 +2330,7 @@ public class Audio68318 extends SherlockListActivity implements
 					playbackConnection, 
 					Context.BIND_AUTO_CREATE);	    		
 		}
+		bindService(new Intent(this, AudioCacheService.class), startConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
     		IntentFilter intentFilter = new IntentFilter("com.torvevio.morocco16.broadcast.STATE_CHANGED");
@@ -2304,6 +2355,20 @@ public class Audio68318 extends SherlockListActivity implements
 	        if (setRingtoneReceiver != null) {
 	        	registerReceiver(setRingtoneReceiver, intentFilter);
 	        }
+		}
+
+		if (audioCacheServiceReceiver == null) {
+    		IntentFilter intentFilter = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+    		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+    		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        audioCacheServiceReceiver = new Audio68318$AudioCacheServiceReceiver();
+	        audioCacheServiceReceiver.host = this;
+	        registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2345,6 +2410,7 @@ public class Audio68318 extends SherlockListActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(startConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2357,6 +2423,10 @@ public class Audio68318 extends SherlockListActivity implements
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		trackTitleView = null;

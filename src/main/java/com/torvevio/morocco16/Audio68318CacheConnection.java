@@ -19,6 +19,7 @@ final class Audio68318CacheConnection implements ServiceConnection {
       this.audio.pendingStart = true;
       // The file name is per screen, so Audio68320 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68318_cache.dat");
+      this.audio.refreshCache();
    }
 
    public final void onServiceDisconnected(ComponentName name) {

@@ -19,12 +19,10 @@ final class Audio68320CacheConnection implements ServiceConnection {
       this.audio.serviceStarted = true;
       // The file name is per screen, so Audio68318 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68320_cache.dat");
-      Audio68320.access$4600();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
       this.audio.serviceStarted = false;
-      Audio68320.access$7400(this.audio);
-      Audio68320.access$4600();
+      this.audio.audioCacheService = null;
    }
 }

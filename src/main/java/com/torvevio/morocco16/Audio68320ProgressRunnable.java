@@ -17,10 +17,10 @@ final class Audio68320ProgressRunnable implements Runnable {
             // -1 means the service has no position. The label then shows "0:00".
             if(position != -1) {
                this.audio.seekBar.setProgress(position);
-               Audio68320.access$5600(this.audio, Audio68320.access$3000(position));
+               this.audio.setCurrentTime(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
-               Audio68320.access$5600(this.audio, "0:00");
+               this.audio.setCurrentTime("0:00");
             }
 
             if(this.audio.audioService.isPlaying()) {
@@ -28,8 +28,6 @@ final class Audio68320ProgressRunnable implements Runnable {
                // stopped, updates stop until reposted.
                this.audio.seekBar.postDelayed(this.audio.seekBarUpdater, 1000L);
             }
-         } else {
-            Audio68320.access$3900();
          }
       }
 

@@ -17,13 +17,12 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		// The binder must be a ServiceBinder. The service is stored before serviceBound and the
-		// connect callback run.
+		// seek bar update run.
 		this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
 		this.audio.serviceBound = true;
-		this.audio.onAudioServiceConnected();
-		Audio68320.access$3900();
+		this.audio.updateSeekBar();
 		if(this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-			Audio68320.access$6400(this.audio);
+			this.audio.startTimeBlink();
 		}
 
 		if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -37,8 +36,7 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 					// object.
 					this.audio.playlist = servicePlaylist;
 					this.audio.audioService.syncPlaylist();
-					this.audio.audioService.setDebugEnabled(Audio68320.access$4600());
-					Audio68320.access$4600();
+					this.audio.audioService.setDebugEnabled(Audio68320.defaultFlag);
 					PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -47,17 +45,16 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 			} else {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.syncPlaylist();
-				this.audio.audioService.setDebugEnabled(Audio68320.access$4600());
+				this.audio.audioService.setDebugEnabled(Audio68320.defaultFlag);
 			}
 
-			Audio68320.access$4600();
 			if(this.audio.playlistNeedsSync) {
-				Audio68320.access$7200(this.audio);
-				Audio68320.access$7300(this.audio);
+				this.audio.playTrack(0);
+				this.audio.playlistNeedsSync = false;
 			}
 		}
 
-		Audio68320.access$6700(this.audio);
+		this.audio.updateModeIndicators();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {

@@ -86,6 +86,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     boolean audioServiceStarted;
 
@@ -337,6 +338,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             // The first call creates the adapter. Later calls only swap its data, keeping the
             // adapter the ListView already holds.
             setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68322));
+            refreshCache();
         } else {
             // If the adapter already exists set its data to the current play list.
             PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
@@ -584,6 +586,17 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getFilePath(uri)).exists();
+    }
+
+    /**
+     * Hands the cache service to the list adapter and redraws the rows' cache marks.
+     */
+    void refreshCache() {
+        PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+        if (adapter != null) {
+            adapter.cache = audioCacheService;
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -1280,8 +1293,8 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         int position = item.getItemId();
         if (position != -1) {
             position += itemOffset;
-            // The group id picks the action. Groups 1 to 4 and 6 are the ones onCreateContextMenu
-            // adds, and any group not listed goes to the superclass.
+            // The group id picks the action. Groups 1 to 4, 6 and 11 to 19 are the ones
+            // onCreateContextMenu adds, and any group not listed goes to the superclass.
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneEnabled) {
@@ -1691,6 +1704,32 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             }
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+            // An http file is offered for download, or for cancel while it downloads, or for
+            // delete once cached.
+            if (item != null && item.isDownloadable() && !item.getKind().isStream() && audioCacheService != null) {
+                if (audioCacheService.hasFile(item.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
+                } else if (audioCacheService.getStatus(item.getUri()) == CacheItemState.DOWNLOADING) {
+                    menu.add(13, info.position, 0, R.string.audio_context_menu_cache_cancel);
+                } else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_listen);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache_download);
+                }
+            }
+            // The service's current track of this playlist can be paused while it plays, and
+            // stopped or restarted while it plays or is paused. Any other track is played: from
+            // the device (play) or over the network (listen).
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
+            } else if (item != null) {
+                boolean onDevice = item.getKind().isLocal() || isCached(item.getUri());
+                menu.add(onDevice ? 14 : 15, info.position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+            }
+            if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, info.position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -2291,6 +2330,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Start listening to audio service and set ringtone broadcasts.
         if (audioServiceReceiver == null) {
@@ -2319,6 +2359,21 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             }
 
 
+        }
+        // Start listening to audio cache broadcasts.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            audioCacheServiceReceiver.activity = this;
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
         // Start listening to playlist manager broadcasts.
         if (playlistManagerReceiver == null) {
@@ -2365,6 +2420,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Stop listening to audio service and set ringtone broadcasts.
         if (audioServiceReceiver != null) {
@@ -2379,6 +2435,10 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Release references.
@@ -2408,9 +2468,19 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
          */
         Audio68322 activity;
 
+        /**
+         * Plays a track that was downloaded or found in the cache with AUTOPLAY set, and redraws
+         * the cache marks on every broadcast.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing is updated for audio cache broadcasts.
+            if (intent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false) && activity.playlist != null) {
+                int position = activity.playlist.indexOfUri(intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
+                if (activity.playlist.isValidIndex(position)) {
+                    activity.playTrack(position);
+                }
+            }
+            activity.refreshCache();
         }
 
     }

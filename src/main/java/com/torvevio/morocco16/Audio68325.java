@@ -108,6 +108,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection serviceConnection = new ServiceConnectionHandler(this);
     private ServiceConnection audioServiceConnection = new AudioServiceConnectionHandler(this);
 	boolean pendingBind;    
@@ -260,6 +261,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio68325));
+				refreshCache();
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null) {
@@ -445,6 +447,17 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		// This needs a bound cache service and a non-empty URI. It reports only whether the cache
 		// file exists on disk.
 		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks.
+	 */
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+		if (adapter != null) {
+			adapter.cache = cacheService;
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 	void playTrack(int trackIndex) {
@@ -1294,6 +1307,32 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	        if (shareEnabled) {
 	              menu.add(CONTEXTMENU_SHARE_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_share);
 	        }
+	        // An http file is offered for download, or for cancel while it downloads, or for
+	        // delete once cached.
+	        if ((TrackInfo != null) && TrackInfo.isDownloadable() && !TrackInfo.getKind().isStream() && (cacheService != null)) {
+	        	if (cacheService.hasFile(TrackInfo.getUri())) {
+	        		menu.add(CONTEXTMENU_DELETE_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_delete);
+	        	} else if (cacheService.getStatus(TrackInfo.getUri()) == CacheItemState.DOWNLOADING) {
+	        		menu.add(CONTEXTMENU_CANCEL_DOWNLOAD_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_cache_cancel);
+	        	} else {
+	        		menu.add(CONTEXTMENU_DOWNLOAD_AND_PLAY_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_download_and_listen);
+	        		menu.add(CONTEXTMENU_DOWNLOAD_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_cache_download);
+	        	}
+	        }
+	        // The service's current track of this playlist can be paused while it plays, and
+	        // stopped or restarted while it plays or is paused. Any other track is played: from
+	        // the device (play) or over the network (listen).
+	        boolean current = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+	        if (current && audioService.isPlaying()) {
+	        	menu.add(CONTEXTMENU_PAUSE_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_pause);
+	        } else if (TrackInfo != null) {
+	        	boolean onDevice = TrackInfo.getKind().isLocal() || isCached(TrackInfo.getUri());
+	        	menu.add(onDevice ? CONTEXTMENU_PLAY_TRACK_GROUP_ID : CONTEXTMENU_PLAY_PAUSE_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+	        }
+	        if (current && (audioService.isPlaying() || audioService.isPaused())) {
+	        	menu.add(CONTEXTMENU_STOP_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_stop);
+	        	menu.add(CONTEXTMENU_RESET_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_restart);
+	        }
 	    }
 	}
 
@@ -1875,6 +1914,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	        // Attach to the audio service
 	    	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);			
 		}
+		bindService(new Intent(this, AudioCacheService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
         
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so registrations stay paired.
@@ -1903,6 +1943,21 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
          	if (ringtoneReceiver != null) {
             	registerReceiver(ringtoneReceiver, filter);
          	}
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+         	filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			cacheServiceReceiver.activity = this;
+           	registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -1945,6 +2000,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	        serviceBound = false;
 	        serviceBinding = false;
         }
+        unbindService(audioServiceConnection);
         
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1959,6 +2015,11 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so the next updateSeekBar and setTrackTitle look them up again.
@@ -1978,8 +2039,17 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		
 		Audio68325 activity;
 		
+		// A track downloaded or found in the cache with AUTOPLAY set is played; every broadcast
+		// redraws the cache marks.
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false) && activity.playlist != null) {
+				int trackIndex = activity.playlist.indexOfUri(intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
+				if (activity.playlist.isValidIndex(trackIndex)) {
+					activity.playTrack(trackIndex);
+				}
+			}
+			activity.refreshCache();
 		}	
 	}
 	

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives cache broadcasts, but the handler does nothing.
+ * Receives cache broadcasts: a track downloaded or found in the cache with AUTOPLAY set is played,
+ * and every broadcast refreshes the activity's cache marks. activity is set by the activity that
+ * registers it.
  */
 public class Audio68326$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -13,7 +15,12 @@ public class Audio68326$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Cache broadcasts need no handling here.
+		if (intent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false) && activity.playlist != null) {
+			int trackIndex = activity.playlist.indexOfUri(intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
+			if (activity.playlist.isValidIndex(trackIndex))
+				activity.playTrack(trackIndex);
+		}
+		activity.refreshCache();
 	}
 
 }

@@ -243,6 +243,8 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 	private Audio68326$PlaylistManagerReceiver playlistManagerReceiver;
 
+	private Audio68326$AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	boolean cacheEnabled;
 
 	/**
@@ -711,10 +713,11 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			return;
 
 		// The first call creates the adapter; later calls only swap the playlist in.
-		if (getListAdapter() == null)
+		if (getListAdapter() == null) {
 			setListAdapter(new PlaylistAdapter(this, playlist,
 					R.layout.audio_list_row_audio68326));
-		else {
+			refreshCache();
+		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
@@ -747,6 +750,23 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// is checked on disk on every call.
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks, then runs a
+	 * new Audio68326CacheCleanupTask in place of one still running.
+	 */
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
+		if (adapter != null) {
+			adapter.cache = audioCacheService;
+			adapter.notifyDataSetChanged();
+		}
+		if (loadTask != null)
+			loadTask.cancel(true);
+		loadTask = new Audio68326CacheCleanupTask();
+		loadTask.activity = this;
+		loadTask.execute();
 	}
 
 	/**
@@ -1055,6 +1075,34 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled)
 				menu.add(4, adapterInfo.position, 0,
 						R.string.audio_context_menu_share);
+			// An http file is offered for download, or for cancel while it downloads, or for
+			// delete once cached.
+			if (item != null && item.isRemote() && !item.getKind().isStream() && audioCacheService != null) {
+				if (audioCacheService.hasFile(item.getUri()))
+					menu.add(19, adapterInfo.position, 0, R.string.audio_context_menu_delete);
+				else if (audioCacheService.getStatus(item.getUri()) == CacheItemState.DOWNLOADING)
+					menu.add(13, adapterInfo.position, 0, R.string.audio_context_menu_cache_cancel);
+				else {
+					menu.add(11, adapterInfo.position, 0, R.string.audio_context_menu_download_and_listen);
+					menu.add(12, adapterInfo.position, 0, R.string.audio_context_menu_cache_download);
+				}
+			}
+			// The service's current track of this playlist can be paused while it plays, and
+			// stopped or restarted while it plays or is paused. Any other track is played: from
+			// the device (play) or over the network (listen).
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemIndex);
+			if (current && audioService.isPlaying())
+				menu.add(16, adapterInfo.position, 0, R.string.audio_context_menu_pause);
+			else if (item != null) {
+				boolean onDevice = item.getKind().isLocal() || isTrackCached(item.getUri());
+				menu.add(onDevice ? 14 : 15, adapterInfo.position, 0,
+						onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+			}
+			if (current && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(17, adapterInfo.position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, adapterInfo.position, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -1936,6 +1984,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			playerIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null; onStop unregisters it and
 		// resets the field.
@@ -1964,6 +2013,22 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(setRingtoneReceiver, filter);
 		}
 		
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new Audio68326$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver.activity = this;
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.torvevio.morocco16.Audio68326.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2002,6 +2067,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2016,6 +2082,11 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropped so the next start looks these views up again.

@@ -20,6 +20,7 @@ final class Audio68326CacheServiceConnection implements ServiceConnection {
 		this.activity.cacheEnabled = true;
 		// The file name is per activity, so entries are not shared with Audio68327.
 		this.activity.audioCacheService.switchCache("Audio68326_cache.dat");
+		this.activity.refreshCache();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ final class Audio68326InfoCallback implements TrackInfoListener {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.getUri();
+		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;

@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receiver for cache service broadcasts; its onReceive ignores every intent.
+ * Receiver for cache service broadcasts: a track downloaded or found in the cache with AUTOPLAY
+ * set is played, and every broadcast redraws the activity's cache marks. activity is set by the
+ * activity that registers it.
  */
 public class Audio68327$AudioCacheServiceReceiver
   extends BroadcastReceiver
@@ -15,6 +17,13 @@ public class Audio68327$AudioCacheServiceReceiver
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    // Cache service broadcasts are not acted upon.
+    if ((paramIntent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false)) && (this.activity.playlist != null))
+    {
+      int i = this.activity.playlist.indexOfUri(paramIntent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
+      if (this.activity.playlist.isValidIndex(i)) {
+        this.activity.playTrack(i);
+      }
+    }
+    this.activity.refreshCache();
   }
 }

@@ -83,6 +83,7 @@ public class Audio68327
   boolean serviceReady;
   AudioCacheService audioCacheService;
   private Audio68327$SetRingtoneReceiver setRingtoneReceiver;
+  private Audio68327$AudioCacheServiceReceiver audioCacheServiceReceiver;
   int actionBarTheme = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast statusToast = null;
@@ -262,6 +263,7 @@ public class Audio68327
       if (getListAdapter() == null)
       {
         setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio68327));
+        refreshCache();
       }
       else
       {
@@ -460,6 +462,17 @@ public class Audio68327
   boolean isCached(String paramString)
   {
     return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+  }
+  
+  // Hands the cache service to the list adapter and redraws the rows' cache marks.
+  void refreshCache()
+  {
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)getListAdapter();
+    if (localPlaylistAdapter != null)
+    {
+      localPlaylistAdapter.cache = this.audioCacheService;
+      localPlaylistAdapter.notifyDataSetChanged();
+    }
   }
   
   /**
@@ -1376,6 +1389,42 @@ public class Audio68327
       if (this.shareMenuEnabled) {
         paramContextMenu.add(4, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
       }
+      // An http file is offered for download, or for cancel while it downloads, or for delete
+      // once cached.
+      if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.getKind().isStream()) && (this.audioCacheService != null))
+      {
+        if (this.audioCacheService.hasFile(localAudioItem.getUri()))
+        {
+          paramContextMenu.add(19, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_delete);
+        }
+        else if (this.audioCacheService.getStatus(localAudioItem.getUri()) == CacheItemState.DOWNLOADING)
+        {
+          paramContextMenu.add(13, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_cache_cancel);
+        }
+        else
+        {
+          paramContextMenu.add(11, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_download_and_listen);
+          paramContextMenu.add(12, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_cache_download);
+        }
+      }
+      // The service's current track of this playlist can be paused while it plays, and stopped or
+      // restarted while it plays or is paused. Any other track is played: from the device (play)
+      // or over the network (listen).
+      boolean bool = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i));
+      if ((bool) && (this.audioService.isPlaying()))
+      {
+        paramContextMenu.add(16, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_pause);
+      }
+      else if (localAudioItem != null)
+      {
+        boolean onDevice = (localAudioItem.getKind().isLocal()) || (isCached(localAudioItem.getUri()));
+        paramContextMenu.add(onDevice ? 14 : 15, localAdapterContextMenuInfo.position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+      }
+      if ((bool) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+      {
+        paramContextMenu.add(17, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_stop);
+        paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_restart);
+      }
     }
   }
   
@@ -1945,6 +1994,7 @@ public class Audio68327
       localIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, keeping registration paired.
     if (this.audioServiceReceiver == null)
@@ -1969,6 +2019,20 @@ public class Audio68327
       if (this.setRingtoneReceiver != null) {
         registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
       }
+    }
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter4 = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+      localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+      localIntentFilter4.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new Audio68327$AudioCacheServiceReceiver();
+      this.audioCacheServiceReceiver.activity = this;
+      registerReceiver(this.audioCacheServiceReceiver, localIntentFilter4);
     }
     if (this.playlistManagerReceiver == null)
     {
@@ -2010,6 +2074,7 @@ public class Audio68327
       this.serviceBound = false;
       this.serviceBindRequested = false;
     }
+    unbindService(this.cacheConnection);
     if (this.audioServiceReceiver != null)
     {
       unregisterReceiver(this.audioServiceReceiver);
@@ -2024,6 +2089,11 @@ public class Audio68327
     {
       unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     this.trackTitleView = null;
     this.seekBar = null;

@@ -20,6 +20,7 @@ final class Audio68327_CacheServiceConnection implements ServiceConnection {
 		this.activity.serviceReady = true;
 		// The file name is per activity, so entries are not shared with Audio68326.
 		this.activity.audioCacheService.switchCache("Audio68327_cache.dat");
+		this.activity.refreshCache();
 	}
 
 	@Override

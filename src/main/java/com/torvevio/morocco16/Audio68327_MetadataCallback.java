@@ -46,7 +46,7 @@ final class Audio68327_MetadataCallback implements StreamInfoListener {
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
-		this.activity.trackInfoDescription = this.item.getUri();
+		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;

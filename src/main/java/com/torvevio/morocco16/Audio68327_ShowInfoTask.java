@@ -23,7 +23,7 @@ final class Audio68327_ShowInfoTask implements Runnable {
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.getUri();
+		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -20,6 +20,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 		this.activity.audioServiceStarted = true;
 		// The file name is per screen, so other screens keep their own cache entries.
 		this.activity.audioCacheService.switchCache("Audio68322_cache.dat");
+		this.activity.refreshCache();
 	}
 
 	@Override

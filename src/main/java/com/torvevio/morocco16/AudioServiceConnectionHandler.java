@@ -20,6 +20,7 @@ final class AudioServiceConnectionHandler implements ServiceConnection {
 		this.activity.pendingBind = true;
 		// The file name is per screen, so other screens keep their own cache entries.
 		this.activity.cacheService.switchCache("Audio68325_cache.dat");
+		this.activity.refreshCache();
 	}
 
 	@Override

@@ -20,14 +20,12 @@ final class CacheServiceConnection
     this.activity.cacheServiceBound = true;
     // The cache file is switched as soon as binding completes, before other use.
     this.activity.cacheService.switchCache("Audio68315_cache.dat");
-    Audio68315.access$4600();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name) {
-    // The flag is cleared before the activity's follow-up calls run.
+    // The flag is cleared before the cache reference is dropped.
     this.activity.cacheServiceBound = false;
-    Audio68315.access$7400(this.activity);
-    Audio68315.access$4600();
+    this.activity.cacheService = null;
   }
 }

@@ -28,7 +28,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         player.cacheServiceBound = true;
         //instruct the service to switch to its cache file
         player.cacheService.switchCache("Audio68316_cache.dat");
-        Audio68316.isDebugEnabled();
     }
     
     /**
@@ -39,7 +38,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         player.cacheServiceBound = false;
         //cancel queued async updates
         player.cancelCacheRefresh();
-        Audio68316.isDebugEnabled();
     }
 
 }

@@ -27,7 +27,7 @@ final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListen
             //cancel task
             player.trackInfoTask.cancel(true);
             player.clearTrackInfoTask();
-            player.stopTrackInfoTimeout();
+            player.trackInfoItem = null;
             //close the progress dialog
             player.removeDialog(3);
         }

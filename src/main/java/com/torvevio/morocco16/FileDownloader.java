@@ -77,6 +77,11 @@ public class FileDownloader extends Service {
 		final boolean autoplay = intent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false);
 		final boolean overwrite = intent.getBooleanExtra("com.torvevio.morocco16.extra.OVERWRITE", false);
 		final ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.torvevio.morocco16.extra.UNACCEPTABLE_MIME_TYPES");
+		// A URI already queued or downloading is that same download: the screens' cache refresh
+		// asks again for every entry still QUEUED.
+		if (pending.contains(fromUri)) {
+			return START_NOT_STICKY;
+		}
 		pending.add(fromUri);
 		// A new request for the URI replaces a cancel that was meant for an earlier one.
 		cancelled.remove(fromUri);

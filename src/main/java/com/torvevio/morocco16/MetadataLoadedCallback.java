@@ -26,7 +26,7 @@ final class MetadataLoadedCallback implements StreamInfoListener {
     public final void onMetadataResult(Metadata metadata) {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        player.trackInfoItem = null;
         //update track information
         if (metadata != null && metadata != Metadata.empty()) {
             //save endline
@@ -62,8 +62,8 @@ final class MetadataLoadedCallback implements StreamInfoListener {
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoSource = item.getUri();
-        //update track information views
-        player.updateTrackInfoViews();
+        //show the track information from its top
+        player.scrollPosition = 0;
         //show track info dialog
         player.showingTrackInfo = true;
         player.clearTrackInfoTask();

@@ -61,7 +61,7 @@ final class MetadataLoadedCallbackThird implements StreamInfoListener {
         // Streams give no artist, album or year, so these are cleared on both branches.
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
-        player.trackInfoDescription = item.getUri();
+        player.trackInfoDescription = item.getDescription();
         //show the track information from its top
         Audio68318.resetTrackInfoScrollY(player);
         //show track info dialog

@@ -20,11 +20,10 @@ final class PlaybackServiceConnection
     // cast.
     this.activity.audioService = ((AudioService)((ServiceBinder)service).getService());
     this.activity.audioServiceBound = true;
-    this.activity.onAudioServiceBound();
-    Audio68315.access$3900();
+    this.activity.updateSeekBar();
     // A paused service gets its extra step before any playlist work.
     if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-      Audio68315.access$6400(this.activity);
+      this.activity.startTimeBlink();
     }
     if ((this.activity.playlist != null) && (this.activity.audioService != null)) {
       Playlist a_playlist = this.activity.audioService.getPlaylist();
@@ -34,23 +33,21 @@ final class PlaybackServiceConnection
       {
         this.activity.audioService.setPlaylist(this.activity.playlist);
         this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setDebugEnabled(Audio68315.access$4600());
+        this.activity.audioService.setDebugEnabled(Audio68315.defaultFlag);
       } else if (this.activity.playlist.isSamePlaylist(a_playlist)) {
         this.activity.playlist = a_playlist;
         this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setDebugEnabled(Audio68315.access$4600());
-        Audio68315.access$4600();
+        this.activity.audioService.setDebugEnabled(Audio68315.defaultFlag);
         PlaylistAdapter a_adapter = (PlaylistAdapter)this.activity.getListAdapter();
         if (a_adapter != null) a_adapter.setPlaylist(a_playlist);
       }
-      Audio68315.access$4600();
       // The startOnConnect steps run only when the activity has a playlist.
       if (this.activity.startOnConnect) {
-        Audio68315.access$7200(this.activity);
-        Audio68315.access$7300(this.activity);
+        this.activity.playTrack(0);
+        this.activity.startOnConnect = false;
       }
     }
-    Audio68315.access$6700(this.activity);
+    this.activity.updateModeIndicators();
   }
 
   @Override

@@ -26,8 +26,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         player.audioService = (AudioService) ((ServiceBinder) binder).getService();
         player.audioServiceBound = true;
-        player.onAudioServiceBound();
-        Audio68316.logState();
+        player.updateSeekBar();
+        player.logState();
         //reflect a paused playback state
         if (player.audioService.getPlayerState() == PlayerState.Paused) {
             player.showPausedState();
@@ -50,7 +50,6 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                     player.playlist = serviceReference;
                     player.audioService.syncPlaylist();
                     player.audioService.setDebugEnabled(Audio68316.isDebugEnabled());
-                    Audio68316.isDebugEnabled();
                     // The adapter is pointed at the service's playlist too, so list and service
                     // share one playlist object.
                     PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
@@ -59,12 +58,10 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                     }
                 }
             }
-            Audio68316.isDebugEnabled();
-            // Playback settings are reapplied only when a playlist exists and the flag asks for
-            // it.
-            if (player.reapplySettings) {
-                player.reapplyPlaybackSettings();
-                player.refreshPlaybackSettingsViews();
+            // The first track is played only when a playlist exists and the flag asks for it.
+            if (player.playlistNeedsSync) {
+                player.playTrack(0);
+                player.playlistNeedsSync = false;
             }
         }
         //update playlist details display

@@ -11,13 +11,20 @@ import android.widget.TextView;
 /**
  * The rows of a screen's track list, one per track of its playlist, in the screen's row layout
  * (R.id.title_text and R.id.description_text). The current track is shown in bold, with the
- * play or pause sign while the playlist's player state is Preparing, Playing or Paused.
+ * play or pause sign while the playlist's player state is Preparing, Playing or Paused. A track
+ * whose file is in the screen's cache carries the download-done sign at the right, one being
+ * downloaded or queued the download sign.
  */
 final class PlaylistAdapter extends BaseAdapter
 {
 	private final LayoutInflater inflater;
 	private final int rowLayoutId;
 	private Playlist playlist;
+
+	/**
+	 * The screen's cache, handed over by the screen once its cache service is bound.
+	 */
+	PlaylistLoader cache;
 
 
 	PlaylistAdapter(Context context, Playlist playlist, int rowLayoutId)
@@ -85,7 +92,16 @@ final class PlaylistAdapter extends BaseAdapter
 				else if (state == PlayerState.Paused)
 					sign = android.R.drawable.ic_media_pause;
 			}
-			titleText.setCompoundDrawablesWithIntrinsicBounds(sign, 0, 0, 0);
+			int mark = 0;
+			if (cache != null && item != null)
+			{
+				CacheItemState cacheState = cache.getStatus(item.getUri());
+				if (cache.hasFile(item.getUri()))
+					mark = android.R.drawable.stat_sys_download_done;
+				else if (cacheState == CacheItemState.DOWNLOADING || cacheState == CacheItemState.QUEUED)
+					mark = android.R.drawable.stat_sys_download;
+			}
+			titleText.setCompoundDrawablesWithIntrinsicBounds(sign, 0, mark, 0);
 		}
 
 		TextView descriptionText = (TextView) row.findViewById(R.id.description_text);

@@ -26,7 +26,7 @@ final class ProgressUpdateTask implements Runnable {
             return;
         }
         if (player.seekBar == null) {
-            Audio68316.logState();
+            player.logState();
             return;
         }
         //retrieve current time elapsed from service
@@ -35,7 +35,7 @@ final class ProgressUpdateTask implements Runnable {
         if (currentTime != -1) {
             player.seekBar.setProgress(currentTime);
             //update tracker
-            player.setElapsedTime(Audio68316.formatTime(currentTime));
+            player.setElapsedTime(TimeFormatter.format(currentTime));
         } else {
             player.seekBar.setProgress(currentTime);
             // Without a valid position the label is reset instead of formatting -1.

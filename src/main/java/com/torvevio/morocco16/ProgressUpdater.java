@@ -20,18 +20,16 @@ final class ProgressUpdater
         // -1 means no position, and the label then shows "0:00".
         if (a_positionMs != -1) {
           this.activity.progressBar.setProgress(a_positionMs);
-          Audio68315.access$5600(this.activity, Audio68315.access$3000(a_positionMs));
+          this.activity.setElapsedTime(Audio68315.formatTime(a_positionMs));
         }
         else {
           this.activity.progressBar.setProgress(a_positionMs);
-          Audio68315.access$5600(this.activity, "0:00");
+          this.activity.setElapsedTime("0:00");
         }
         // Reschedules itself every 1000 ms only while playing. Pausing or stopping ends the loop.
         if (this.activity.audioService.isPlaying()) {
           this.activity.progressBar.postDelayed(this.activity.progressUpdater, 1000L);
         }
-      } else {
-        Audio68315.access$3900();
       }
     }
   }

@@ -23,12 +23,12 @@ final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
     @Override //OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
         if (user && player.audioService != null) {
-            //seek in AudioService only when seeking is possible
-            if (player.isSeekable()) {
+            //seek in AudioService only when it is on this playlist
+            if (player.isPlayingPlaylist()) {
                 player.audioService.seekTo(progress);
             }
-            // The elapsed label follows the thumb even when the item cannot be seeked.
-            final String elapsedText = Audio68316.formatTime(progress);
+            // The elapsed label follows the thumb even when the service is on another playlist.
+            final String elapsedText = TimeFormatter.format(progress);
             player.setElapsedTime(elapsedText);
             return;
         }

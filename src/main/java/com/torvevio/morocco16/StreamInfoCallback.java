@@ -15,7 +15,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 	@Override
 	public final void onMetadataResult(Metadata metadata) {
 		this.audio.removeDialog(3);
-		Audio68320.access$4400(this.audio);
+		this.audio.trackInfoItem = null;
 		// Metadata.empty() is compared by reference. That value and null both fall back to the
 		// title alone, with no statistics.
 		if(metadata != null && metadata != Metadata.empty()) {
@@ -51,9 +51,9 @@ final class StreamInfoCallback implements StreamInfoListener {
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoDetails = this.item.getDescription();
-		Audio68320.access$4800(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio68320.access$5100(this.audio);
+		this.audio.trackInfoLoader = null;
 		this.audio.showDialog(2);
 	}
 }

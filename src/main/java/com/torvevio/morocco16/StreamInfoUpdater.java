@@ -17,35 +17,35 @@ final class StreamInfoUpdater
   @Override
   public final void onMetadataResult(Metadata result) {
     this.activity.removeDialog(3);
-    Audio68315.access$4400(this.activity);
+    this.activity.stopTrackInfoTimeout();
     // A null or empty result shows only the item title, with blank details.
     if ((result == null) || (result == Metadata.empty()))
     {
-      this.activity.infoTitle = this.item.getTitle();
-      this.activity.infoDetails = "";
+      this.activity.trackInfoTitle = this.item.getTitle();
+      this.activity.trackInfoShoutcast = "";
     }
     else
     {
       String a_separator = System.getProperty("line.separator");
       // The stream title follows a blank line, e.g. "Radio\n\nSong" where the separator is "\n".
       if (result.getSongTitle().length() > 0)
-        this.activity.infoTitle = (this.item.getTitle() + a_separator + a_separator + result.getSongTitle());
+        this.activity.trackInfoTitle = (this.item.getTitle() + a_separator + a_separator + result.getSongTitle());
       else
-        this.activity.infoTitle = this.item.getTitle();
+        this.activity.trackInfoTitle = this.item.getTitle();
       // A non-zero status counts as online. Details list status, listeners, peak, max and bitrate,
       // one per line.
-      this.activity.infoDetails = ((result.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + a_separator + this.activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners()) }) + a_separator + this.activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.getPeakListeners()) }) + a_separator + this.activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.getMaxListeners()) }) + a_separator + this.activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.getBitrate()) }));
+      this.activity.trackInfoShoutcast = ((result.getStatus() != 0 ? this.activity.getString(R.string.metadata_status_online) : this.activity.getString(R.string.metadata_status_offline)) + a_separator + this.activity.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.getCurrentListeners()), Integer.valueOf(result.getUniqueListeners()) }) + a_separator + this.activity.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.getPeakListeners()) }) + a_separator + this.activity.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.getMaxListeners()) }) + a_separator + this.activity.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.getBitrate()) }));
     }
 
     // Album, artist and year are always cleared on this path.
-    this.activity.infoAlbum = "";
-    this.activity.infoArtist = "";
-    this.activity.infoYear = "";
-    this.activity.infoDescription = this.item.getDescription();
-    Audio68315.access$4800(this.activity);
-    // infoReady is set before dialog 2 is shown.
-    this.activity.infoReady = true;
-    Audio68315.access$5100(this.activity);
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoSource = this.item.getDescription();
+    this.activity.updateTrackInfoViews();
+    // showingTrackInfo is set before dialog 2 is shown.
+    this.activity.showingTrackInfo = true;
+    this.activity.clearTrackInfoTask();
     this.activity.showDialog(2);
   }
 }

@@ -24,7 +24,7 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
     public final void run() {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        player.trackInfoItem = null;
         player.clearTrackInfoTask();
         //assign empty values
         player.trackInfoTitle = item.getTitle();
@@ -33,8 +33,8 @@ final class TrackInfoFallbackTaskAlt implements Runnable {
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoSource = item.getUri();
-        //show track info dialog
-        player.updateTrackInfoViews();
+        //show track info dialog from its top
+        player.scrollPosition = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class TrackInfoLoadedCallbackAlt implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        player.trackInfoItem = null;
         //update track information
         player.trackInfoTitle = item.getTitle();
         // A null result means the lookup failed; the fields are then cleared instead of keeping
@@ -41,8 +41,8 @@ final class TrackInfoLoadedCallbackAlt implements TrackInfoListener {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoSource = item.getUri();
-        //update track information views
-        player.updateTrackInfoViews();
+        //show the track information from its top
+        player.scrollPosition = 0;
         //show track info dialog
         player.showingTrackInfo = true;
         player.clearTrackInfoTask();
