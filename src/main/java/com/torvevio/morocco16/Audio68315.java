@@ -737,9 +737,6 @@ public class Audio68315 extends SherlockListActivity implements
 		else if (id == R.id.repeat_mode_all) {
 			setRepeatMode(RepeatMode.ALL_TRACKS, 0);
 		}
-		else if (id == R.id.about) {
-			showDialog(DIALOG_ABOUT);
-		}
 		else {
 			return ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}

@@ -1810,7 +1810,7 @@ public class Audio68327
         {
           this.pendingTrackInfoItem = localAudioItem;
           Audio68327_InfoCallback localAudio68327_InfoCallback = new Audio68327_InfoCallback(this, localAudioItem);
-          if (localAudioItem.isLocalFile())
+          if (localAudioItem.isAsset())
           {
             MetadataLoadTask localMetadataLoadTask = new MetadataLoadTask(localAudio68327_InfoCallback);
             this.trackInfoTask = localMetadataLoadTask;

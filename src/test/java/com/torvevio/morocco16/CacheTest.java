@@ -109,6 +109,7 @@ public class CacheTest {
 		File file = new File(cache().getFilePath(uri));
 		assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
 		assertTrue(host.until(() -> mark(DOWNLOAD) == CACHED));
+		// Fetched once: the cache refresh that sees the entry QUEUED adds no second download.
 		host.settle();
 		assertEquals(CacheItemState.DOWNLOADED, cache().getStatus(uri));
 

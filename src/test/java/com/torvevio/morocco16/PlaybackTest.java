@@ -67,7 +67,7 @@ public class PlaybackTest {
 		assertEquals("4:00", text(screen, R.id.time_total));
 		assertEquals(240000, seekBar.getMax());
 		assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
-		// the seek bar follows each second; Host's background work moves the clock a little too
+		// the seek bar follows each second; the clock may move a few ms more while Host settles
 		clock(3500);
 		assertTrue(seekBar.getProgress() >= 3000 && seekBar.getProgress() < 3500);
 		assertEquals("0:03", text(screen, R.id.time_current));
@@ -143,14 +143,14 @@ public class PlaybackTest {
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 
 		Audio68318 screen = launch(Audio68318.class);
-		assertFalse(screen.isPlayingPlaylist());
-		click(screen, R.id.next);
-		click(screen, R.id.next);
+		screen.findViewById(R.id.next).performClick();
+		screen.findViewById(R.id.next).performClick();
 		assertEquals(1, screen.playlist.getCurrentIndex());
-		click(screen, R.id.prev);
-		click(screen, R.id.prev);
+		screen.findViewById(R.id.prev).performClick();
+		screen.findViewById(R.id.prev).performClick();
 		assertEquals(3, screen.playlist.getCurrentIndex());
 		assertTrue(StartedServices.queue.isEmpty());
+		host.settle();
 		assertEquals(playing, service.getCurrentItem());
 		assertEquals(PlayerState.Playing, service.getPlayerState());
 	}

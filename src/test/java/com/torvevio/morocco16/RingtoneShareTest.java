@@ -99,8 +99,8 @@ public class RingtoneShareTest {
 		assertRefused(RingtoneManager.TYPE_RINGTONE,
 				screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)));
 
-		// Without a phone the menu leaves Ringtone out, and the item as a menu built earlier
-		// delivers it is refused; the alarm sound is still set.
+		// Without a phone the menu leaves Ringtone out, a Ringtone item from a menu built earlier
+		// is refused, and the alarm sound is still set.
 		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertFalse(choose(0, R.string.audio_context_menu_ringtone));
 		RoboMenuItem ringtone = new RoboMenuItem(0);
@@ -133,6 +133,7 @@ public class RingtoneShareTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
 		MenuBuilder menu = new MenuBuilder(screen);
 		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		// Opens the provider's list of share targets (it returns false without a presenter).
 		menu.performIdentifierAction(R.id.share, 0);
 		Menu targets = menu.findItem(R.id.share).getSubMenu();
 		assertEquals(1, targets.size());
