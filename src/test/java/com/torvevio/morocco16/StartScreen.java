@@ -3,6 +3,8 @@ package com.torvevio.morocco16;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -33,11 +35,17 @@ public class StartScreen {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		String screen = System.getProperty("screen", "");
-		Intent intent = screen.isEmpty()
-				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-				: new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-						.setClassName(app, app.getPackageName() + "." + screen);
-		if (intent == null || app.getPackageManager().resolveActivity(intent, 0) == null) {
+		PackageManager pm = app.getPackageManager();
+		Intent intent = null;
+		for (ActivityInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setClassName(app, info.name);
+			if ((screen.isEmpty() || info.name.endsWith("." + screen)) && pm.resolveActivity(launch, 0) != null) {
+				intent = launch;
+				break;
+			}
+		}
+		if (intent == null) {
 			throw new IllegalArgumentException("No launcher activity " + screen);
 		}
 		Host host = new Host();
