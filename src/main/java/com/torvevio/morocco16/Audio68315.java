@@ -137,6 +137,7 @@ public class Audio68315 extends SherlockListActivity implements
 
 	private Audio68315CacheRefreshTask cacheRefreshTask;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private final Handler uiHandler = new Handler();
 
 	static String formatTime(int time) {
@@ -287,10 +288,14 @@ public class Audio68315 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Runs a new Audio68315CacheRefreshTask in place of one still running, so the cache entries
-	 * follow the player state.
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks, then runs a
+	 * new Audio68315CacheRefreshTask in place of one still running, so the cache entries follow
+	 * the player state.
 	 */
-	private void refreshCache() {
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+		adapter.cache = cacheService;
+		adapter.notifyDataSetChanged();
 		if (cacheRefreshTask != null) {
 			cacheRefreshTask.cancel(true);
 		}
@@ -867,6 +872,18 @@ public class Audio68315 extends SherlockListActivity implements
 			audioServiceReceiver = new AudioServiceReceiver();
 			registerAppReceiver(audioServiceReceiver, filter);
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerAppReceiver(audioCacheServiceReceiver, filter);
+		}
 		// Until the service is connected, this only disables the seek bar.
 		updateSeekBar();
 	}
@@ -887,14 +904,30 @@ public class Audio68315 extends SherlockListActivity implements
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
 			cacheServiceBound = false;
+			// The rows no longer read the unbound service.
+			((PlaylistAdapter)getListAdapter()).cache = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		// updateSeekBar looks it up again; the updater stops at a null bar.
 		progressBar = null;
 		ActivityLifecycleTracker.onStop(this);
+	}
+
+	/**
+	 * Redraws the rows' cache marks whenever the cache service reports a change.
+	 */
+	private final class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			refreshCache();
+		}
 	}
 
 	/**

@@ -124,6 +124,7 @@ public class Audio68316 extends SherlockListActivity implements
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private final Handler uiHandler = new Handler();
 
@@ -405,9 +406,13 @@ public class Audio68316 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Starts a new cache refresh in place of one still running.
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks, then starts
+	 * a new cache refresh in place of one still running.
 	 */
-	private void refreshCache() {
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+		adapter.cache = cacheService;
+		adapter.notifyDataSetChanged();
 		cancelCacheRefresh();
 		cacheRefreshTask = new CacheRefreshTaskAlt();
 		cacheRefreshTask.player = this;
@@ -828,6 +833,18 @@ public class Audio68316 extends SherlockListActivity implements
 			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			registerReceiver(playlistManagerReceiver, filter);
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.DELETED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.LOADED");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver(this);
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 
 		// Before the service is bound this only disables the seek bar.
 		updateSeekBar();
@@ -851,6 +868,8 @@ public class Audio68316 extends SherlockListActivity implements
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			// The rows no longer read the unbound service.
+			((PlaylistAdapter)getListAdapter()).cache = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -859,6 +878,10 @@ public class Audio68316 extends SherlockListActivity implements
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		clearPausedState();
 		seekBar = null;
@@ -926,6 +949,22 @@ public class Audio68316 extends SherlockListActivity implements
 					activity.setTrackTitle(message);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Redraws the rows' cache marks whenever the cache service reports a change.
+	 */
+	static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Audio68316 activity;
+
+		AudioCacheServiceReceiver(Audio68316 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			activity.refreshCache();
 		}
 	}
 

@@ -69,6 +69,7 @@ public class Audio68320 extends SherlockListActivity implements
 	private static final String PLAYLIST_FILENAME = "Audio68320_playlist.json";
 	private static final String MANAGER_ACTION = "com.torvevio.morocco16.Audio68320.PlaylistManager.action.";
 	private static final String MANAGER_BROADCAST = "com.torvevio.morocco16.Audio68320.PlaylistManager.broadcast.";
+	private static final String CACHE_BROADCAST = "com.torvevio.morocco16.AudioCache.broadcast.";
 	private static final String MANAGER_EXTRA = "com.torvevio.morocco16.PlaylistManager.extra.";
 
 	private static HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
@@ -272,6 +273,17 @@ public class Audio68320 extends SherlockListActivity implements
 		return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
+	/**
+	 * Hands the cache service to the list adapter and redraws the rows' cache marks.
+	 */
+	void refreshCache() {
+		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
+		if (adapter != null) {
+			adapter.cache = audioCacheService;
+			adapter.notifyDataSetChanged();
+		}
+	}
+
 	final void updateModeIndicators() {
 		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -407,6 +419,7 @@ public class Audio68320 extends SherlockListActivity implements
 		}
 		if (getListAdapter() == null) {
 			setListAdapter(new PlaylistAdapter(this, p, R.layout.audio_list_row_audio68320));
+			refreshCache();
 		}
 		else {
 			((PlaylistAdapter)getListAdapter()).setPlaylist(p);
@@ -894,6 +907,13 @@ public class Audio68320 extends SherlockListActivity implements
 			filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
 			filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
 			filter.addAction(MANAGER_BROADCAST + "ERROR");
+			filter.addAction(CACHE_BROADCAST + "DOWNLOADING");
+			filter.addAction(CACHE_BROADCAST + "DOWNLOADED");
+			filter.addAction(CACHE_BROADCAST + "ALREADY_IN_CACHE");
+			filter.addAction(CACHE_BROADCAST + "DELETED");
+			filter.addAction(CACHE_BROADCAST + "LOADED");
+			filter.addAction(CACHE_BROADCAST + "STATUS_CHANGE");
+			filter.addAction(CACHE_BROADCAST + "ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			receiver = new Receiver();
 			registerAppReceiver(receiver, filter);
@@ -921,6 +941,10 @@ public class Audio68320 extends SherlockListActivity implements
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
 			serviceStarted = false;
+			// The rows no longer read the unbound service.
+			if (getListAdapter() != null) {
+				((PlaylistAdapter)getListAdapter()).cache = null;
+			}
 		}
 		if (receiver != null) {
 			unregisterReceiver(receiver);
@@ -955,8 +979,9 @@ public class Audio68320 extends SherlockListActivity implements
 	}
 
 	/**
-	 * Takes the playlist manager's results, and mirrors the player's broadcasts into the controls
-	 * only while the service is on this playlist.
+	 * Takes the playlist manager's results, redraws the cache marks on the cache service's
+	 * broadcasts, and mirrors the player's broadcasts into the controls only while the service is
+	 * on this playlist.
 	 */
 	private final class Receiver extends BroadcastReceiver {
 		@Override
@@ -980,6 +1005,9 @@ public class Audio68320 extends SherlockListActivity implements
 				if (playlist == null) {
 					Toast.makeText(Audio68320.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 				}
+			}
+			else if (action.startsWith(CACHE_BROADCAST)) {
+				refreshCache();
 			}
 			else if (!isPlayingPlaylist()) {
 				return;

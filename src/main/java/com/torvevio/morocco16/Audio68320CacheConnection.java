@@ -19,6 +19,7 @@ final class Audio68320CacheConnection implements ServiceConnection {
       this.audio.serviceStarted = true;
       // The file name is per screen, so Audio68318 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68320_cache.dat");
+      this.audio.refreshCache();
    }
 
    public final void onServiceDisconnected(ComponentName name) {

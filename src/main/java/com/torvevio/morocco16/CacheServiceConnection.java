@@ -20,6 +20,7 @@ final class CacheServiceConnection
     this.activity.cacheServiceBound = true;
     // The cache file is switched as soon as binding completes, before other use.
     this.activity.cacheService.switchCache("Audio68315_cache.dat");
+    this.activity.refreshCache();
   }
 
   @Override

@@ -28,6 +28,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
         player.cacheServiceBound = true;
         //instruct the service to switch to its cache file
         player.cacheService.switchCache("Audio68316_cache.dat");
+        player.refreshCache();
     }
     
     /**

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,7 +55,8 @@ import java.util.function.Function;
  * The screens Audio68315, Audio68316 and Audio68320 as a new user meets them: started from the
  * launcher they list their tracks; a tapped row plays, pause pauses, the seek bar moves the
  * service, Track info shows the track's tags (the live stream's status on Audio68320, whose
- * track info reads only streams), and the http file is downloaded into the cache.
+ * track info reads only streams), and the http file is downloaded into the cache, its row marked
+ * then and after a new start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -65,6 +68,7 @@ public class NewScreensTest {
 	private HttpServer server;
 	private byte[] mp3;
 	private Host host;
+	private ActivityController<? extends Activity> controller;
 
 	@Before
 	public void start() throws Exception {
@@ -137,7 +141,9 @@ public class NewScreensTest {
 		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Sounds");
 		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, cls);
-		T screen = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> started = Robolectric.buildActivity(cls, intent).setup();
+		controller = started;
+		T screen = started.get();
 		host.settle();
 		ListView list = screen.findViewById(android.R.id.list);
 		List<String> rows = new ArrayList<>();
@@ -178,7 +184,12 @@ public class NewScreensTest {
 		assertEquals("2015", text(info, R.id.year_text));
 	}
 
-	/** Points the http file at the test's server and downloads it through the context menu. */
+	/**
+	 * Points the http file at the test's server and downloads it through the context menu: the
+	 * file is stored and its row marked, and the mark stays when the screen and the services end
+	 * (the cache map is saved) and start again (it is loaded).
+	 */
+	@SuppressWarnings("unchecked")
 	private <T extends Activity> void download(T screen, Function<T, Playlist> get, BiConsumer<T, Playlist> set)
 			throws Exception {
 		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/morning_tone.mp3";
@@ -187,6 +198,26 @@ public class NewScreensTest {
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		assertTrue(host.until(() -> cache.hasFile(uri)));
 		assertArrayEquals(mp3, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
+		assertTrue(host.until(() -> mark(screen, DOWNLOAD) == android.R.drawable.stat_sys_download_done));
+
+		controller.pause().stop().destroy();
+		host.settle();
+		host.service(AudioService.class).onDestroy();
+		cache.onDestroy();
+		String cacheFile = screen.getClass().getSimpleName() + "_cache.dat";
+		assertTrue(host.until(() -> app.getFileStreamPath(cacheFile).exists()));
+		host = new Host();
+		T again = (T)Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().get();
+		host.settle();
+		point(again, get, set, DOWNLOAD, uri);
+		assertTrue(host.until(() -> mark(again, DOWNLOAD) == android.R.drawable.stat_sys_download_done));
+	}
+
+	/** The sign at the right of the row's title: the cache mark, or 0. */
+	private static int mark(Activity screen, int position) {
+		ListView list = screen.findViewById(android.R.id.list);
+		Drawable sign = ((TextView)list.getChildAt(position).findViewById(R.id.title_text)).getCompoundDrawables()[2];
+		return sign == null ? 0 : shadowOf(sign).getCreatedFromResId();
 	}
 
 	/** Gives a track of the screen's playlist another URL, as the list and context menu see it. */
