@@ -795,7 +795,7 @@ public class Audio68315 extends SherlockListActivity implements
 			}
 			else if (item.isAsset()) {
 				String uri = item.getUri();
-				String folder = playlist.getFolder();
+				String folder = playlist != null ? playlist.getFolder() : "";
 				// Asset tracks lie in the playlist's folder, as AudioService opens them.
 				if (folder.length() > 0) {
 					uri = folder + '/' + uri;

@@ -739,7 +739,7 @@ public class Audio68316 extends SherlockListActivity implements
 				try {
 					// Asset names are relative to the playlist's folder.
 					String uri = item.getUri();
-					String folder = playlist.getFolder();
+					String folder = playlist != null ? playlist.getFolder() : "";
 					if (folder.length() > 0) {
 						uri = folder + '/' + uri;
 					}

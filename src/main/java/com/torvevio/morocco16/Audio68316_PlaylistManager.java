@@ -86,6 +86,10 @@ public class Audio68316_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -339,8 +343,7 @@ public class Audio68316_PlaylistManager extends IntentService
                             broadcast.setAction("com.torvevio.morocco16.Audio68316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // STATUS explains the miss: NOT_FOUND, STALE, ERROR_LOADING, or still
-                            // LOADING when the store stopped without throwing.
+                            // STATUS explains the miss: NOT_FOUND, STALE or ERROR_LOADING.
                             broadcast.putExtra("com.torvevio.morocco16.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", filename);
 
@@ -393,6 +396,7 @@ public class Audio68316_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.getId());
+                        return;
                     }
                     else if (partialPlaylist != null)
                     {

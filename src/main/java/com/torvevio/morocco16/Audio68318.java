@@ -2142,7 +2142,7 @@ public class Audio68318 extends SherlockListActivity implements
 			        	trackInfoLoader = assetLoader;
 						try {
 			        		String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : "";
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder music with uri a.mp3 opens music/a.mp3.
 							if (folder != null && !"".equals(folder)) {

@@ -85,6 +85,10 @@ public class Audio68318_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -335,8 +339,7 @@ public class Audio68318_PlaylistManager extends IntentService
                             broadcast.setAction("com.torvevio.morocco16.Audio68318.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // STATUS gives the cause: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                            // when the store stopped without throwing.
+                            // STATUS gives the cause: NOT_FOUND, STALE or ERROR_LOADING.
                             broadcast.putExtra("com.torvevio.morocco16.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", filename);
 
@@ -387,6 +390,7 @@ public class Audio68318_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.getId());
+                        return;
                     }
                     else
                         if (partialPlaylist != null)

@@ -2124,7 +2124,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : "";
                             // Example: folder "audio" and file "t.mp3" open "audio/t.mp3". A null
                             // or empty folder opens the file name alone.
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileName

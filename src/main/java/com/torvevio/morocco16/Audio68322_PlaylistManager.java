@@ -40,8 +40,7 @@ public class Audio68322_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it loaded and is within ttl. Otherwise it returns null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged when the store reports
-	 * cancelled or failed.
+	 * status STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long ttl) {
 		Playlist result = null;
@@ -54,6 +53,7 @@ public class Audio68322_PlaylistManager extends IntentService {
 				cache.load(this, playlistFilename);
 				if(cache.isCancelled() || cache.isFailed()) {
 					// nothing loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else { 
 					long age = now - cache.timestamp;
 					// A ttl of 0 or less disables expiry. A future timestamp gives a negative age
@@ -249,8 +249,7 @@ public class Audio68322_PlaylistManager extends IntentService {
 						} 
 						
 					} else {
-						// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the store failed without an exception.
+						// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intentFailure = new Intent();
 						intentFailure.setAction("com.torvevio.morocco16.Audio68322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentFailure.addCategory(Intent.CATEGORY_DEFAULT);					
@@ -291,6 +290,7 @@ public class Audio68322_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originPlaylist.getId());
 						expandedPlaylist = null;
+						return;
 						
 					} else if (originPlaylist != null) {
 

@@ -1718,7 +1718,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		        
 		        		try {
 		        			String Path = TrackInfo.getUri();
-		        			String AudioFolder = playlist.getFolder();
+		        			String AudioFolder = playlist != null ? playlist.getFolder() : "";
 		        			
 		        			if ((AudioFolder != null) && !"".equals(AudioFolder)) {
 		        				// Asset tracks are stored relative to the playlist's audio folder.

@@ -1749,7 +1749,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = metadataTask;
 						try {
 							String trackUri = item.getUri();
-							String folderName = playlist.getFolder();
+							String folderName = playlist != null ? playlist.getFolder() : "";
 							String trackPath = trackUri;
 							if (folderName != null && !"".equals(folderName)) {
 								trackPath = folderName + "/" + trackUri;

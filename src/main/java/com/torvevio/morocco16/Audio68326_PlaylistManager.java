@@ -58,8 +58,8 @@ public class Audio68326_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored copy loads and is fresh. The reason is left in status: STALE,
-     * NOT_FOUND or ERROR_LOADING. If the store ends cancelled or failed without an exception,
-     * status stays as the caller set it.
+     * NOT_FOUND or ERROR_LOADING, also when the store ends cancelled or failed without an
+     * exception.
      */
     private Playlist loadPlaylist (String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -82,6 +82,8 @@ public class Audio68326_PlaylistManager extends IntentService {
                         playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audio68326_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

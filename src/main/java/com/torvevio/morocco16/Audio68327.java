@@ -1817,7 +1817,7 @@ public class Audio68327
             try
             {
               String str1 = localAudioItem.getUri();
-              String str2 = this.playlist.getFolder();
+              String str2 = this.playlist != null ? this.playlist.getFolder() : "";
               // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
               // "a.mp3" give "music/a.mp3". An empty folder uses the uri as is.
               String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -97,8 +97,8 @@ public class Audio68327_PlaylistManager extends IntentService {
                             broadcastIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left. It can be STALE or NOT_FOUND,
-                            // ERROR_LOADING after an IOException, FRESH if readPlaylist returned
-                            // null, or still LOADING if the store reported failure.
+                            // ERROR_LOADING after an IOException or a store failure, or FRESH if
+                            // readPlaylist returned null.
                             broadcastIntent.putExtra (EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra (EXTRA_FILENAME, filename);
                             sendBroadcast (broadcastIntent);
@@ -138,6 +138,7 @@ public class Audio68327_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if (playlist != null) {
 
@@ -246,6 +247,8 @@ public class Audio68327_PlaylistManager extends IntentService {
                     } else {
                         setStatus (PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus (PlaylistStatus.NOT_FOUND);

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -47,14 +54,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Audio68318's playlist job: load, expand and save through Audio68318_PlaylistManager. Audio68318's
- * own sample tracks hold no playlist track, so TrackArrays gives the screen a track list with one
- * (a bundled file and a playlist served by this test on 127.0.0.1).
+ * The playlist job: load, expand and save through the screens' playlist managers, mostly
+ * Audio68318's. The screens' own sample tracks hold no playlist track, so TrackArrays gives a
+ * screen a track list with one (a bundled file and a playlist served by this test on 127.0.0.1).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistTest.TrackArrays.class)
 public class PlaylistTest {
 	private static final String FILE = "Audio68318_playlist.json";
+	private static final String[] MANAGERS = { "Audio68316", "Audio68318", "Audio68320", "Audio68322",
+			"Audio68325", "Audio68326", "Audio68327" };
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AtomicInteger fetches = new AtomicInteger();
 	private final CountDownLatch release = new CountDownLatch(1);
@@ -92,6 +101,7 @@ public class PlaylistTest {
 		release.countDown();
 		server.stop(0);
 		TrackArrays.tracks = null;
+		TrackArrays.screen = "Audio68318";
 	}
 
 	@Test
@@ -171,6 +181,79 @@ public class PlaylistTest {
 		assertFalse(new File(app.getFilesDir(), FILE).exists());
 	}
 
+	/** An EXPAND handled after a CANCEL reports the cancel once, and nothing else. */
+	@Test
+	public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+		Host host = new Host();
+		for (String screen : MANAGERS) {
+			Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+					.invoke(null, new Playlist(screen + "/list", "List", new ArrayList<AudioItem>()));
+			app.startService(new Intent(app, manager).setAction("com.torvevio.morocco16." + screen + ".PlaylistManager.action.CANCEL"));
+			app.startService(new Intent(app, manager).setAction("com.torvevio.morocco16." + screen + ".PlaylistManager.action.EXPAND"));
+			host.settle();
+			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+			assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status(manager));
+			assertEquals(screen, 1, broadcasts(screen, "ERROR").size());
+		}
+	}
+
+	/** A saved file that is no playlist ends the load in ERROR_LOADING, not in LOADING for good. */
+	@Test
+	public void aDamagedSavedFileEndsInErrorLoading() throws Exception {
+		Files.write(new File(app.getFilesDir(), "damaged.json").toPath(), "{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+		Host host = new Host();
+		for (String screen : MANAGERS) {
+			Class<?> manager = Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager");
+			app.startService(new Intent(app, manager).setAction("com.torvevio.morocco16." + screen + ".PlaylistManager.action.LOAD")
+					.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", "damaged.json"));
+			host.settle();
+			assertEquals(screen, PlaylistStatus.ERROR_LOADING, status(manager));
+			assertEquals(screen, "ERROR_LOADING", broadcasts(screen, "PLAYLIST_NOT_LOADED").get(0)
+					.getStringExtra("com.torvevio.morocco16.PlaylistManager.extra.STATUS"));
+		}
+	}
+
+	/**
+	 * Track info of a bundled track that is still loading when the screen is recreated, before its
+	 * playlist has come back from the manager: the info is shown, and the screen does not crash.
+	 */
+	@Test
+	public void trackInfoRestoredBeforeThePlaylistArrives() throws Exception {
+		// The shadows know an asset descriptor by its offset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		String[][] screens = { { "Audio68322", "evening_tone.mp3" }, { "Audio68326", "desert_wind.mp3" } };
+		for (String[] screen : screens) {
+			Host host = new Host();
+			TrackArrays.screen = screen[0];
+			TrackArrays.tracks = new String[][] { { screen[1], base + "list.m3u" }, { "Bundled Tone", "Playlist" },
+					{ "A bundled tone.", "Tracks of a served playlist." }, { "audio", "playlist" } };
+			Class<? extends ListActivity> cls = Class.forName(getClass().getPackage().getName() + "." + screen[0])
+					.asSubclass(ListActivity.class);
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, cls);
+			ActivityController<? extends ListActivity> controller = Robolectric.buildActivity(cls, launch).setup();
+			assertTrue(host.until(() -> controller.get().getListAdapter() != null
+					&& controller.get().getListAdapter().getCount() == 3));
+
+			ListView list = controller.get().getListView();
+			list.showContextMenuForChild(list.getChildAt(0));
+			ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			String trackInfo = app.getString(R.string.audio_context_menu_track_info);
+			for (int i = 0; i < items.getAdapter().getCount(); i++) {
+				if (trackInfo.equals(items.getAdapter().getItem(i).toString())) {
+					items.performItemClick(null, i, i);
+				}
+			}
+			controller.recreate();
+			// Android restores the showing progress dialog (3) here: it creates it, prepares it and
+			// shows it. Robolectric keeps an activity's dialogs apart and does not, so the test does.
+			controller.get().showDialog(3);
+			assertTrue(screen[0], host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+			TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+			assertEquals("Bundled Tone", title.getText().toString());
+		}
+	}
+
 	@Test
 	public void parsesM3uAndPlsEntries() throws Exception {
 		List<AudioItem> m3u = new PlaylistParser("http://127.0.0.1:8000/lists/a.m3u", "Default", "Desc", false)
@@ -206,6 +289,21 @@ public class PlaylistTest {
 		return Audio68318_PlaylistManager.readStatus(app);
 	}
 
+	private PlaylistStatus status(Class<?> manager) throws Exception {
+		return (PlaylistStatus) manager.getDeclaredMethod("readStatus", ContextWrapper.class).invoke(null, app);
+	}
+
+	/** The broadcasts sent so far by the screen's playlist manager with this name. */
+	private List<Intent> broadcasts(String screen, String name) {
+		List<Intent> sent = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (("com.torvevio.morocco16." + screen + ".PlaylistManager.broadcast." + name).equals(intent.getAction())) {
+				sent.add(intent);
+			}
+		}
+		return sent;
+	}
+
 	private String saved() throws Exception {
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), FILE).toPath()), StandardCharsets.UTF_8);
 	}
@@ -227,20 +325,20 @@ public class PlaylistTest {
 				{"audio", "playlist"}};
 	}
 
-	/** Gives Audio68318 the test's track arrays in place of its own. */
+	/** Gives the screen (Audio68318 unless a test names another) the test's track arrays. */
 	@Implements(Resources.class)
 	public static class TrackArrays extends ShadowResources {
 		static volatile String[][] tracks;
+		static volatile String screen = "Audio68318";
 		@RealObject
 		private Resources real;
 
 		@Implementation
 		protected String[] getStringArray(int id) {
-			int[] ids = {R.array.Audio68318_track_files, R.array.Audio68318_track_titles,
-					R.array.Audio68318_track_descriptions, R.array.Audio68318_track_types};
+			String[] arrays = { "_track_files", "_track_titles", "_track_descriptions", "_track_types" };
 			String[][] t = tracks;
-			for (int i = 0; t != null && i < ids.length; i++) {
-				if (id == ids[i]) {
+			for (int i = 0; t != null && i < arrays.length; i++) {
+				if (real.getResourceEntryName(id).equals(screen + arrays[i])) {
 					return t[i];
 				}
 			}
