@@ -2405,7 +2405,7 @@ public class Audio68318 extends SherlockListActivity implements
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2415,7 +2415,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1994,7 +1994,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		}
 
         // serviceBinding is reset here as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
      	   // Detach our existing connection.
             unbindService(serviceConnection);
 	        serviceBound = false;

@@ -2062,7 +2062,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

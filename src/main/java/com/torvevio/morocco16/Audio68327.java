@@ -2068,7 +2068,7 @@ public class Audio68327
       this.playlistLoadTask.cancel(true);
       this.playlistLoadTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
