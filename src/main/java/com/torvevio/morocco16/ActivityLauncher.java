@@ -2,6 +2,7 @@ package com.torvevio.morocco16;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,6 +63,7 @@ public final class ActivityLauncher {
     catch (ClassNotFoundException o_e)
     {
       String a_message = "Unknown class '" + a_fullClassName + "' for '" + name + "' activity.";
+      Log.e("ActivityLauncher", a_message);
     }
     catch (InstantiationException o_e)
     {
