@@ -24,11 +24,11 @@ public class AudioCacheService extends Service implements PlaylistLoader
     private final Handler handler;
     boolean isSaving;
     String savingFileName;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     boolean isLoading;
     String loadingFileName;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     String cacheFileName;
     String pendingFileName;
     PlaylistLoader cache;
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             filter.addAction("com.torvevio.morocco16.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.torvevio.morocco16.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             // Each receiver is registered only once. Its in-progress flags are reset together with
             // it, so a stale name cannot block the first save or load.
             if (this.downloaderReceiver != null) {
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             filter.addAction("com.torvevio.morocco16.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.torvevio.morocco16.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, filter);
                 this.isSaving = false;
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
             filter.addAction("com.torvevio.morocco16.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.torvevio.morocco16.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, filter);
                 this.isLoading = false;
@@ -508,5 +508,188 @@ public class AudioCacheService extends Service implements PlaylistLoader
             }
         }
         return 2;
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. Results for any file other than loadingFileName
+     * are ignored, so a late result from an older load cannot overwrite the current cache.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.torvevio.morocco16.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.cacheFileName = filename;
+                    // The loaded map replaces the service's cache object outright. It gets its own
+                    // listener next, because the listener set in onCreate belongs to the old map.
+                    this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.torvevio.morocco16.extra.AUDIO_CACHE");
+                    if (filename.equals(this.service.pendingFileName)) {
+                        this.service.pendingFileName = "";
+                    }
+                    this.service.cache.setListener(new ServiceCacheListener(this.service));
+                    this.service.broadcastLoaded(filename);
+                    this.service.isLoading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+            else if ("com.torvevio.morocco16.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.isLoading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+            else if ("com.torvevio.morocco16.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    // Load errors are re-broadcast without a file name. The cache and cacheFileName
+                    // stay unchanged.
+                    this.service.broadcastError();
+                    this.service.isLoading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results. Saved, cancelled and failed saves all end the save and then
+     * load any pending file, so a switchCache request is never stranded when its save does not
+     * succeed.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.torvevio.morocco16.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                // Only the save currently in progress is acted on; results for other names are
+                // ignored.
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastSaved(filename);
+                    this.service.isSaving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.torvevio.morocco16.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.isSaving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+            else if ("com.torvevio.morocco16.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastError();
+                    this.service.isSaving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                        this.service.loadCache(this.service.pendingFileName);
+                        this.service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors FileDownloader progress into the cache. Only URIs the current map already tracks are
+     * updated; others are dropped.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(final AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.torvevio.morocco16.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String downloadPath = intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI");
+                if (downloadPath != null && downloadPath.length() > 0) {
+                    // This reads service.cache directly and expects it to be non-null while the
+                    // receiver is registered. onDestroy unregisters the receiver before clearing the
+                    // cache.
+                    if (this.service.cache.isCached(downloadPath)) {
+                        final String filePath = intent.getStringExtra("com.torvevio.morocco16.extra.TO_PATH");
+                        this.service.cache.setStatus(downloadPath, CacheItemState.DOWNLOADING);
+                        this.service.broadcastDownloading(downloadPath, filePath);
+                    }
+                }
+            }
+            // This is a separate if rather than an else-if. Actions are distinct, so at most one
+            // branch still runs per broadcast.
+            if ("com.torvevio.morocco16.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String downloadPath = intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI");
+                if (downloadPath != null && downloadPath.length() > 0) {
+                    if (this.service.cache.isCached(downloadPath)) {
+                        final String filePath = intent.getStringExtra("com.torvevio.morocco16.extra.TO_PATH");
+                        // The entry is marked complete before the status changes, so anything reacting
+                        // to DOWNLOADED already sees a finished file.
+                        this.service.cache.setComplete(downloadPath, true);
+                        this.service.cache.setStatus(downloadPath, CacheItemState.DOWNLOADED);
+                        final boolean autoPlay = intent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false);
+                        this.service.broadcastDownloaded(downloadPath, filePath, autoPlay);
+                    }
+                }
+            }
+            else if ("com.torvevio.morocco16.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String downloadPath = intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI");
+                if (downloadPath != null && downloadPath.length() > 0) {
+                    if (this.service.cache.isCached(downloadPath)) {
+                        // A cancelled download only updates the entry's status; no AudioCache
+                        // broadcast is sent.
+                        this.service.cache.setStatus(downloadPath, CacheItemState.CANCELLED);
+                    }
+                }
+            }
+            else if ("com.torvevio.morocco16.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String downloadPath = intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI");
+                if (downloadPath != null && downloadPath.length() > 0) {
+                    if (this.service.cache.isCached(downloadPath)) {
+                        this.service.cache.setStatus(downloadPath, CacheItemState.ERROR);
+                        final String errorMessage = intent.getStringExtra("com.torvevio.morocco16.extra.ERROR_MESSAGE");
+                        // A non-empty message is passed on through broadcastErrorFile. Without one,
+                        // listeners get an error with an empty FILE extra.
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            this.service.broadcastErrorFile(errorMessage);
+                        }
+                        else {
+                            this.service.broadcastError();
+                        }
+                    }
+                }
+            }
+        }
     }
 }
