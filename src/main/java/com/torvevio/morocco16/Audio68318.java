@@ -176,10 +176,10 @@ public class Audio68318 extends SherlockListActivity implements
 
 	private CacheRefreshTask cacheRefreshTask;
 
-	private Audio68318$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio68318$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio68318$AudioServiceReceiver audioServiceReceiver;
-	private Audio68318$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Audio68318SetRingtoneReceiver setRingtoneReceiver;
+	private Audio68318PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio68318AudioServiceReceiver audioServiceReceiver;
+	private Audio68318AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	boolean pendingRefresh = false;
 	
@@ -2340,7 +2340,7 @@ public class Audio68318 extends SherlockListActivity implements
     		intentFilter.addAction("com.torvevio.morocco16.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
     		
-	        audioServiceReceiver = new Audio68318$AudioServiceReceiver(this);
+	        audioServiceReceiver = new Audio68318AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
 	        	registerReceiver(audioServiceReceiver, intentFilter);
 	        }
@@ -2351,7 +2351,7 @@ public class Audio68318 extends SherlockListActivity implements
     		intentFilter.addAction("com.torvevio.morocco16.SetRingtoneService.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-	        setRingtoneReceiver = new Audio68318$SetRingtoneReceiver(this);
+	        setRingtoneReceiver = new Audio68318SetRingtoneReceiver(this);
 	        if (setRingtoneReceiver != null) {
 	        	registerReceiver(setRingtoneReceiver, intentFilter);
 	        }
@@ -2366,7 +2366,7 @@ public class Audio68318 extends SherlockListActivity implements
     		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
     		intentFilter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioCacheServiceReceiver = new Audio68318$AudioCacheServiceReceiver();
+	        audioCacheServiceReceiver = new Audio68318AudioCacheServiceReceiver();
 	        audioCacheServiceReceiver.host = this;
 	        registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
@@ -2378,7 +2378,7 @@ public class Audio68318 extends SherlockListActivity implements
     		intentFilter.addAction("com.torvevio.morocco16.Audio68318.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
     		intentFilter.addAction("com.torvevio.morocco16.Audio68318.PlaylistManager.broadcast.ERROR");
     		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        playlistManagerReceiver = new Audio68318$PlaylistManagerReceiver(this);
+	        playlistManagerReceiver = new Audio68318PlaylistManagerReceiver(this);
 	        if (playlistManagerReceiver != null) {
 	        	registerReceiver(playlistManagerReceiver, intentFilter);
 	        }

@@ -237,13 +237,13 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 * The receivers are registered in onStart and unregistered and nulled in onStop; null means
 	 * not registered.
 	 */
-	private Audio68326$AudioServiceReceiver audioServiceReceiver;
+	private Audio68326AudioServiceReceiver audioServiceReceiver;
 
-	private Audio68326$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio68326SetRingtoneReceiver setRingtoneReceiver;
 
-	private Audio68326$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio68326PlaylistManagerReceiver playlistManagerReceiver;
 
-	private Audio68326$AudioCacheServiceReceiver audioCacheServiceReceiver;
+	private Audio68326AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	boolean cacheEnabled;
 
@@ -1997,7 +1997,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.torvevio.morocco16.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Audio68326$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio68326AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, filter);
 		}
@@ -2008,7 +2008,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.torvevio.morocco16.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiver = new Audio68326$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio68326SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 				registerReceiver(setRingtoneReceiver, filter);
 		}
@@ -2024,7 +2024,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioCacheServiceReceiver = new Audio68326$AudioCacheServiceReceiver();
+			audioCacheServiceReceiver = new Audio68326AudioCacheServiceReceiver();
 			audioCacheServiceReceiver.activity = this;
 			registerReceiver(audioCacheServiceReceiver, filter);
 		}
@@ -2038,7 +2038,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.torvevio.morocco16.Audio68326.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio68326$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio68326PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, filter);
 		}

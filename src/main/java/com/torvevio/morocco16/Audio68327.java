@@ -47,7 +47,7 @@ public class Audio68327
 {
   static boolean firstRun = true;
   private static HomeAsUpDecider themeProvider = new HomeAsUpDecider();
-  private Audio68327$PlaylistManagerReceiver playlistManagerReceiver;
+  private Audio68327_PlaylistManagerReceiver playlistManagerReceiver;
   private android.os.AsyncTask playlistLoadTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -79,11 +79,11 @@ public class Audio68327
   private ImageButton pauseButton;
   String statusText;
   AudioService audioService;
-  private Audio68327$AudioServiceReceiver audioServiceReceiver;
+  private Audio68327_AudioServiceReceiver audioServiceReceiver;
   boolean serviceReady;
   AudioCacheService audioCacheService;
-  private Audio68327$SetRingtoneReceiver setRingtoneReceiver;
-  private Audio68327$AudioCacheServiceReceiver audioCacheServiceReceiver;
+  private Audio68327_SetRingtoneReceiver setRingtoneReceiver;
+  private Audio68327_AudioCacheServiceReceiver audioCacheServiceReceiver;
   int actionBarTheme = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast statusToast = null;
@@ -2005,7 +2005,7 @@ public class Audio68327
       localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.TRACK_CHANGED");
       localIntentFilter1.addAction("com.torvevio.morocco16.broadcast.ERROR");
       localIntentFilter1.addCategory("android.intent.category.DEFAULT");
-      this.audioServiceReceiver = new Audio68327$AudioServiceReceiver(this);
+      this.audioServiceReceiver = new Audio68327_AudioServiceReceiver(this);
       if (this.audioServiceReceiver != null) {
         registerReceiver(this.audioServiceReceiver, localIntentFilter1);
       }
@@ -2015,7 +2015,7 @@ public class Audio68327
       IntentFilter localIntentFilter2 = new IntentFilter("com.torvevio.morocco16.SetRingtoneService.RINGTONE_SET");
       localIntentFilter2.addAction("com.torvevio.morocco16.SetRingtoneService.ERROR");
       localIntentFilter2.addCategory("android.intent.category.DEFAULT");
-      this.setRingtoneReceiver = new Audio68327$SetRingtoneReceiver(this);
+      this.setRingtoneReceiver = new Audio68327_SetRingtoneReceiver(this);
       if (this.setRingtoneReceiver != null) {
         registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
       }
@@ -2030,7 +2030,7 @@ public class Audio68327
       localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.STATUS_CHANGE");
       localIntentFilter4.addAction("com.torvevio.morocco16.AudioCache.broadcast.ERROR");
       localIntentFilter4.addCategory("android.intent.category.DEFAULT");
-      this.audioCacheServiceReceiver = new Audio68327$AudioCacheServiceReceiver();
+      this.audioCacheServiceReceiver = new Audio68327_AudioCacheServiceReceiver();
       this.audioCacheServiceReceiver.activity = this;
       registerReceiver(this.audioCacheServiceReceiver, localIntentFilter4);
     }
@@ -2042,7 +2042,7 @@ public class Audio68327
       localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter3.addAction("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.ERROR");
       localIntentFilter3.addCategory("android.intent.category.DEFAULT");
-      this.playlistManagerReceiver = new Audio68327$PlaylistManagerReceiver(this);
+      this.playlistManagerReceiver = new Audio68327_PlaylistManagerReceiver(this);
       if (this.playlistManagerReceiver != null) {
         registerReceiver(this.playlistManagerReceiver, localIntentFilter3);
       }

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Refreshes the host's cache marks on every AudioCache broadcast, and plays a track that was
  * downloaded or found in the cache with AUTOPLAY set. host is set by the screen that registers it.
  */
-public class Audio68318$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio68318AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio68318 host;
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR and unregistered in onStop; it changes no host
  * state.
  */
-public class Audio68318$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio68318SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio68318 host;
 
-    public Audio68318$SetRingtoneReceiver(Audio68318 parent) {
+    public Audio68318SetRingtoneReceiver(Audio68318 parent) {
         this.host = parent;
     }
 

@@ -10,11 +10,11 @@ import android.widget.BaseAdapter;
  * service is on the host's playlist, so playback of another list never moves this screen's seek
  * bar or title.
  */
-public class Audio68318$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio68318AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio68318 host;
 
-    public Audio68318$AudioServiceReceiver(Audio68318 parent) {
+    public Audio68318AudioServiceReceiver(Audio68318 parent) {
         this.host = parent;
     }
 

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio68327$PlaylistManagerReceiver
+public class Audio68327_PlaylistManagerReceiver
   extends BroadcastReceiver
 {
   final Audio68327 activity;
   
-  public Audio68327$PlaylistManagerReceiver(Audio68327 paramAudio68327)
+  public Audio68327_PlaylistManagerReceiver(Audio68327 paramAudio68327)
   {
     this.activity = paramAudio68327;
   }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles playlist manager broadcasts for one Audio68318. It is registered in onStart and
  * unregistered in onStop, so broadcasts sent while the activity is stopped are not seen here.
  */
-public class Audio68318$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio68318PlaylistManagerReceiver extends BroadcastReceiver {
 
     final Audio68318 host;
 
-    public Audio68318$PlaylistManagerReceiver(Audio68318 parent) {
+    public Audio68318PlaylistManagerReceiver(Audio68318 parent) {
         this.host = parent;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies the playlists the playlist manager loads or expands, and hides refresh progress when
  * expansion ends or fails.
  */
-public class Audio68326$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio68326PlaylistManagerReceiver extends BroadcastReceiver {
 
 		final Audio68326 activity;
 
-		public Audio68326$PlaylistManagerReceiver(Audio68326 audio) {
+		public Audio68326PlaylistManagerReceiver(Audio68326 audio) {
 			activity = audio;
 		}
 

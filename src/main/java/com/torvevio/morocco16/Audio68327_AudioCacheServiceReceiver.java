@@ -9,7 +9,7 @@ import android.content.Intent;
  * set is played, and every broadcast redraws the activity's cache marks. activity is set by the
  * activity that registers it.
  */
-public class Audio68327$AudioCacheServiceReceiver
+public class Audio68327_AudioCacheServiceReceiver
   extends BroadcastReceiver
 {
   Audio68327 activity;

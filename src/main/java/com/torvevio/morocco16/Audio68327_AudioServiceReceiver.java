@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
 
-public class Audio68327$AudioServiceReceiver
+public class Audio68327_AudioServiceReceiver
   extends BroadcastReceiver
 {
   final Audio68327 activity;
   
-  public Audio68327$AudioServiceReceiver(Audio68327 paramAudio68327)
+  public Audio68327_AudioServiceReceiver(Audio68327 paramAudio68327)
   {
     this.activity = paramAudio68327;
   }

@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
  * Mirrors player broadcasts into the activity's controls. Registered in onStart and removed in
  * onStop.
  */
-public class Audio68326$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio68326AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio68326 activity;
 	
-	public Audio68326$AudioServiceReceiver(Audio68326 audio) {
+	public Audio68326AudioServiceReceiver(Audio68326 audio) {
 		activity = audio;
 	}
 

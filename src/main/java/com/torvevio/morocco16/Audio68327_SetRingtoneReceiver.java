@@ -8,12 +8,12 @@ import android.content.Intent;
  * Listens for the ringtone service's result and error broadcasts; the activity registers it in
  * onStart and unregisters it in onStop.
  */
-public class Audio68327$SetRingtoneReceiver
+public class Audio68327_SetRingtoneReceiver
   extends BroadcastReceiver
 {
   final Audio68327 activity;
   
-  public Audio68327$SetRingtoneReceiver(Audio68327 paramAudio68327)
+  public Audio68327_SetRingtoneReceiver(Audio68327 paramAudio68327)
   {
     this.activity = paramAudio68327;
   }

@@ -9,7 +9,7 @@ import android.content.Intent;
  * and every broadcast refreshes the activity's cache marks. activity is set by the activity that
  * registers it.
  */
-public class Audio68326$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio68326AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	Audio68326 activity;
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Listens for ringtone results from SetRingtoneService; neither the success nor the error
  * broadcast changes anything here.
  */
-public class Audio68326$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio68326SetRingtoneReceiver extends BroadcastReceiver {
 
 	final Audio68326 activity;
 
-	public Audio68326$SetRingtoneReceiver(Audio68326 audio) {
+	public Audio68326SetRingtoneReceiver(Audio68326 audio) {
 		activity = audio;
 	}
 
