@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * List screen for one bundled playlist, like Audio68318 but with its own helpers (the *Alt, *2,
+ * List screen for one bundled playlist, like Audio68318 but with its own helpers (the Audio68316*,
  * BlinkToggleTask, ProgressUpdateTask and MetadataLoadedCallback classes) and its own cache file,
  * Audio68316_cache.dat. Playback runs in AudioService and downloads in AudioCacheService, both
  * bound in onStart and unbound in onStop. A playlist with tracks to expand is loaded, expanded
@@ -74,8 +74,8 @@ public class Audio68316 extends SherlockListActivity implements
 	private static final String PLAYLIST_NAME = "Audio68316/playlist_488163_503402_68316";
 	private static final String PLAYLIST_FILENAME = "Audio68316_playlist.json";
 
-	private ServiceConnection playbackConnection = new PlaybackServiceConnection2(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+	private ServiceConnection playbackConnection = new Audio68316PlaybackServiceConnection(this);
+	private ServiceConnection cacheConnection = new Audio68316CacheServiceConnection(this);
 
 	Playlist playlist;
 	private boolean playlistExpandable;
@@ -89,7 +89,7 @@ public class Audio68316 extends SherlockListActivity implements
 	boolean audioServiceBound;
 	AudioCacheService cacheService;
 	boolean cacheServiceBound;
-	private CacheRefreshTaskAlt cacheRefreshTask;
+	private Audio68316CacheRefreshTask cacheRefreshTask;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -414,7 +414,7 @@ public class Audio68316 extends SherlockListActivity implements
 		adapter.cache = cacheService;
 		adapter.notifyDataSetChanged();
 		cancelCacheRefresh();
-		cacheRefreshTask = new CacheRefreshTaskAlt();
+		cacheRefreshTask = new Audio68316CacheRefreshTask();
 		cacheRefreshTask.player = this;
 		cacheRefreshTask.execute();
 	}
@@ -531,7 +531,7 @@ public class Audio68316 extends SherlockListActivity implements
 		blinkView = (TextView)findViewById(R.id.time_current);
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			seekBar.setOnSeekBarChangeListener(new SeekBarListenerAlt(this));
+			seekBar.setOnSeekBarChangeListener(new Audio68316SeekBarListener(this));
 		}
 
 		ImageView backgroundImageView = (ImageView)findViewById(R.id.background_image);
@@ -636,14 +636,14 @@ public class Audio68316 extends SherlockListActivity implements
 					.setView(trackInfoView)
 					.setPositiveButton(
 							android.R.string.ok,
-							new ResetFlagOnClickAlt(this))
-					.setOnCancelListener(new ResetFlagOnCancelAlt(this))
+							new Audio68316ResetFlagOnClick(this))
+					.setOnCancelListener(new Audio68316ResetFlagOnCancel(this))
 					.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog d = new ProgressDialog(this);
 			d.setMessage(getString(R.string.getting_track_info));
 			d.setIndeterminate(true);
-			d.setOnCancelListener(new CancelTrackInfoOnCancelAlt(this));
+			d.setOnCancelListener(new Audio68316CancelTrackInfoOnCancel(this));
 			return d;
 		default:
 			return super.onCreateDialog(id);
@@ -719,7 +719,7 @@ public class Audio68316 extends SherlockListActivity implements
 				ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// Posted so it runs after layout, when the ScrollView knows its content height.
-					scrollView.post(new ScrollToPositionTaskAlt(this, scrollView));
+					scrollView.post(new Audio68316ScrollToPositionTask(this, scrollView));
 				}
 			}
 			break;
@@ -727,7 +727,7 @@ public class Audio68316 extends SherlockListActivity implements
 			AudioItem item = trackInfoItem;
 			if (item == null) {
 				// Posted, so it runs after this dialog has been prepared.
-				uiHandler.post(new TrackInfoErrorToastAlt(this));
+				uiHandler.post(new Audio68316TrackInfoErrorToast(this));
 			}
 			else if (item.getKind().isStream()) {
 				LiveStreamLoader streamLoader = new LiveStreamLoader(new MetadataLoadedCallback(this, item));
@@ -735,7 +735,7 @@ public class Audio68316 extends SherlockListActivity implements
 				streamLoader.execute(item.getUri());
 			}
 			else if (item.isAsset()) {
-				MetadataLoadTask assetLoader = new MetadataLoadTask(new TrackInfoLoadedCallbackAlt(this, item));
+				MetadataLoadTask assetLoader = new MetadataLoadTask(new Audio68316TrackInfoLoadedCallback(this, item));
 				try {
 					// Asset names are relative to the playlist's folder.
 					String uri = item.getUri();
@@ -749,11 +749,11 @@ public class Audio68316 extends SherlockListActivity implements
 				catch (IOException e) {
 					e.printStackTrace();
 					trackInfoItem = null;
-					uiHandler.post(new TrackInfoFallbackTaskAlt(this, item));
+					uiHandler.post(new Audio68316TrackInfoFallbackTask(this, item));
 				}
 			}
 			else {
-				LocalTrackInfoTask localLoader = new LocalTrackInfoTask(new TrackInfoLoadedCallbackAlt(this, item));
+				LocalTrackInfoTask localLoader = new LocalTrackInfoTask(new Audio68316TrackInfoLoadedCallback(this, item));
 				trackInfoTask = localLoader;
 				localLoader.execute(item.getUri());
 			}

@@ -2124,7 +2124,7 @@ public class Audio68318 extends SherlockListActivity implements
 		        if (item.getKind().isStream()) {
 		        	trackInfoItem = item;
 		        	LiveStreamLoader streamLoader = new LiveStreamLoader(
-		        			new MetadataLoadedCallbackThird(
+		        			new Audio68318MetadataLoadedCallback(
 	    						this,
 	        					item));
 		        	// Kept in trackInfoLoader so onDestroy can cancel it.

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Custom listener helper that cancels the track info fetching
  * task when the user cancels the progress dialog
  */
-final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListener {
+final class Audio68316CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    CancelTrackInfoOnCancelAlt(Audio68316 player) {
+    Audio68316CancelTrackInfoOnCancel(Audio68316 player) {
         this.player = player;
     }
     

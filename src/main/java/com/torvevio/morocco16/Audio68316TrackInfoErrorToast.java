@@ -6,13 +6,13 @@ import android.widget.Toast;
  * Custom helper class for showing a toast to the user
  * indicating that track information could not be obtained
  */
-final class TrackInfoErrorToastAlt implements Runnable {
+final class Audio68316TrackInfoErrorToast implements Runnable {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    TrackInfoErrorToastAlt(Audio68316 player) {
+    Audio68316TrackInfoErrorToast(Audio68316 player) {
         this.player = player;
     }
     

@@ -8,13 +8,13 @@ import android.os.IBinder;
  * Utility class that assists in binding this application to
  * instances of AudioCacheService
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio68316CacheServiceConnection implements ServiceConnection {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    CacheServiceConnection2(Audio68316 player) {
+    Audio68316CacheServiceConnection(Audio68316 player) {
         this.player = player;
     }
     

@@ -8,13 +8,13 @@ import android.os.IBinder;
  * Utility class that assists in binding this application
  * to latest instance of AudioService
  */
-final class PlaybackServiceConnection2 implements ServiceConnection {
+final class Audio68316PlaybackServiceConnection implements ServiceConnection {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    PlaybackServiceConnection2(Audio68316 player) {
+    Audio68316PlaybackServiceConnection(Audio68316 player) {
         this.player = player;
     }
     

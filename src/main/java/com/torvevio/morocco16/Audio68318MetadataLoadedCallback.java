@@ -5,14 +5,14 @@ package com.torvevio.morocco16;
  * has been requested and subsequently shows the
  * information obtained to the user
  */
-final class MetadataLoadedCallbackThird implements StreamInfoListener {
+final class Audio68318MetadataLoadedCallback implements StreamInfoListener {
     
     //final fields
     final Audio68318 player;
     final AudioItem item;
     
     //constructor
-    MetadataLoadedCallbackThird(Audio68318 player, AudioItem item) {
+    Audio68318MetadataLoadedCallback(Audio68318 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

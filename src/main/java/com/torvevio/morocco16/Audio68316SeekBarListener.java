@@ -6,13 +6,13 @@ import android.widget.SeekBar;
  * Custom listener class to handle events from the seekbar
  * for changing the playback position in the audio item
  */
-final class SeekBarListenerAlt implements SeekBar.OnSeekBarChangeListener {
+final class Audio68316SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    SeekBarListenerAlt(Audio68316 player) {
+    Audio68316SeekBarListener(Audio68316 player) {
         this.player = player;
     }
     

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * is maintained efficiently to reflect the current
  * state of the underlying playlist
  */
-final class CacheRefreshTaskAlt extends AsyncTask <Object, Object, Object> {
+final class Audio68316CacheRefreshTask extends AsyncTask <Object, Object, Object> {
     
     //instance fields
     /**

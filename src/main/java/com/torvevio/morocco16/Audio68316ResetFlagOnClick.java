@@ -5,24 +5,24 @@ import android.content.DialogInterface;
 /**
  * Custom listener helper that allows state of track info
  * dialog to be changed to accurately reflect application
- * state when user taps on the back button
+ * state when user taps on the dialog button
  */
-final class ResetFlagOnCancelAlt implements DialogInterface.OnCancelListener {
+final class Audio68316ResetFlagOnClick implements DialogInterface.OnClickListener {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    ResetFlagOnCancelAlt(Audio68316 player) {
+    Audio68316ResetFlagOnClick(Audio68316 player) {
         this.player = player;
     }
     
     /**
-     * The back button dismisses the dialog without a click, so the flag must be cleared here as
-     * well.
+     * Pairs with the cancel listener, so showingTrackInfo is false once the dialog closes by
+     * either route.
      */
     @Override
-    public final void onCancel(DialogInterface dialog) {
+    public final void onClick(DialogInterface dialog, int id) {
         player.showingTrackInfo = false;
     }
 

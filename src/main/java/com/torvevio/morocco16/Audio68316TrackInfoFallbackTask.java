@@ -4,14 +4,14 @@ package com.torvevio.morocco16;
  * Custom task that shows the track information
  * dialog with no data available
  */
-final class TrackInfoFallbackTaskAlt implements Runnable {
+final class Audio68316TrackInfoFallbackTask implements Runnable {
     
     //final fields
     final Audio68316 player;
     final AudioItem item;
     
     //constructor
-    TrackInfoFallbackTaskAlt(Audio68316 player, AudioItem item) {
+    Audio68316TrackInfoFallbackTask(Audio68316 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -6,14 +6,14 @@ import android.widget.ScrollView;
  * Custom task responsible for scrolling ScrollView to a
  * specific position
  */
-final class ScrollToPositionTaskAlt implements Runnable {
+final class Audio68316ScrollToPositionTask implements Runnable {
     
     //final fields
     final Audio68316 player;
     final ScrollView scrollView;
     
     //constructor
-    ScrollToPositionTaskAlt(Audio68316 player, ScrollView scrollView) {
+    Audio68316ScrollToPositionTask(Audio68316 player, ScrollView scrollView) {
         this.player = player;
         this.scrollView = scrollView;
     }

@@ -5,24 +5,24 @@ import android.content.DialogInterface;
 /**
  * Custom listener helper that allows state of track info
  * dialog to be changed to accurately reflect application
- * state when user taps on the dialog button
+ * state when user taps on the back button
  */
-final class ResetFlagOnClickAlt implements DialogInterface.OnClickListener {
+final class Audio68316ResetFlagOnCancel implements DialogInterface.OnCancelListener {
     
     //final fields
     final Audio68316 player;
     
     //constructor
-    ResetFlagOnClickAlt(Audio68316 player) {
+    Audio68316ResetFlagOnCancel(Audio68316 player) {
         this.player = player;
     }
     
     /**
-     * Pairs with the cancel listener, so showingTrackInfo is false once the dialog closes by
-     * either route.
+     * The back button dismisses the dialog without a click, so the flag must be cleared here as
+     * well.
      */
     @Override
-    public final void onClick(DialogInterface dialog, int id) {
+    public final void onCancel(DialogInterface dialog) {
         player.showingTrackInfo = false;
     }
 

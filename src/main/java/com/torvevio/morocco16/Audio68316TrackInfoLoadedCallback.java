@@ -5,14 +5,14 @@ package com.torvevio.morocco16;
  * request completes and subsequently shows the
  * information obtained to the user
  */
-final class TrackInfoLoadedCallbackAlt implements TrackInfoListener {
+final class Audio68316TrackInfoLoadedCallback implements TrackInfoListener {
     
     //final fields
     final Audio68316 player;
     final AudioItem item;
     
     //constructor
-    TrackInfoLoadedCallbackAlt(Audio68316 player, AudioItem item) {
+    Audio68316TrackInfoLoadedCallback(Audio68316 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
