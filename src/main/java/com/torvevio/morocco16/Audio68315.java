@@ -104,7 +104,7 @@ public class Audio68315 extends SherlockListActivity implements
 	 */
 	TextView blinkView;
 	boolean blinkVisible;
-	private LoadingIndicator blinkIndicator = new LoadingIndicator(new BlinkRunnable(this));
+	private BlinkTimer timeBlink = new BlinkTimer(new BlinkRunnable(this));
 	SeekBar progressBar;
 	Runnable progressUpdater = new ProgressUpdater(this);
 	private TextView trackTitleView;
@@ -240,11 +240,11 @@ public class Audio68315 extends SherlockListActivity implements
 	 * may have hidden it.
 	 */
 	final void startTimeBlink() {
-		blinkIndicator.start();
+		timeBlink.start();
 	}
 
 	private void stopTimeBlink() {
-		blinkIndicator.stop();
+		timeBlink.stop();
 		if (blinkView != null) {
 			blinkView.setVisibility(View.VISIBLE);
 		}
@@ -694,7 +694,7 @@ public class Audio68315 extends SherlockListActivity implements
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		blinkIndicator.stop();
+		timeBlink.stop();
 		audioService = null;
 		if (backgroundImageView != null) {
 			backgroundImageView.setImageDrawable(null);

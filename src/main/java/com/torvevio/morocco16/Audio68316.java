@@ -119,7 +119,7 @@ public class Audio68316 extends SherlockListActivity implements
 	SeekBar seekBar;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private LoadingIndicator pausedBlink = new LoadingIndicator(new BlinkToggleTask(this));
+	private BlinkTimer timeBlink = new BlinkTimer(new BlinkToggleTask(this));
 	Runnable progressUpdater = new ProgressUpdateTask(this);
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -359,14 +359,14 @@ public class Audio68316 extends SherlockListActivity implements
 	 * Blinks the elapsed time while playback is paused.
 	 */
 	final void showPausedState() {
-		pausedBlink.start();
+		timeBlink.start();
 	}
 
 	/**
 	 * Ends the blinking and leaves the elapsed time visible, as the last blink may have hidden it.
 	 */
 	final void clearPausedState() {
-		pausedBlink.stop();
+		timeBlink.stop();
 		if (blinkView != null) {
 			blinkView.setVisibility(View.VISIBLE);
 		}

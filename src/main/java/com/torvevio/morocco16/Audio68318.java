@@ -150,7 +150,7 @@ public class Audio68318 extends SherlockListActivity implements
 	SeekBar seekBar;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
-	LoadingIndicator progressIndicator = new LoadingIndicator(new Audio68318IndicatorCallback(this));
+	BlinkTimer timeBlink = new BlinkTimer(new Audio68318BlinkRunnable(this));
 	Runnable seekBarUpdater = new Audio68318SeekBarUpdater(this);
 	
 	private Toast toast = null;
@@ -181,7 +181,7 @@ public class Audio68318 extends SherlockListActivity implements
 	private Audio68318AudioServiceReceiver audioServiceReceiver;
 	private Audio68318AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-	boolean pendingRefresh = false;
+	boolean blinkVisible = false;
 	
 	private final Handler uiHandler = new Handler();
 
@@ -891,11 +891,11 @@ public class Audio68318 extends SherlockListActivity implements
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	static void showLoadingIndicator(Audio68318 audio) {
-		// Shown only once the current time view exists, and that view is made visible along with
-		// it.
-		if (audio.progressIndicator != null && audio.timeCurrentView != null) {
-			audio.progressIndicator.stop();
+	static void stopTimeBlink(Audio68318 audio) {
+		// Stopped only once the current time view exists, and that view is made visible along with
+		// it, since the last blink may have hidden it.
+		if (audio.timeBlink != null && audio.timeCurrentView != null) {
+			audio.timeBlink.stop();
 			audio.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1042,9 +1042,9 @@ public class Audio68318 extends SherlockListActivity implements
 		startService(intent);
 	}
 
-	static void hideLoadingIndicator(Audio68318 audio) {
-		if (audio.progressIndicator != null) {
-			audio.progressIndicator.start();
+	static void startTimeBlink(Audio68318 audio) {
+		if (audio.timeBlink != null) {
+			audio.timeBlink.start();
 		}
 	}
 

@@ -33,7 +33,7 @@ public class Audio68318AudioServiceReceiver extends BroadcastReceiver {
                             host.setTrackTitle(host.audioService.getNowPlayingText());
                         }
                         Audio68318.setPlayPauseButtons(host, true);
-                        Audio68318.showLoadingIndicator(host);
+                        Audio68318.stopTimeBlink(host);
                         if (host.seekBar != null) {
                             host.seekBar.setProgress(0);
                         }
@@ -42,7 +42,7 @@ public class Audio68318AudioServiceReceiver extends BroadcastReceiver {
                     case Stopped:
                         Audio68318.resetSeekBar(host);
                         Audio68318.setPlayPauseButtons(host, false);
-                        Audio68318.showLoadingIndicator(host);
+                        Audio68318.stopTimeBlink(host);
                         // Clears the title on stop unless it already shows the no_track text.
                         if (host.statusText != null && !host.statusText.equals(host.getString(R.string.no_track))) {
                             host.setTrackTitle("");
@@ -51,11 +51,11 @@ public class Audio68318AudioServiceReceiver extends BroadcastReceiver {
                     case Playing:
                         host.updateSeekBar();
                         Audio68318.setPlayPauseButtons(host, true);
-                        Audio68318.showLoadingIndicator(host);
+                        Audio68318.stopTimeBlink(host);
                         break;
                     case Paused:
                         Audio68318.setPlayPauseButtons(host, false);
-                        Audio68318.hideLoadingIndicator(host);
+                        Audio68318.startTimeBlink(host);
                         break;
                     default:
                         break;

@@ -44,7 +44,7 @@ public class Audio68318PlaylistManagerReceiver extends BroadcastReceiver {
 
                 host.updateSeekBar();
                 if (host.audioService != null && host.isPlayingPlaylist() && host.audioService.getPlayerState() == PlayerState.Paused) {
-                    Audio68318.hideLoadingIndicator(host);
+                    Audio68318.startTimeBlink(host);
                 }
             }
         } 

@@ -22,7 +22,7 @@ final class Audio68318ServiceConnection implements ServiceConnection {
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
       if(this.audio.audioService.getPlayerState() == PlayerState.Paused) {
-         Audio68318.hideLoadingIndicator(this.audio);
+         Audio68318.startTimeBlink(this.audio);
       }
 
       if(this.audio.playlist != null && this.audio.audioService != null) {

@@ -103,11 +103,11 @@ public class Audio68320 extends SherlockListActivity implements
 	boolean playlistNeedsSync;
 
 	/**
-	 * The current-time label; it blinks (pendingRefresh alternating) while playback is paused.
+	 * The current-time label; it blinks (blinkVisible alternating) while playback is paused.
 	 */
 	TextView timeCurrentView;
-	boolean pendingRefresh;
-	private LoadingIndicator progressIndicator = new LoadingIndicator(new Audio68320BlinkRunnable(this));
+	boolean blinkVisible;
+	private BlinkTimer timeBlink = new BlinkTimer(new Audio68320BlinkRunnable(this));
 	SeekBar seekBar;
 	Runnable seekBarUpdater = new Audio68320ProgressRunnable(this);
 	private TextView trackTitleView;
@@ -216,11 +216,11 @@ public class Audio68320 extends SherlockListActivity implements
 	 * may have hidden it.
 	 */
 	final void startTimeBlink() {
-		progressIndicator.start();
+		timeBlink.start();
 	}
 
 	private void stopTimeBlink() {
-		progressIndicator.stop();
+		timeBlink.stop();
 		if (timeCurrentView != null) {
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
@@ -765,7 +765,7 @@ public class Audio68320 extends SherlockListActivity implements
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
 		}
-		progressIndicator.stop();
+		timeBlink.stop();
 		audioService = null;
 		if (backgroundImageView != null) {
 			backgroundImageView.setImageDrawable(null);

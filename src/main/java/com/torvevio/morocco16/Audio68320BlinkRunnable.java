@@ -12,7 +12,7 @@ final class Audio68320BlinkRunnable implements Runnable {
 
    public final void run() {
       if(this.audio.timeCurrentView != null) {
-         if(this.audio.pendingRefresh) {
+         if(this.audio.blinkVisible) {
             // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so nothing
             // shifts during the blink.
             this.audio.timeCurrentView.setVisibility(0);
@@ -20,7 +20,7 @@ final class Audio68320BlinkRunnable implements Runnable {
             this.audio.timeCurrentView.setVisibility(4);
          }
 
-         this.audio.pendingRefresh = !this.audio.pendingRefresh;
+         this.audio.blinkVisible = !this.audio.blinkVisible;
       }
 
    }

@@ -101,7 +101,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
      */
     private boolean bindRequested = false;
 
-    boolean pendingRefresh = false;
+    boolean blinkVisible = false;
 
     AudioCacheService audioCacheService;
 
@@ -138,7 +138,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     private boolean shareMenuVisible = true;
 
 
-    LoadingIndicator loadingIndicator = new LoadingIndicator(new LoadingIndicatorListener(this));
+    BlinkTimer timeBlink = new BlinkTimer(new Audio68322BlinkTask(this));
 
     Playlist playlist;
     PlaylistLoader playlistLoader;
@@ -842,12 +842,12 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Shows the loading indicator and the current time view.
+     * Stops the time blink and shows the current time view.
      */
-    void showLoading() {
+    void stopTimeBlink() {
         // Does nothing until setTimeCurrent has looked up timeCurrentView.
-        if (loadingIndicator != null && timeCurrentView != null) {
-            loadingIndicator.stop();
+        if (timeBlink != null && timeCurrentView != null) {
+            timeBlink.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1105,11 +1105,11 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Hides the loading indicator that indicates audio is preparing to play.
+     * Starts blinking the current time, as the screen does while playback is paused.
      */
-    void hideLoading() {
-        if (loadingIndicator != null) {
-            loadingIndicator.start();
+    void startTimeBlink() {
+        if (timeBlink != null) {
+            timeBlink.start();
         }
     }
 
@@ -2527,7 +2527,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                         }
                         // Pause is shown as soon as preparation starts, before any audio plays.
                         activity.updatePlayPauseButtons(true);
-                        activity.showLoading();
+                        activity.stopTimeBlink();
                         if (activity.seekBar != null) {
                             activity.seekBar.setProgress(0);
                         }
@@ -2539,7 +2539,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                         activity.resetProgress();
 
                         activity.updatePlayPauseButtons(false);
-                        activity.showLoading();
+                        activity.stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text,
                         // which is kept.
                         if (activity.statusText != null
@@ -2555,13 +2555,13 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
                         activity.updatePlayPauseButtons(true);
 
-                        activity.showLoading();
+                        activity.stopTimeBlink();
                     }
                     break;
 
                     case Paused:
                         activity.updatePlayPauseButtons(false);
-                        activity.hideLoading();
+                        activity.startTimeBlink();
                         break;
                     default:
                         // If the player state is unknown, do nothing.
@@ -2670,9 +2670,9 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
                     activity.updateSeekBar();
 
-                    // If the service plays this playlist and is paused, hide the loading indicator.
+                    // If the service plays this playlist and is paused, blink the current time.
                     if (activity.isPlayingPlaylist() && activity.audioService.getPlayerState() == PlayerState.Paused) {
-                        activity.hideLoading();
+                        activity.startTimeBlink();
                     }
                 }
             } else if ("com.torvevio.morocco16.Audio68322.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

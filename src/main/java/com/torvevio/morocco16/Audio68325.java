@@ -88,7 +88,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled            = true;
 	private boolean shareEnabled            = true;
 	private boolean shareMenuEnabled        = true;
-	boolean hasPendingAction                = false;
+	boolean blinkVisible                = false;
 	
 	private int groupOffset;
 	Playlist playlist;
@@ -114,7 +114,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	boolean pendingBind;    
     
 	private final Handler handler = new Handler();
-	LoadingIndicator progressTimer = new LoadingIndicator(new LoadingIndicatorCallback(this));
+	BlinkTimer timeBlink = new BlinkTimer(new Audio68325BlinkTask(this));
 	Runnable progressUpdater = new ProgressUpdateRunnable(this);
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -2081,9 +2081,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		    				activity.updatePlayPauseButtons(true);
 
-		    				if (activity.progressTimer != null) {
+		    				if (activity.timeBlink != null) {
 		    					if (activity.currentTimeView != null) {
-		    	    				activity.progressTimer.stop();
+		    	    				activity.timeBlink.stop();
 		    	    				activity.currentTimeView.setVisibility(View.VISIBLE);
 		    	        		}
 		    				}
@@ -2097,20 +2097,20 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		    			case Playing:
 	    				   	activity.updateSeekBar();
 	    				   	activity.updatePlayPauseButtons(true);
-	    				   	if (activity.progressTimer != null) {
+	    				   	if (activity.timeBlink != null) {
 	    				   		if (activity.currentTimeView != null) {
-	    				   			activity.progressTimer.stop();
+	    				   			activity.timeBlink.stop();
 	    				   			activity.currentTimeView.setVisibility(View.VISIBLE);
 	    				   		}
 	    				   	}
 			    			break;
-		    			// On pause, progressTimer is started. The other states stop it and keep
+		    			// On pause, timeBlink is started. The other states stop it and keep
 		    			// the current time visible.
 		    			case Paused:
 		    				activity.updatePlayPauseButtons(false);
 
-		    				if (activity.progressTimer != null) {
-		    					activity.progressTimer.start();
+		    				if (activity.timeBlink != null) {
+		    					activity.timeBlink.start();
 	    				   	}
 		    				break;
 		    			case Stopped:
@@ -2124,9 +2124,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	        	            activity.setCurrentTime("0:00");
 
 		    				activity.updatePlayPauseButtons(false);
-		    				if (activity.progressTimer != null) {
+		    				if (activity.timeBlink != null) {
 		    					if (activity.currentTimeView != null) {
-		    	    				activity.progressTimer.stop();
+		    	    				activity.timeBlink.stop();
 		    	    				activity.currentTimeView.setVisibility(View.VISIBLE);
 		    	        		}
 		    				}
@@ -2224,8 +2224,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	 				activity.updateSeekBar();
 
 	 				if ((activity.audioService != null) && activity.isPlayingPlaylist() && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
- 	    				if (activity.progressTimer != null) {
- 	    					activity.progressTimer.start();
+ 	    				if (activity.timeBlink != null) {
+ 	    					activity.timeBlink.start();
  	    				}
 	 				}
      			}

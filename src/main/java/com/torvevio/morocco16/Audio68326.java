@@ -258,7 +258,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 */
 	private MenuItem refreshMenuItem;
 
-	boolean pendingFlag = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * Posts asset and info error tasks from onPrepareDialog.
@@ -509,7 +509,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Makes the current time blink while playback is paused.
 	 */
-	LoadingIndicator positionUpdater = new LoadingIndicator(new Audio68326BlinkTask(this));
+	BlinkTimer timeBlink = new BlinkTimer(new Audio68326BlinkTask(this));
 
 	private Intent createShareIntent() {
 		Intent intent;
@@ -813,15 +813,15 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 * until currentTimeView has been looked up.
 	 */
 	void stopTimeBlink() {
-		if (positionUpdater != null && currentTimeView != null) {
-			positionUpdater.stop();
+		if (timeBlink != null && currentTimeView != null) {
+			timeBlink.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void startTimeBlink() {
-		if (positionUpdater != null)
-			positionUpdater.start();
+		if (timeBlink != null)
+			timeBlink.start();
 	}
 
 	void resetProgress() {

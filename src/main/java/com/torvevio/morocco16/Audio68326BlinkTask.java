@@ -3,7 +3,7 @@ package com.torvevio.morocco16;
 import android.view.View;
 
 /**
- * Each run flips currentTimeView between visible and invisible, and pendingFlag holds the next
+ * Each run flips currentTimeView between visible and invisible, and blinkVisible holds the next
  * state. With no view the flag is left alone.
  */
 final class Audio68326BlinkTask implements Runnable {
@@ -16,12 +16,12 @@ final class Audio68326BlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
-			if (this.activity.pendingFlag) {
+			if (this.activity.blinkVisible) {
 				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.activity.pendingFlag = !this.activity.pendingFlag;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -94,12 +94,12 @@ public class Audio68327
   private boolean alarmEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = true;
-  boolean skipNextRefresh = false;
+  boolean blinkVisible = false;
   private final Handler mainHandler = new Handler();
   private int displayRotation = -1;
   private ServiceConnection playerConnection = new Audio68327_ServiceConnection(this);
   private ServiceConnection cacheConnection = new Audio68327_CacheServiceConnection(this);
-  LoadingIndicator loadingIndicator = new LoadingIndicator(new Audio68327_BlinkTask(this));
+  BlinkTimer timeBlink = new BlinkTimer(new Audio68327_BlinkTask(this));
   Runnable seekUpdater = new Audio68327_SeekBarUpdater(this);
   
   /**
@@ -720,9 +720,9 @@ public class Audio68327
   
   void stopBlinking()
   {
-    if ((this.loadingIndicator != null) && (this.timeCurrent != null))
+    if ((this.timeBlink != null) && (this.timeCurrent != null))
     {
-      this.loadingIndicator.stop();
+      this.timeBlink.stop();
       this.timeCurrent.setVisibility(0);
     }
   }
@@ -872,8 +872,8 @@ public class Audio68327
   
   void startBlinking()
   {
-    if (this.loadingIndicator != null) {
-      this.loadingIndicator.start();
+    if (this.timeBlink != null) {
+      this.timeBlink.start();
     }
   }
   

@@ -3,7 +3,7 @@ package com.torvevio.morocco16;
 import android.view.View;
 
 /**
- * Each run flips timeCurrent between visible and invisible, and skipNextRefresh holds the next
+ * Each run flips timeCurrent between visible and invisible, and blinkVisible holds the next
  * state. With no view the flag is left alone.
  */
 final class Audio68327_BlinkTask implements Runnable {
@@ -16,12 +16,12 @@ final class Audio68327_BlinkTask implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.timeCurrent != null) {
-			if (this.activity.skipNextRefresh) {
+			if (this.activity.blinkVisible) {
 				this.activity.timeCurrent.setVisibility(View.VISIBLE);
 			} else {
 				this.activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			this.activity.skipNextRefresh = !this.activity.skipNextRefresh;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

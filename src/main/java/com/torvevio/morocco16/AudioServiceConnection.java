@@ -22,7 +22,7 @@ final class AudioServiceConnection implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
 		if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
-			this.activity.hideLoading();
+			this.activity.startTimeBlink();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			// An empty service takes the screen's playlist. A service holding this same playlist

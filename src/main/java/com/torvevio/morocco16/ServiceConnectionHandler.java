@@ -22,8 +22,8 @@ final class ServiceConnectionHandler implements ServiceConnection {
 		this.activity.serviceBound = true;
 		this.activity.updateSeekBar();
 		// A paused service starts the time label blinking, as the PAUSED broadcast does.
-		if (this.activity.audioService.getPlayerState() == PlayerState.Paused && this.activity.progressTimer != null) {
-			this.activity.progressTimer.start();
+		if (this.activity.audioService.getPlayerState() == PlayerState.Paused && this.activity.timeBlink != null) {
+			this.activity.timeBlink.start();
 		}
 		if (this.activity.playlist != null && this.activity.audioService != null) {
 			// An empty service takes the screen's playlist. A service holding this same playlist

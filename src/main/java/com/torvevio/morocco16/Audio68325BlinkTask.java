@@ -3,13 +3,13 @@ package com.torvevio.morocco16;
 import android.view.View;
 
 /**
- * Blinks Audio68325's current-time label: each run shows or hides it by hasPendingAction and then
+ * Blinks Audio68325's current-time label: each run shows or hides it by blinkVisible and then
  * flips the flag. With no label nothing changes.
  */
-final class LoadingIndicatorCallback implements Runnable {
+final class Audio68325BlinkTask implements Runnable {
 	final Audio68325 activity;
 
-	LoadingIndicatorCallback(Audio68325 activity) {
+	Audio68325BlinkTask(Audio68325 activity) {
 		this.activity = activity;
 	}
 
@@ -17,12 +17,12 @@ final class LoadingIndicatorCallback implements Runnable {
 	public final void run() {
 		if (this.activity.currentTimeView != null) {
 			// INVISIBLE keeps the label's space, so the layout does not shift while it blinks.
-			if (this.activity.hasPendingAction) {
+			if (this.activity.blinkVisible) {
 				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			this.activity.hasPendingAction = !this.activity.hasPendingAction;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

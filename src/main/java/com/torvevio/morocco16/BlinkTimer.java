@@ -8,7 +8,7 @@ import android.os.Looper;
  * The screens start it while playback is paused, so the current time label blinks, and stop it
  * otherwise; after stop they make the label visible again, since the last run may have hidden it.
  */
-final class LoadingIndicator {
+final class BlinkTimer {
 	private static final long BLINK_INTERVAL = 500;
 
 	private final Runnable blinkTask;
@@ -25,7 +25,7 @@ final class LoadingIndicator {
 		}
 	};
 
-	LoadingIndicator(Runnable blinkTask) {
+	BlinkTimer(Runnable blinkTask) {
 		this.blinkTask = blinkTask;
 	}
 
