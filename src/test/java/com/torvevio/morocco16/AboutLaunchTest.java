@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 11: the About item, ActivityLauncher through ActivityLifecycleTracker, the home item and
+ * The About item, ActivityLauncher through ActivityLifecycleTracker, the home item and
  * the disabled ad handlers.
  */
 @RunWith(RobolectricTestRunner.class)

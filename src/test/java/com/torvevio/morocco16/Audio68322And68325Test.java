@@ -56,7 +56,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8: Audio68322 and Audio68325 as a new user tries them, each job once per screen: the
+ * Audio68322 and Audio68325 as a new user tries them, each job once per screen: the
  * screen starts from the launcher with its tracks, plays, pauses, seeks, shuffles and repeats,
  * shows track info, sets a ringtone, shares, caches a download and opens About. Their sample
  * tracks hold no playlist to expand, so the screens offer no refresh.

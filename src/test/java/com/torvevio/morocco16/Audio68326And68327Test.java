@@ -57,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 9: the screens Audio68326 and Audio68327 as a new user tries them, each started from the
+ * The screens Audio68326 and Audio68327 as a new user tries them, each started from the
  * launcher and driven through its rows, controls, options menu and context menu. Neither screen's
  * tracks hold a playlist to expand, so neither offers Refresh.
  */

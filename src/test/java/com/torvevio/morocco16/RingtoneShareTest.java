@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 6: the context menu's Ringtone, Notification sound and Alarm sound items through
+ * The context menu's Ringtone, Notification sound and Alarm sound items through
  * SetRingtoneService, the screen's refusals, and Share from the context and options menus.
  */
 @RunWith(RobolectricTestRunner.class)
