@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1488,7 +1489,7 @@ public class Audio68318 extends SherlockListActivity implements
 	        	    try {
 	        	    	// If the parser throws IllegalArgumentException, the layout's text color
 	        	    	// stays.
-	        	    	tv.setTextColor(ColorParser.parseColor("#bebebe"));
+	        	    	tv.setTextColor(Color.parseColor("#bebebe"));
 	        	    }
 	        	    catch(IllegalArgumentException e) {
 	        	    }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1515,7 +1516,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                 if (textView != null) {
                     try {
                         // An unparseable color leaves the default text color.
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Skip setting the color and leave the default.
                     }

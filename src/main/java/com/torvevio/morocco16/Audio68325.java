@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1138,7 +1139,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					// If the color cannot be parsed, the title keeps its layout color.
 					try {
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 					}
 				}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -1401,7 +1402,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (trackTitleView != null) {
 					try {
 						// A parse failure leaves the layout's text color.
-						trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						trackTitleView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color.
 					}

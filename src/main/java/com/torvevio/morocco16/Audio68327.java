@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1234,7 +1235,7 @@ public class Audio68327
           try
           {
             // A color the parser rejects leaves the layout's default text color.
-            localTextView.setTextColor(ColorParser.parseColor("#bebebe"));
+            localTextView.setTextColor(Color.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException localIllegalArgumentException) {}
         }
