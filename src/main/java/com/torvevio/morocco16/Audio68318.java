@@ -110,7 +110,7 @@ public class Audio68318 extends SherlockListActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 	String statusText;
 	
-	PlaylistLoader playlistLoader;
+	AudioCache cache;
 	private boolean playlistExpandable;
 	boolean playlistNeedsSync;
 	
@@ -1082,8 +1082,8 @@ public class Audio68318 extends SherlockListActivity implements
 		cacheRefreshTask.execute();
 	}
 
-	static PlaylistLoader clearPlaylistLoader(Audio68318 audio) {
-		audio.playlistLoader = null;
+	static AudioCache releaseCache(Audio68318 audio) {
+		audio.cache = null;
 		return null;
 	}
 

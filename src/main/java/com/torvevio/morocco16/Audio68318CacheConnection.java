@@ -24,6 +24,6 @@ final class Audio68318CacheConnection implements ServiceConnection {
 
    public final void onServiceDisconnected(ComponentName name) {
       this.audio.pendingStart = false;
-      Audio68318.clearPlaylistLoader(this.audio);
+      Audio68318.releaseCache(this.audio);
    }
 }

@@ -142,7 +142,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     BlinkTimer timeBlink = new BlinkTimer(new Audio68322BlinkTask(this));
 
     Playlist playlist;
-    PlaylistLoader playlistLoader;
+    AudioCache cache;
     private TrackInfoTask trackInfoTask;
     private View trackInfoView;
 

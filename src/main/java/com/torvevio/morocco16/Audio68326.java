@@ -159,7 +159,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 */
 	Playlist playlist;
 
-	PlaylistLoader pendingFetch;
+	AudioCache cache;
 
 	/**
 	 * When true, the playlist comes from the playlist manager, the refresh action is offered, and

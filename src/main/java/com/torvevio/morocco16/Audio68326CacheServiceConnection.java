@@ -27,6 +27,6 @@ final class Audio68326CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its last value; cacheEnabled is the flag to check.
 		this.activity.cacheEnabled = false;
-		this.activity.pendingFetch = null;
+		this.activity.cache = null;
 	}
 }

@@ -70,7 +70,7 @@ public class Audio68327
   boolean showingTrackInfo;
   private int listOffset;
   Playlist playlist;
-  PlaylistLoader playlistLoader;
+  AudioCache cache;
   SeekBar seekBar;
   TextView timeCurrent;
   private TextView timeTotal;

@@ -27,6 +27,6 @@ final class Audio68327_CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its last value; serviceReady is the flag to check.
 		this.activity.serviceReady = false;
-		this.activity.playlistLoader = null;
+		this.activity.cache = null;
 	}
 }

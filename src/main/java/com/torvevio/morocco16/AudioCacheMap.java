@@ -18,7 +18,7 @@ import java.util.Map;
  * with writeTo/readFrom. Entries are read by the cache refresh tasks off the main thread, so every
  * access is synchronized.
  */
-public final class AudioCacheMap implements PlaylistLoader, Parcelable {
+public final class AudioCacheMap implements AudioCache, Parcelable {
 	/**
 	 * Shared sentinel for "no map"; AudioCacheService replaces it with its own map in onCreate.
 	 */

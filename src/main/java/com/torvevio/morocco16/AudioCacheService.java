@@ -15,10 +15,10 @@ import java.util.ArrayList;
 /**
  * Service that owns the audio cache map and hands the real work to the AudioCacheSaver,
  * AudioCacheLoader and FileDownloader services, then re-broadcasts their results under its own
- * AudioCache actions. The PlaylistLoader methods forward to the current map and fall back to empty
+ * AudioCache actions. The AudioCache methods forward to the current map and fall back to empty
  * values once onDestroy has cleared it.
  */
-public class AudioCacheService extends Service implements PlaylistLoader
+public class AudioCacheService extends Service implements AudioCache
 {
     AudioCacheListener listener;
     private final Handler handler;
@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
     private FileDownloaderReceiver downloaderReceiver;
     String cacheFileName;
     String pendingFileName;
-    PlaylistLoader cache;
+    AudioCache cache;
 
     public AudioCacheService() {
         // An empty cacheFileName makes the first switchCache load its file directly instead of
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
         }
         final Intent intent = new Intent(this, AudioCacheSaver.class);
         // The map travels as a Parcelable extra, so the cache must be an AudioCacheMap here; any
-        // other PlaylistLoader would fail this cast.
+        // other AudioCache would fail this cast.
         intent.putExtra("com.torvevio.morocco16.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
         intent.putExtra("com.torvevio.morocco16.extra.FILENAME", saveFileName);
         // The saver receiver only acts on results whose filename equals savingFileName, so both
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
         if (this.cache != null) {
             this.cache.setListener((AudioCacheListener)null);
         }
-        // After this the PlaylistLoader methods return their empty fallbacks.
+        // After this the AudioCache methods return their empty fallbacks.
         this.cache = null;
     }
 

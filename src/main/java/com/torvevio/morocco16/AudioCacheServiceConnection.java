@@ -27,6 +27,6 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		// audioCacheService keeps its last value; audioServiceStarted is the flag to check.
 		this.activity.audioServiceStarted = false;
-		this.activity.playlistLoader = null;
+		this.activity.cache = null;
 	}
 }

@@ -24,7 +24,7 @@ final class PlaylistAdapter extends BaseAdapter
 	/**
 	 * The screen's cache, handed over by the screen once its cache service is bound.
 	 */
-	PlaylistLoader cache;
+	AudioCache cache;
 
 
 	PlaylistAdapter(Context context, Playlist playlist, int rowLayoutId)

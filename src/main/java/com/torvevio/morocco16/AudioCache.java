@@ -4,7 +4,7 @@ package com.torvevio.morocco16;
  * The operations on the audio cache, keyed by the track URI. AudioCacheMap holds the entries;
  * AudioCacheService forwards each call to its current map.
  */
-interface PlaylistLoader {
+interface AudioCache {
 	/** True when the cache holds an entry for the URI, whatever its state. */
 	boolean isCached(String uri);
 
