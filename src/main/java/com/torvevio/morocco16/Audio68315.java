@@ -77,7 +77,7 @@ public class Audio68315 extends SherlockListActivity implements
 	/**
 	 * Handed to AudioService.setDebugEnabled whenever this screen gives the service its playlist.
 	 */
-	static boolean defaultFlag = true;
+	static boolean debugEnabled = true;
 
 	private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection(this);

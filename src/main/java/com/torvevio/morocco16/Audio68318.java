@@ -97,10 +97,10 @@ public class Audio68318 extends SherlockListActivity implements
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 	static private HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
-	static boolean defaultFlag = true;
+	static boolean debugEnabled = true;
 	
 	private ServiceConnection playbackConnection = new Audio68318ServiceConnection(this); 
-	private ServiceConnection startConnection = new Audio68318CacheConnection(this); 
+	private ServiceConnection cacheConnection = new Audio68318CacheConnection(this); 
 	/**
 	 * Read in onCreate only while still -1, so a value set earlier is kept.
 	 */
@@ -134,7 +134,7 @@ public class Audio68318 extends SherlockListActivity implements
 	
 	AudioService audioService;
 	boolean serviceBound = false;
-	boolean pendingStart;
+	boolean cacheServiceBound;
 	private boolean needRefreshAction;
 	private Parcelable listState;
 	/**
@@ -2331,7 +2331,7 @@ public class Audio68318 extends SherlockListActivity implements
 					playbackConnection, 
 					Context.BIND_AUTO_CREATE);	    		
 		}
-		bindService(new Intent(this, AudioCacheService.class), startConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
     		IntentFilter intentFilter = new IntentFilter("com.torvevio.morocco16.broadcast.STATE_CHANGED");
@@ -2411,7 +2411,7 @@ public class Audio68318 extends SherlockListActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
-		unbindService(startConnection);
+		unbindService(cacheConnection);
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

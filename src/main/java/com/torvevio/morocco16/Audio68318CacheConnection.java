@@ -16,14 +16,14 @@ final class Audio68318CacheConnection implements ServiceConnection {
 
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.audio.pendingStart = true;
+      this.audio.cacheServiceBound = true;
       // The file name is per screen, so Audio68320 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68318_cache.dat");
       this.audio.refreshCache();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
-      this.audio.pendingStart = false;
+      this.audio.cacheServiceBound = false;
       Audio68318.releaseCache(this.audio);
    }
 }

@@ -76,7 +76,7 @@ public class Audio68320 extends SherlockListActivity implements
 	/**
 	 * Handed to AudioService.setDebugEnabled whenever this screen gives the service its playlist.
 	 */
-	static boolean defaultFlag = true;
+	static boolean debugEnabled = true;
 
 	private ServiceConnection playbackConnection = new Audio68320ServiceConnection(this);
 	private ServiceConnection cacheConnection = new Audio68320CacheConnection(this);
@@ -95,7 +95,7 @@ public class Audio68320 extends SherlockListActivity implements
 	/**
 	 * True while the cache service is connected.
 	 */
-	boolean serviceStarted;
+	boolean cacheServiceBound;
 	/**
 	 * Set when play is pressed before the service is bound or the playlist has come; track 0 is
 	 * played as soon as both are there.
@@ -414,7 +414,7 @@ public class Audio68320 extends SherlockListActivity implements
 				}
 				audioService.setPlaylist(p);
 				audioService.syncPlaylist();
-				audioService.setDebugEnabled(defaultFlag);
+				audioService.setDebugEnabled(debugEnabled);
 			}
 		}
 		if (getListAdapter() == null) {
@@ -940,7 +940,7 @@ public class Audio68320 extends SherlockListActivity implements
 		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBindRequested = false;
-			serviceStarted = false;
+			cacheServiceBound = false;
 			// The rows no longer read the unbound service.
 			if (getListAdapter() != null) {
 				((PlaylistAdapter)getListAdapter()).cache = null;

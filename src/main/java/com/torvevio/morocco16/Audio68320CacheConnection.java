@@ -16,14 +16,14 @@ final class Audio68320CacheConnection implements ServiceConnection {
 
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
-      this.audio.serviceStarted = true;
+      this.audio.cacheServiceBound = true;
       // The file name is per screen, so Audio68318 keeps a separate cache.
       this.audio.audioCacheService.switchCache("Audio68320_cache.dat");
       this.audio.refreshCache();
    }
 
    public final void onServiceDisconnected(ComponentName name) {
-      this.audio.serviceStarted = false;
+      this.audio.cacheServiceBound = false;
       this.audio.audioCacheService = null;
    }
 }

@@ -36,7 +36,7 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 					// object.
 					this.audio.playlist = servicePlaylist;
 					this.audio.audioService.syncPlaylist();
-					this.audio.audioService.setDebugEnabled(Audio68320.defaultFlag);
+					this.audio.audioService.setDebugEnabled(Audio68320.debugEnabled);
 					PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -45,7 +45,7 @@ final class Audio68320ServiceConnection implements ServiceConnection {
 			} else {
 				this.audio.audioService.setPlaylist(this.audio.playlist);
 				this.audio.audioService.syncPlaylist();
-				this.audio.audioService.setDebugEnabled(Audio68320.defaultFlag);
+				this.audio.audioService.setDebugEnabled(Audio68320.debugEnabled);
 			}
 
 			if(this.audio.playlistNeedsSync) {

@@ -89,7 +89,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-    boolean audioServiceStarted;
+    boolean cacheServiceBound;
 
     /**
      * Cleared in onStop after unbinding.

@@ -110,9 +110,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
-    private ServiceConnection serviceConnection = new ServiceConnectionHandler(this);
-    private ServiceConnection audioServiceConnection = new AudioServiceConnectionHandler(this);
-	boolean pendingBind;    
+    private ServiceConnection playbackConnection = new ServiceConnectionHandler(this);
+    private ServiceConnection cacheConnection = new AudioServiceConnectionHandler(this);
+	boolean cacheServiceBound;    
     
 	private final Handler handler = new Handler();
 	BlinkTimer timeBlink = new BlinkTimer(new Audio68325BlinkTask(this));
@@ -132,8 +132,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 
-	static boolean threadPolicySet = true;
-	private static HomeAsUpDecider themeHelper = new HomeAsUpDecider();
+	static boolean debugEnabled = true;
+	private static HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
 
 	/**
 	 * This builds the text "title (album, artist, year)" and leaves out empty parts. For example,
@@ -485,7 +485,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 				if (!serviceBound) {
 					serviceBinding = true;
-					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+					bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updateSeekBar();
 				}
@@ -1187,7 +1187,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.configureActionBar(actionBar, false, homeAsUpDecider.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyActionBarStyle(this, actionBar, themeIndex);
 		}
 
@@ -1913,9 +1913,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	    	intent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
 
 	        // Attach to the audio service
-	    	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);			
+	    	bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);			
 		}
-		bindService(new Intent(this, AudioCacheService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so registrations stay paired.
@@ -1997,11 +1997,11 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
         // serviceBinding is reset here as well, so the next onStart binds again.
         if (serviceBound || serviceBinding) {
      	   // Detach our existing connection.
-            unbindService(serviceConnection);
+            unbindService(playbackConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
         }
-        unbindService(audioServiceConnection);
+        unbindService(cacheConnection);
         
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -75,12 +75,12 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static final int DIALOG_PROGRESS = 3;
 
-	static boolean defaultEnabled = true;
+	static boolean debugEnabled = true;
 
 	/**
 	 * Shared by every instance; onCreate asks it whether the action bar shows home-as-up.
 	 */
-	private static HomeAsUpDecider themeSelector = new HomeAsUpDecider();
+	private static HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
 
 	/**
 	 * -1 means not yet resolved; onCreate resolves it only while it is still -1.
@@ -246,7 +246,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 	private Audio68326AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-	boolean cacheEnabled;
+	boolean cacheServiceBound;
 
 	/**
 	 * True while the track info dialog is open. It is kept across recreation, and while it is set
@@ -1438,7 +1438,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// Set up action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, false, themeSelector.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.configureActionBar(actionBar, false, homeAsUpDecider.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyActionBarStyle(this, actionBar, themeStyle);
 		}
 

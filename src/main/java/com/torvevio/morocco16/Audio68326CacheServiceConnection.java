@@ -17,7 +17,7 @@ final class Audio68326CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.cacheEnabled = true;
+		this.activity.cacheServiceBound = true;
 		// The file name is per activity, so entries are not shared with Audio68327.
 		this.activity.audioCacheService.switchCache("Audio68326_cache.dat");
 		this.activity.refreshCache();
@@ -25,8 +25,8 @@ final class Audio68326CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// audioCacheService keeps its last value; cacheEnabled is the flag to check.
-		this.activity.cacheEnabled = false;
+		// audioCacheService keeps its last value; cacheServiceBound is the flag to check.
+		this.activity.cacheServiceBound = false;
 		this.activity.cache = null;
 	}
 }

@@ -34,11 +34,11 @@ final class Audio68326ServiceConnection implements ServiceConnection {
 			if (playlist == null || playlist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setDebugEnabled(Audio68326.defaultEnabled);
+				this.activity.audioService.setDebugEnabled(Audio68326.debugEnabled);
 			} else if (this.activity.playlist.isSamePlaylist(playlist)) {
 				this.activity.playlist = playlist;
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setDebugEnabled(Audio68326.defaultEnabled);
+				this.activity.audioService.setDebugEnabled(Audio68326.debugEnabled);
 				PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);

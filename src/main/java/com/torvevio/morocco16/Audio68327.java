@@ -46,8 +46,8 @@ public class Audio68327
   extends SherlockListActivity
   implements View.OnClickListener
 {
-  static boolean firstRun = true;
-  private static HomeAsUpDecider themeProvider = new HomeAsUpDecider();
+  static boolean debugEnabled = true;
+  private static HomeAsUpDecider homeAsUpDecider = new HomeAsUpDecider();
   private Audio68327_PlaylistManagerReceiver playlistManagerReceiver;
   private android.os.AsyncTask playlistLoadTask;
   private View trackInfoView;
@@ -81,7 +81,7 @@ public class Audio68327
   String statusText;
   AudioService audioService;
   private Audio68327_AudioServiceReceiver audioServiceReceiver;
-  boolean serviceReady;
+  boolean cacheServiceBound;
   AudioCacheService audioCacheService;
   private Audio68327_SetRingtoneReceiver setRingtoneReceiver;
   private Audio68327_AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -1275,7 +1275,7 @@ public class Audio68327
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      ActionBarHelper.configureActionBar(localActionBar, false, themeProvider.shouldUseHomeAsUp(this, "classic"));
+      ActionBarHelper.configureActionBar(localActionBar, false, homeAsUpDecider.shouldUseHomeAsUp(this, "classic"));
       ActionBarHelper.applyActionBarStyle(this, localActionBar, this.actionBarTheme);
     }
     ListView localListView = getListView();

@@ -17,7 +17,7 @@ final class Audio68327_CacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.serviceReady = true;
+		this.activity.cacheServiceBound = true;
 		// The file name is per activity, so entries are not shared with Audio68326.
 		this.activity.audioCacheService.switchCache("Audio68327_cache.dat");
 		this.activity.refreshCache();
@@ -25,8 +25,8 @@ final class Audio68327_CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// audioCacheService keeps its last value; serviceReady is the flag to check.
-		this.activity.serviceReady = false;
+		// audioCacheService keeps its last value; cacheServiceBound is the flag to check.
+		this.activity.cacheServiceBound = false;
 		this.activity.cache = null;
 	}
 }

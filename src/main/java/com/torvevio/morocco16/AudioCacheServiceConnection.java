@@ -17,7 +17,7 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.audioServiceStarted = true;
+		this.activity.cacheServiceBound = true;
 		// The file name is per screen, so other screens keep their own cache entries.
 		this.activity.audioCacheService.switchCache("Audio68322_cache.dat");
 		this.activity.refreshCache();
@@ -25,8 +25,8 @@ final class AudioCacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// audioCacheService keeps its last value; audioServiceStarted is the flag to check.
-		this.activity.audioServiceStarted = false;
+		// audioCacheService keeps its last value; cacheServiceBound is the flag to check.
+		this.activity.cacheServiceBound = false;
 		this.activity.cache = null;
 	}
 }

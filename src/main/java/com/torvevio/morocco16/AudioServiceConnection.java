@@ -28,7 +28,7 @@ final class AudioServiceConnection implements ServiceConnection {
 			// An empty service takes the screen's playlist. A service holding this same playlist
 			// gives the screen its instance, so screen, service and adapter share one object. Any
 			// other playlist leaves both sides as they are.
-			// Audio68322 has no static flag like the other screens' (always true), so true is passed.
+			// Audio68322 has no debugEnabled flag of its own, so debugging stays on.
 			Playlist servicePlaylist = this.activity.audioService.getPlaylist();
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);

@@ -17,7 +17,7 @@ final class AudioServiceConnectionHandler implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.pendingBind = true;
+		this.activity.cacheServiceBound = true;
 		// The file name is per screen, so other screens keep their own cache entries.
 		this.activity.cacheService.switchCache("Audio68325_cache.dat");
 		this.activity.refreshCache();
@@ -25,8 +25,8 @@ final class AudioServiceConnectionHandler implements ServiceConnection {
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		// cacheService keeps its last value; pendingBind is the flag to check.
-		this.activity.pendingBind = false;
+		// cacheService keeps its last value; cacheServiceBound is the flag to check.
+		this.activity.cacheServiceBound = false;
 		this.activity.playlistLoadTask = null;
 	}
 }

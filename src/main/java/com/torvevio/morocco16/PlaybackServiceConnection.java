@@ -33,11 +33,11 @@ final class PlaybackServiceConnection
       {
         this.activity.audioService.setPlaylist(this.activity.playlist);
         this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setDebugEnabled(Audio68315.defaultFlag);
+        this.activity.audioService.setDebugEnabled(Audio68315.debugEnabled);
       } else if (this.activity.playlist.isSamePlaylist(a_playlist)) {
         this.activity.playlist = a_playlist;
         this.activity.audioService.syncPlaylist();
-        this.activity.audioService.setDebugEnabled(Audio68315.defaultFlag);
+        this.activity.audioService.setDebugEnabled(Audio68315.debugEnabled);
         PlaylistAdapter a_adapter = (PlaylistAdapter)this.activity.getListAdapter();
         if (a_adapter != null) a_adapter.setPlaylist(a_playlist);
       }

@@ -33,11 +33,11 @@ final class ServiceConnectionHandler implements ServiceConnection {
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				this.activity.audioService.setPlaylist(this.activity.playlist);
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setDebugEnabled(Audio68325.threadPolicySet);
+				this.activity.audioService.setDebugEnabled(Audio68325.debugEnabled);
 			} else if (this.activity.playlist.isSamePlaylist(servicePlaylist)) {
 				this.activity.playlist = servicePlaylist;
 				this.activity.audioService.syncPlaylist();
-				this.activity.audioService.setDebugEnabled(Audio68325.threadPolicySet);
+				this.activity.audioService.setDebugEnabled(Audio68325.debugEnabled);
 				PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
