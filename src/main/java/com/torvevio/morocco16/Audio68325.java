@@ -111,7 +111,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private ServiceConnection playbackConnection = new ServiceConnectionHandler(this);
-    private ServiceConnection cacheConnection = new AudioServiceConnectionHandler(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnectionHandler(this);
 	boolean cacheServiceBound;    
     
 	private final Handler handler = new Handler();

@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the cache service for Audio68325 and points it at the screen's own cache file.
  */
-final class AudioServiceConnectionHandler implements ServiceConnection {
+final class CacheServiceConnectionHandler implements ServiceConnection {
 	final Audio68325 activity;
 
-	AudioServiceConnectionHandler(Audio68325 activity) {
+	CacheServiceConnectionHandler(Audio68325 activity) {
 		this.activity = activity;
 	}
 
