@@ -172,7 +172,7 @@ public class Audio68318 extends SherlockListActivity implements
 	private boolean notificationSoundEnabled = true;
 	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shuffleEnabled = true;
+	private boolean shareActionEnabled = true;
 	AudioCacheService audioCacheService;
 
 	private CacheRefreshTask cacheRefreshTask;
@@ -1791,7 +1791,7 @@ public class Audio68318 extends SherlockListActivity implements
 		inflater.inflate(
 				R.menu.audio_list_options_menu, 
 				menu);
-		if (shuffleEnabled) {
+		if (shareActionEnabled) {
 	    	MenuItem shareMenuItem = menu.findItem(R.id.share);
 	    	if (shareMenuItem != null) {
 	    	    ShareActionProvider shareActionProvider = 

@@ -178,7 +178,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
     /**
      * Whether playback starts at the first track once the list is filled.
      */
-    boolean needsInitialScroll;
+    boolean playlistNeedsSync;
 
     /**
      * If the state was retained during a call to {@link #onRetainNonConfigurationInstance}.
@@ -357,9 +357,9 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             getListView().setSelectionFromTop(index, top);
         }
 
-        // needsInitialScroll stays set until both a playlist and the service are available, so a
+        // playlistNeedsSync stays set until both a playlist and the service are available, so a
         // later call can still start track 0.
-        if (needsInitialScroll && playlist != null && audioService != null) {
+        if (playlistNeedsSync && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             boolean isPlayerPlaylist = playlist.isSamePlaylist(servicePlaylist);
             // Track 0 starts when the service is playing, or paused on a different playlist. A
@@ -367,7 +367,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             if (audioService.isPlaying() || (audioService.isPaused() && !isPlayerPlaylist)) {
                 playTrack(0);
             }
-            needsInitialScroll = false;
+            playlistNeedsSync = false;
         }
     }
 
@@ -938,46 +938,46 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             String itemTitle = item.getTitle();
             if (itemTitle != null && itemTitle.length() > 0) {
                 String album = item.getAlbum();
-                String albumArtist = item.getArtist();
-                String artist = item.getYear();
+                String artist = item.getArtist();
+                String year = item.getYear();
                 boolean hasAlbum;
-                boolean hasAlbumArtist;
                 boolean hasArtist;
+                boolean hasYear;
                 if (album != null && album.length() > 0) {
                     hasAlbum = true;
                 } else {
                     hasAlbum = false;
-                }
-                if (albumArtist != null && albumArtist.length() > 0) {
-                    hasAlbumArtist = true;
-                } else {
-                    hasAlbumArtist = false;
                 }
                 if (artist != null && artist.length() > 0) {
                     hasArtist = true;
                 } else {
                     hasArtist = false;
                 }
-                // Worked example: title "Song", album "A", no album artist, artist "B" gives "Song
-                // (A, B)". With only an artist it gives "Song (B)", and with none of the three
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
+                } else {
+                    hasYear = false;
+                }
+                // Worked example: title "Song", album "A", no album year, year "B" gives "Song
+                // (A, B)". With only an year it gives "Song (B)", and with none of the three
                 // just "Song".
-                if (hasAlbum || hasAlbumArtist || hasArtist) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title = itemTitle + " (";
                     if (hasAlbum) {
                         title += album;
                     }
-                    if (hasAlbumArtist) {
-                        if (hasAlbum) {
-                            title += ", " + albumArtist;
-                        } else {
-                            title += albumArtist;
-                        }
-                    }
                     if (hasArtist) {
-                        if (hasAlbum || hasAlbumArtist) {
+                        if (hasAlbum) {
                             title += ", " + artist;
                         } else {
                             title += artist;
+                        }
+                    }
+                    if (hasYear) {
+                        if (hasAlbum || hasArtist) {
+                            title += ", " + year;
+                        } else {
+                            title += year;
                         }
                     }
                     title += ")";
@@ -1611,7 +1611,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsInitialScroll = false;
+        playlistNeedsSync = false;
         // While the manager is already loading or expanding, no new request is made. Its
         // broadcast, handled by PlaylistManagerReceiver, fills the list.
         if (!Audio68322_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -61,7 +61,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	static private final int CONTEXTMENU_DOWNLOAD_GROUP_ID            = 12;
 	static private final int CONTEXTMENU_CANCEL_DOWNLOAD_GROUP_ID     = 13;
 	static private final int CONTEXTMENU_PLAY_TRACK_GROUP_ID          = 14;
-	static private final int CONTEXTMENU_PLAY_PAUSE_TRACK_GROUP_ID    = 15;
+	static private final int CONTEXTMENU_LISTEN_TRACK_GROUP_ID    = 15;
 	static private final int CONTEXTMENU_PAUSE_TRACK_GROUP_ID         = 16;
 	static private final int CONTEXTMENU_STOP_TRACK_GROUP_ID          = 17;
 	static private final int CONTEXTMENU_RESET_TRACK_GROUP_ID         = 18;
@@ -91,7 +91,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled        = true;
 	boolean blinkVisible                = false;
 	
-	private int groupOffset;
+	private int playlistOffset;
 	Playlist playlist;
 	android.os.AsyncTask playlistLoadTask;
 	int themeIndex = -1;
@@ -937,7 +937,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		if (position != -1) {
 			// This converts the adapter position into a playlist index the same way
 			// onListItemClick does.
-			position = groupOffset + position;
+			position = playlistOffset + position;
 			
 			switch (item.getGroupId()) {
 				case CONTEXTMENU_RINGTONE_GROUP_ID:
@@ -1041,7 +1041,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 				case CONTEXTMENU_PLAY_TRACK_GROUP_ID:
 					playTrack(position);
 					break;
-				case CONTEXTMENU_PLAY_PAUSE_TRACK_GROUP_ID:
+				case CONTEXTMENU_LISTEN_TRACK_GROUP_ID:
 					playTrack(position);
 					break;
 				case CONTEXTMENU_PAUSE_TRACK_GROUP_ID:
@@ -1278,9 +1278,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		// The playlist index is the adapter position plus groupOffset. Only this offset index is
+		// The playlist index is the adapter position plus playlistOffset. Only this offset index is
 		// used to look up the item.
-		int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position + groupOffset;
+		int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position + playlistOffset;
 		
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 	        AudioItem TrackInfo = playlist.getItem(position);
@@ -1289,7 +1289,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		        menu.setHeaderTitle(TrackInfo.getTitle());
 
 		        // The menu item id stores the raw adapter position, not the playlist index.
-		        // onContextItemSelected adds groupOffset back, so both sides must keep the same
+		        // onContextItemSelected adds playlistOffset back, so both sides must keep the same
 		        // convention.
 		        menu.add(CONTEXTMENU_TRACK_INFO_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_track_info);
 	        } else {
@@ -1328,7 +1328,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	        	menu.add(CONTEXTMENU_PAUSE_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_pause);
 	        } else if (TrackInfo != null) {
 	        	boolean onDevice = TrackInfo.getKind().isLocal() || isCached(TrackInfo.getUri());
-	        	menu.add(onDevice ? CONTEXTMENU_PLAY_TRACK_GROUP_ID : CONTEXTMENU_PLAY_PAUSE_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
+	        	menu.add(onDevice ? CONTEXTMENU_PLAY_TRACK_GROUP_ID : CONTEXTMENU_LISTEN_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
 	        }
 	        if (current && (audioService.isPlaying() || audioService.isPaused())) {
 	        	menu.add(CONTEXTMENU_STOP_TRACK_GROUP_ID, ((AdapterView.AdapterContextMenuInfo)menuInfo).position, 0, R.string.audio_context_menu_stop);
@@ -1431,9 +1431,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onListItemClick(ListView listView, View v, int position, long id) {
-		int trackIndex = groupOffset + position;
+		int trackIndex = playlistOffset + position;
 		
-		// A negative index, which a negative groupOffset could produce, starts nothing.
+		// A negative index, which a negative playlistOffset could produce, starts nothing.
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 		}

@@ -65,7 +65,7 @@ public class Audio68327
   private boolean retainingInstance;
   private Parcelable listState;
   private MenuItem refreshMenuItem;
-  private boolean refreshInProgress;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private int listOffset;
@@ -769,7 +769,7 @@ public class Audio68327
   }
   
   /**
-   * If the refresh menu item does not exist yet, the request is remembered in refreshInProgress.
+   * If the refresh menu item does not exist yet, the request is remembered in startProgressWhenReady.
    * onCreateOptionsMenu then shows the spinner once the item is created.
    */
   private void showRefreshProgress()
@@ -777,11 +777,11 @@ public class Audio68327
     if (this.refreshMenuItem != null)
     {
       this.refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-      this.refreshInProgress = false;
+      this.startProgressWhenReady = false;
     }
     else
     {
-      this.refreshInProgress = true;
+      this.startProgressWhenReady = true;
     }
   }
   
@@ -801,7 +801,7 @@ public class Audio68327
     if (this.refreshMenuItem != null) {
       this.refreshMenuItem.setActionView(null);
     }
-    this.refreshInProgress = false;
+    this.startProgressWhenReady = false;
   }
   
   /**
@@ -1308,7 +1308,7 @@ public class Audio68327
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistIsExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
     }
@@ -1490,7 +1490,7 @@ public class Audio68327
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
-      if (this.refreshInProgress) {
+      if (this.startProgressWhenReady) {
         showRefreshProgress();
       }
     }
@@ -1974,7 +1974,7 @@ public class Audio68327
     paramBundle.putString("TrackInfoYear", this.trackInfoYear);
     paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
     paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
     paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
     paramBundle.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
     paramBundle.putString("StatusText", this.statusText);

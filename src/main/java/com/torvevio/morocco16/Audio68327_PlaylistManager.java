@@ -127,11 +127,11 @@ public class Audio68327_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterLoading = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename still reads the save flag. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     if (! "".equals (filename)) {
-                        saveAfterLoading = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     // The flag is checked only once, before building. A cancel that arrives later
                     // is seen through expander.isCancelled() below.
@@ -178,7 +178,7 @@ public class Audio68327_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
-                        if (saveAfterLoading) {
+                        if (saveAfterExpanding) {
                             savePlaylist (expandedPlaylist, filename);
                         }
                     } else {

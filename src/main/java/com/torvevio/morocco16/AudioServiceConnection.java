@@ -43,9 +43,9 @@ final class AudioServiceConnection implements ServiceConnection {
 					adapter.setPlaylist(servicePlaylist);
 				}
 			}
-			if (this.activity.needsInitialScroll) {
+			if (this.activity.playlistNeedsSync) {
 				this.activity.playTrack(0);
-				this.activity.needsInitialScroll = false;
+				this.activity.playlistNeedsSync = false;
 			}
 		}
 		this.activity.updateIndicators();
