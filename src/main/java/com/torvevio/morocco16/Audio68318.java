@@ -1305,7 +1305,7 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = (AudioItem)playlist.getItem(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						// With the cache service bound it is called directly; otherwise the same
 						// request is sent as an intent to AudioCacheService.
@@ -1328,7 +1328,7 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AND_LISTEN:
 				if (playlist != null) {
-					AudioItem item1 = (AudioItem)playlist.getItem(index);
+					AudioItem item1 = playlist.getItem(index);
 					// Live streams and items that are not downloadable are never downloaded. This
 					// group autoplays after the download; CACHE_DOWNLOAD does not.
 					if (item1 != null && item1.isDownloadable() && !item1.getKind().isStream()) {
@@ -1357,7 +1357,7 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = (AudioItem)playlist.getItem(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable() && !item1.getKind().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
@@ -1384,7 +1384,7 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_CACHE_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = (AudioItem)playlist.getItem(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						audioCacheService.cancelDownload(item1.getUri());
 					}
@@ -1392,9 +1392,8 @@ public class Audio68318 extends SherlockListActivity implements
 				break;
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item2 = (AudioItem)playlist.getItem(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.getKind().isStream();
 						trackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1671,7 +1670,7 @@ public class Audio68318 extends SherlockListActivity implements
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)info;
 		int index = acmi.position + playlistOffset;
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = (AudioItem)playlist.getItem(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
 				menu.add(
@@ -1834,7 +1833,6 @@ public class Audio68318 extends SherlockListActivity implements
 		ActivityLifecycleTracker.onDestroy(this);
 		
 		super.onDestroy();
-    	AudioService svc = audioService;
     	// Stop loading the track info
     	if (trackInfoLoader != null) {
     		trackInfoLoader.cancel(true);
@@ -1920,9 +1918,6 @@ public class Audio68318 extends SherlockListActivity implements
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService svc = audioService;
-				}
 	      		Toast.makeText(
 	      				this, 
 	      				R.string.no_current_track,
@@ -2440,6 +2435,5 @@ public class Audio68318 extends SherlockListActivity implements
 	
 	@Override
     protected void onUserLeaveHint() {
-    	AudioService svc = audioService;
     }
 }

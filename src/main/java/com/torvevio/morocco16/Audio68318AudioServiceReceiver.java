@@ -24,7 +24,6 @@ public class Audio68318AudioServiceReceiver extends BroadcastReceiver {
         if (host.isPlayingPlaylist()) {
             if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.torvevio.morocco16.extra.STATE");
-                intent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException on an unknown state name and
                 // NullPointerException when the extra is missing.
                 switch (PlayerState.valueOf(playerState)) {

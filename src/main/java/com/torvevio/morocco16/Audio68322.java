@@ -1344,7 +1344,6 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.getKind().isStream();
                             trackInfoItem = infoItem;
                             // onPrepareDialog for the progress dialog starts the info task for
                             // trackInfoItem.
@@ -1559,7 +1558,7 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         // Set the current theme.
         if (themeId == -1) {
             // -1 marks the theme as not read yet.
-            themeId = ActionBarHelper.getThemeStyle((Context) this);
+            themeId = ActionBarHelper.getThemeStyle(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1812,7 +1811,6 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-        AudioService callbacks = audioService;
 
         // Cancel the track info task if it is running.
         if (currentInfoTask != null) {
@@ -1912,9 +1910,6 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
 
@@ -2457,7 +2452,6 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**
@@ -2517,7 +2511,6 @@ public class Audio68322 extends SherlockListActivity implements View.OnClickList
 
             if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.torvevio.morocco16.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException for a missing state extra and
                 // IllegalArgumentException for an unrecognised name.

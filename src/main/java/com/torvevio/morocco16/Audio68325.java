@@ -2071,7 +2071,6 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 			if (activity.isPlayingPlaylist()) {
 				if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String           stateText  = intent.getStringExtra("com.torvevio.morocco16.extra.STATE");
-					intent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
 					
 					// The state extra is parsed by PlayerState name.
 					switch(PlayerState.valueOf(stateText)) {

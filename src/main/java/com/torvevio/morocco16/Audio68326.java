@@ -1161,7 +1161,6 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(menuIndex);
 					if (trackItem != null) {
-						trackItem.getKind().isStream();
 						pendingTrackItem = trackItem;
 						// Showing the progress dialog triggers onPrepareDialog, which starts the
 						// load for pendingTrackItem.
@@ -1533,7 +1532,6 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService audioService = this.audioService;
 		// cancel(true) allows interrupting the running load.
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1590,9 +1588,6 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 				action = true;
 			}
 		} else if (id == R.id.goto_current_track) {
-			if (playlist != null) {
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			action = true;
 		}
@@ -2101,7 +2096,6 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 	
 }

@@ -26,7 +26,6 @@ public class Audio68326AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingPlaylist()) {
 			if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(intentAction)) {
 				String stateText = intent.getStringExtra("com.torvevio.morocco16.extra.STATE");
-				intent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on an unknown state name, and also when the extra is missing.
 				switch (PlayerState.valueOf(stateText)) {

@@ -109,10 +109,6 @@ final class Audio68326CacheCleanupTask extends AsyncTask<Void, Void, Boolean> {
 					index++;
 				}
 			}
-		} else {
-			if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.audioCacheService;
-			}
 		}
 
 		return new Boolean(changed);

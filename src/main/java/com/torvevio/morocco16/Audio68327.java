@@ -3,7 +3,6 @@ package com.torvevio.morocco16;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -485,7 +484,7 @@ public class Audio68327
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(paramInt);
     }
-    if (((AudioItem)getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
+    if ((getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.syncPlaylist();
@@ -1066,9 +1065,6 @@ public class Audio68327
           AudioItem localAudioItem2 = this.playlist.getItem(j);
           if (localAudioItem2 != null)
           {
-            // The live flag does not change the outcome here; onPrepareDialog(3) checks it again
-            // to choose the loader.
-            localAudioItem2.getKind().isStream();
             this.pendingTrackInfoItem = localAudioItem2;
             showDialog(3);
           }
@@ -1270,7 +1266,7 @@ public class Audio68327
       localView2.setOnClickListener(this);
     }
     if (this.actionBarTheme == -1) {
-      this.actionBarTheme = ActionBarHelper.getThemeStyle((Context)this);
+      this.actionBarTheme = ActionBarHelper.getThemeStyle(this);
     }
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
@@ -1511,7 +1507,6 @@ public class Audio68327
   {
     ActivityLifecycleTracker.onDestroy(this);
     super.onDestroy();
-    AudioService localAudioService = this.audioService;
     if (this.trackInfoTask != null)
     {
       this.trackInfoTask.cancel(true);
@@ -1597,9 +1592,6 @@ public class Audio68327
       bool = false;
       break;
     case R.id.goto_current_track: 
-      if (this.playlist != null) {
-        AudioService localAudioService = this.audioService;
-      }
       Toast.makeText(this, R.string.no_current_track, 1).show();
       bool = true;
       break;
@@ -2105,6 +2097,5 @@ public class Audio68327
   @Override
   protected void onUserLeaveHint()
   {
-    AudioService localAudioService = this.audioService;
   }
 }

@@ -29,7 +29,6 @@ public class Audio68327_AudioServiceReceiver
       if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(str1))
       {
         String str2 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.STATE");
-        paramIntent.getIntExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
         // valueOf throws if the state extra is missing or not a PlayerState name.
         switch (PlayerState.valueOf(str2))
         {

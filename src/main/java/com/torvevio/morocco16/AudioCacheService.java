@@ -377,8 +377,7 @@ public class AudioCacheService extends Service implements AudioCache
         if (uri.length() > 0) {
             final CacheItemState status = this.cache.getStatus(uri);
             if (status != CacheItemState.QUEUED) {
-                final CacheItemState downloading = CacheItemState.DOWNLOADING;
-                if (status == downloading) {
+                if (status == CacheItemState.DOWNLOADING) {
                     final Intent intent = new Intent("com.torvevio.morocco16.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.torvevio.morocco16.extra.FROM_URI", uri);
                     this.startService(intent);
@@ -468,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCache
         // final save. It runs only if a cache file name is set.
         this.saveCache(this.cacheFileName);
         if (this.cache != null) {
-            this.cache.setListener((AudioCacheListener)null);
+            this.cache.setListener(null);
         }
         // After this the AudioCache methods return their empty fallbacks.
         this.cache = null;

@@ -96,10 +96,6 @@ final class CacheRefreshTask extends AsyncTask {
                }
             }
          }
-      } else {
-         if(this.audio.playlist != null) {
-            AudioCacheService cacheService = this.audio.audioCacheService;
-         }
       }
 
       return new Boolean(changed);

@@ -13,7 +13,6 @@ public final class HomeAsUpDecider
     boolean result = resolved;
     if (!result)
     {
-      String message = "shouldUseHomeAsUp called from " + activity;
       // Any mode but "none", null included, yields true. "none" yields true only when a parent
       // activity name exists.
       if (!("none".equals(mode)))
