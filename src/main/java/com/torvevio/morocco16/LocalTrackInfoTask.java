@@ -41,7 +41,7 @@ final class LocalTrackInfoTask extends AsyncTask<String, Void, TrackInfo>
 			}
 			// Title, artist (album artist as fallback), album, year, duration, genre
 			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new MetadataBuilder()
+			return new TrackInfoBuilder()
 					.title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 					.artist(artist != null ? artist
 							: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))

@@ -14,9 +14,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 {
   private TrackInfoListener listener;
 
-  public MetadataLoadTask(TrackInfoListener a_taskListener)
+  public MetadataLoadTask(TrackInfoListener listener)
   {
-    this.listener = a_taskListener;
+    this.listener = listener;
   }
 
   @Override
@@ -30,34 +30,34 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
    * Only the first descriptor is read. A null first entry or any read failure yields
    * TrackInfo.empty().
    */
-  private static TrackInfo readMetadata(AssetFileDescriptor[] a_fdArray) {
-    MediaMetadataRetriever o_metaRetriever = new MediaMetadataRetriever();
-    if (a_fdArray[0] != null)
+  private static TrackInfo readMetadata(AssetFileDescriptor[] descriptors) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    if (descriptors[0] != null)
       try
       {
-        AssetFileDescriptor o_fd = a_fdArray[0];
+        AssetFileDescriptor fd = descriptors[0];
         // Offset and length limit reading to the asset's range within the underlying file.
-        o_metaRetriever.setDataSource(o_fd.getFileDescriptor(), o_fd
-          .getStartOffset(), o_fd.getLength());
+        retriever.setDataSource(fd.getFileDescriptor(), fd
+          .getStartOffset(), fd.getLength());
 
         // Title, artist (album artist as fallback), album, year, duration, genre
-        return new MetadataBuilder().title(o_metaRetriever.extractMetadata(7))
-          .artist(o_metaRetriever.extractMetadata(2) != null ? o_metaRetriever.extractMetadata(2) : o_metaRetriever.extractMetadata(13))
-          .album(o_metaRetriever.extractMetadata(1))
-          .year(o_metaRetriever.extractMetadata(8))
-          .duration(o_metaRetriever.extractMetadata(9))
-          .genre(o_metaRetriever.extractMetadata(6))
+        return new TrackInfoBuilder().title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+          .artist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+          .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+          .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+          .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+          .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
           .build();
-      } catch (IllegalArgumentException o_e) {
-        o_e.printStackTrace();
-      } catch (RuntimeException o_e) {
-        o_e.printStackTrace(); } finally {
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
+      } catch (RuntimeException e) {
+        e.printStackTrace(); } finally {
         // Released on every path, including after the successful return.
         // release() declares IOException since API 29.
         try {
-          o_metaRetriever.release();
-        } catch (IOException o_e) {
-          o_e.printStackTrace();
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
         }
       }
     return TrackInfo.empty();
@@ -69,9 +69,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
   }
 
   @Override
-  protected final void onPostExecute(TrackInfo a_trackInfo) {
+  protected final void onPostExecute(TrackInfo trackInfo) {
     // Both checks are needed: the listener is also null when none was supplied.
     if ((!isCancelled()) && (this.listener != null))
-      this.listener.onTrackInfoLoaded(a_trackInfo);
+      this.listener.onTrackInfoLoaded(trackInfo);
   }
 }

@@ -3,7 +3,7 @@ package com.torvevio.morocco16;
 /**
  * Collects the tags read from a track, then builds its TrackInfo. Tags not given stay null.
  */
-final class MetadataBuilder {
+final class TrackInfoBuilder {
 	private String title;
 	private String artist;
 	private String album;
@@ -11,33 +11,33 @@ final class MetadataBuilder {
 	private String duration;
 	private String genre;
 
-	MetadataBuilder title(String title) {
+	TrackInfoBuilder title(String title) {
 		this.title = title;
 		return this;
 	}
 
-	MetadataBuilder artist(String artist) {
+	TrackInfoBuilder artist(String artist) {
 		this.artist = artist;
 		return this;
 	}
 
-	MetadataBuilder album(String album) {
+	TrackInfoBuilder album(String album) {
 		this.album = album;
 		return this;
 	}
 
-	MetadataBuilder year(String year) {
+	TrackInfoBuilder year(String year) {
 		this.year = year;
 		return this;
 	}
 
 	/** Duration in milliseconds, as text. */
-	MetadataBuilder duration(String duration) {
+	TrackInfoBuilder duration(String duration) {
 		this.duration = duration;
 		return this;
 	}
 
-	MetadataBuilder genre(String genre) {
+	TrackInfoBuilder genre(String genre) {
 		this.genre = genre;
 		return this;
 	}
