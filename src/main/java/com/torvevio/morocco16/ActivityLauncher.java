@@ -34,8 +34,7 @@ public final class ActivityLauncher {
       if (Activity.class.isAssignableFrom(fullName))
       {
         Intent o_intent = new Intent(launchingActivity, fullName);
-        // Intent.FLAG_ACTIVITY_CLEAR_TOP
-        o_intent.addFlags(67108864);
+        o_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ActivityLifecycleTracker.prepare();
         ActivityLifecycleTracker.post(launchingActivity, new ActivityStarter(launchingActivity, o_intent));
       }

@@ -1476,8 +1476,8 @@ public class Audio68318 extends SherlockListActivity implements
 	    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 	    if (stub != null) {
 	    	stub.setLayoutResource(R.layout.music_controls);
-	    	// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-	    	stub.setInflatedId(-1);
+	    	// With NO_ID the inflated view keeps the id from its own layout.
+	    	stub.setInflatedId(View.NO_ID);
 	    	View v = stub.inflate();
 	    	if (v == null) {
 	    		stub.setVisibility(View.GONE);

@@ -1,5 +1,7 @@
 package com.torvevio.morocco16;
 
+import android.view.View;
+
 /**
  * Blinks the current-time label by toggling it on each run.
  */
@@ -13,11 +15,10 @@ final class Audio68320BlinkRunnable implements Runnable {
    public final void run() {
       if(this.audio.timeCurrentView != null) {
          if(this.audio.blinkVisible) {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so nothing
-            // shifts during the blink.
-            this.audio.timeCurrentView.setVisibility(0);
+            // INVISIBLE keeps the label's space, so nothing shifts during the blink.
+            this.audio.timeCurrentView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.timeCurrentView.setVisibility(4);
+            this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
          }
 
          this.audio.blinkVisible = !this.audio.blinkVisible;

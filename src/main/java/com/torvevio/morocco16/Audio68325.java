@@ -338,7 +338,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		updateShuffleIndicator(ShuffleState);
 		
-		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -386,7 +386,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 
 		updateRepeatIndicator(RepeatState);
 		
-		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -628,7 +628,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 		
-		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			// The stored name defaults to OFF. The fallback to the playlist or service applies
@@ -651,7 +651,7 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	final PlaylistMode getPlaylistMode() {
 		PlaylistMode shuffle = null;
 		
-		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 
 		if (settings != null) {
 			// The stored name defaults to SEQUENTIAL. The playlist or service is consulted only
@@ -1127,9 +1127,9 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 lets the inflated controls keep the ids from their own layout,
+			// An inflated id of NO_ID lets the inflated controls keep the ids from their own layout,
 			// which the findViewById calls below depend on.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			
 			View view = viewStub.inflate();
 			if (view == null) {

@@ -340,7 +340,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// The same preference file and keys are read by getPlaylistMode and getRepeatMode; the
 		// names must stay in step.
 		SharedPreferences preferences = getSharedPreferences(
-				"com.torvevio.morocco16.AudioActivity", 0);
+				"com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -393,7 +393,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		updateRepeatIndicatorDrawable(mode);
 
 		SharedPreferences preferences = getSharedPreferences(
-				"com.torvevio.morocco16.AudioActivity", 0);
+				"com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -843,7 +843,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// fallback chain runs only when getSharedPreferences returns null.
 		RepeatMode mode = null;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.torvevio.morocco16.AudioActivity", 0);
+				"com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (mode == null) {
@@ -862,7 +862,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 		// stored name throws.
 		PlaylistMode mode = null;
 		SharedPreferences preferences = getSharedPreferences(
-				"com.torvevio.morocco16.AudioActivity", 0);
+				"com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
 		if (preferences != null)
 			mode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		if (mode == null) {

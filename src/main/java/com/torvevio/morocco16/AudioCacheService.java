@@ -474,13 +474,13 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     /**
-     * Every branch returns 2 (START_NOT_STICKY), so the system does not recreate the service with
+     * Every branch returns START_NOT_STICKY, so the system does not recreate the service with
      * a null intent after killing it.
      */
     public int onStartCommand(final Intent intent, final int flags, final int id) {
         final String action = intent.getAction();
         if (action.equals("com.torvevio.morocco16.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.torvevio.morocco16.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.torvevio.morocco16.extra.FILENAME");
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCache
                 this.deleteDownload(intent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**

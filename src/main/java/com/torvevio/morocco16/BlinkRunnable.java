@@ -1,5 +1,7 @@
 package com.torvevio.morocco16;
 
+import android.view.View;
+
 final class BlinkRunnable
   implements Runnable
 {
@@ -17,9 +19,9 @@ final class BlinkRunnable
     if (this.activity.blinkView != null)
     {
       if (this.activity.blinkVisible)
-        this.activity.blinkView.setVisibility(0);
+        this.activity.blinkView.setVisibility(View.VISIBLE);
       else {
-        this.activity.blinkView.setVisibility(4);
+        this.activity.blinkView.setVisibility(View.INVISIBLE);
       }
       this.activity.blinkVisible = (!this.activity.blinkVisible);
     }
