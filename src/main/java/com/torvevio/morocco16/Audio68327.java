@@ -9,6 +9,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -109,99 +111,99 @@ public class Audio68327
    */
   private String getTrackDescription(AudioItem paramAudioItem)
   {
-    String str1;
+    String description;
     if (paramAudioItem != null)
     {
-      str1 = paramAudioItem.getTitle();
-      if ((str1 != null) && (str1.length() > 0))
+      description = paramAudioItem.getTitle();
+      if ((description != null) && (description.length() > 0))
       {
-        String str2 = paramAudioItem.getArtist();
-        String str3 = paramAudioItem.getAlbum();
-        String str4 = paramAudioItem.getYear();
-        int i;
-        if ((str2 != null) && (str2.length() > 0)) {
-          i = 1;
+        String artist = paramAudioItem.getArtist();
+        String album = paramAudioItem.getAlbum();
+        String year = paramAudioItem.getYear();
+        int hasArtist;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = 1;
         } else {
-          i = 0;
+          hasArtist = 0;
         }
-        int j;
-        if ((str3 != null) && (str3.length() > 0)) {
-          j = 1;
+        int hasAlbum;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = 1;
         } else {
-          j = 0;
+          hasAlbum = 0;
         }
-        int k;
-        if ((str4 != null) && (str4.length() > 0)) {
-          k = 1;
+        int hasYear;
+        if ((year != null) && (year.length() > 0)) {
+          hasYear = 1;
         } else {
-          k = 0;
+          hasYear = 0;
         }
-        if ((i != 0) || (j != 0) || (k != 0))
+        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
         {
-          String str5 = str1 + " (";
-          if (i != 0)
+          String details = description + " (";
+          if (hasArtist != 0)
           {
-            str5 = str5 + str2;
-            if (j != 0) {
-              str5 = str5 + ", " + str3;
+            details = details + artist;
+            if (hasAlbum != 0) {
+              details = details + ", " + album;
             }
-            if (k != 0) {
-              str5 = str5 + ", " + str4;
-            }
-          }
-          else if (j != 0)
-          {
-            str5 = str5 + str3;
-            if (k != 0) {
-              str5 = str5 + ", " + str4;
+            if (hasYear != 0) {
+              details = details + ", " + year;
             }
           }
-          else if (k != 0)
+          else if (hasAlbum != 0)
           {
-            str5 = str5 + str4;
+            details = details + album;
+            if (hasYear != 0) {
+              details = details + ", " + year;
+            }
           }
-          str1 = str5 + ")";
+          else if (hasYear != 0)
+          {
+            details = details + year;
+          }
+          description = details + ")";
         }
         if (paramAudioItem.isRemote())
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (description.length() > 0) {
+            description = description + " ";
           }
-          str1 = str1 + paramAudioItem.getUri();
+          description = description + paramAudioItem.getUri();
         }
       }
       else
       {
-        String str6 = paramAudioItem.getUri();
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.getUri();
+        String uri = paramAudioItem.getUri();
+        if ((uri != null) && (uri.length() > 0)) {
+          description = paramAudioItem.getUri();
         } else {
-          str1 = "";
+          description = "";
         }
       }
     }
     else
     {
-      str1 = "";
+      description = "";
     }
     // The result is always wrapped in the listening_to format, even when the description is empty.
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, description);
   }
   
   /**
-   * paramInt2 is the sound type: 1 ringtone, 2 notification, 4 alarm, matching getSoundTypeName,
-   * which throws for any other value. Checks run in order: storage, playlist, item, live stream,
-   * cellular. The first one that fails shows a toast and nothing is started.
+   * soundType is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, matching
+   * getSoundTypeName, which throws for any other value. Checks run in order: storage, playlist,
+   * item, live stream, cellular. The first one that fails shows a toast and nothing is started.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int itemIndex, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(itemIndex)) {
+          localAudioItem = this.playlist.getItem(itemIndex);
         } else {
           localAudioItem = null;
         }
@@ -210,11 +212,11 @@ public class Audio68327
           // Live streams have no file to copy, so they are refused for every sound type.
           if (localAudioItem.getKind().isStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
-          else if ((!isCellularPhone()) && (paramInt2 == 1))
+          else if ((!isCellularPhone()) && (soundType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -222,33 +224,33 @@ public class Audio68327
             localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_ITEM", localAudioItem);
             // The folder is sent with the item so the service can locate the track file.
             localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
-            localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("com.torvevio.morocco16.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(localIntent);
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
   
   /**
-   * paramLong is the maximum accepted age of the saved playlist in milliseconds. Callers pass
+   * maxAgeMillisecs is the maximum accepted age of the saved playlist in milliseconds. Callers pass
    * 86400000 (24 h) or 0.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillisecs)
   {
     Intent localIntent = new Intent("com.torvevio.morocco16.Audio68327.PlaylistManager.action.LOAD", null, this, Audio68327_PlaylistManager.class);
     localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.FILENAME", "Audio68327_playlist.json");
-    localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.torvevio.morocco16.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(localIntent);
   }
   
@@ -272,21 +274,21 @@ public class Audio68327
           localPlaylistAdapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
-        int j = localSharedPreferences.getInt("listTop", 0);
+        int listIndex = localSharedPreferences.getInt("listIndex", 0);
+        int listTop = localSharedPreferences.getInt("listTop", 0);
         // listTop is the pixel offset of the first visible row, so the restored scroll is exact
         // rather than row-aligned.
-        getListView().setSelectionFromTop(i, j);
+        getListView().setSelectionFromTop(listIndex, listTop);
       }
       // One-shot sync: restarts from track 0 if the service is playing, or is paused on a
       // different playlist. The flag is cleared either way.
       if ((this.pendingPlaybackSync) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isPlaying()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isPlaying()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
         this.pendingPlaybackSync = false;
@@ -318,7 +320,7 @@ public class Audio68327
    * PLAYLIST_MODE, and getPlaylistMode reads it back with valueOf, so the stored text must be an
    * enum name.
    */
-  private void setShuffleMode(PlaylistMode paramPlaylistMode, String paramString)
+  private void setShuffleMode(PlaylistMode paramPlaylistMode, String message)
   {
     if (this.playlist != null)
     {
@@ -343,7 +345,7 @@ public class Audio68327
       }
     }
     updateShuffleIndicator(paramPlaylistMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -353,8 +355,8 @@ public class Audio68327
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showStatusToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showStatusToast(message);
     }
   }
   
@@ -384,7 +386,7 @@ public class Audio68327
    * Applies the mode to service and playlist, then persists it under REPEAT_MODE for
    * getRepeatMode. An empty or null message suppresses the toast.
    */
-  private void setRepeatMode(RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(RepeatMode paramRepeatMode, String message)
   {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(paramRepeatMode);
@@ -393,7 +395,7 @@ public class Audio68327
       this.playlist.setRepeatMode(paramRepeatMode);
     }
     updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -403,8 +405,8 @@ public class Audio68327
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showStatusToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showStatusToast(message);
     }
   }
   
@@ -412,37 +414,37 @@ public class Audio68327
    * One Toast is reused, so rapid mode changes replace the visible text instead of queueing
    * several toasts.
    */
-  private void showStatusToast(String paramString)
+  private void showStatusToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.statusToast == null) {
-        this.statusToast = Toast.makeText(this, "", 0);
+        this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.statusToast != null)
       {
-        this.statusToast.setText(paramString);
+        this.statusToast.setText(message);
         this.statusToast.show();
       }
     }
   }
   
   /**
-   * Exactly one of play and pause is visible (0 = VISIBLE, 8 = GONE). Pause shows only when
+   * Exactly one of play and pause is visible, the other GONE. Pause shows only when
    * playback is active and the service holds this activity's playlist.
    */
-  void updatePlayPauseButtons(boolean paramBoolean)
+  void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isPlayingPlaylist());
+    boolean showPause = (playing) && (isPlayingPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
-      if (bool) {
-        this.playButton.setVisibility(8);
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -450,18 +452,18 @@ public class Audio68327
     }
     if (this.pauseButton != null)
     {
-      if (bool) {
-        this.pauseButton.setVisibility(0);
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
   
   // True when the cache service holds a downloaded file for the given uri.
-  boolean isCached(String paramString)
+  boolean isCached(String uri)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getFilePath(uri)).exists());
   }
   
   // Hands the cache service to the list adapter and redraws the rows' cache marks.
@@ -479,12 +481,12 @@ public class Audio68327
    * The adapter must already be set, since getListAdapter() is dereferenced directly. Nothing is
    * sent to the service if it is not bound yet or the row is empty.
    */
-  void playTrack(int paramInt)
+  void playTrack(int trackIndex)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(trackIndex);
     }
-    if ((getListAdapter().getItem(paramInt) != null) && (this.audioService != null))
+    if ((getListAdapter().getItem(trackIndex) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.syncPlaylist();
@@ -492,7 +494,7 @@ public class Audio68327
       // decides what starts.
       this.audioService.setAutoResume(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.torvevio.morocco16.extra.TRACK_INDEX", trackIndex);
       startService(localIntent);
       // Clearing the cached title view makes refreshPlaybackUi fetch the current track name again.
       this.trackTitleView = null;
@@ -500,7 +502,7 @@ public class Audio68327
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -526,24 +528,24 @@ public class Audio68327
           // The service's own index is trusted only if it points at the item actually playing.
           // Otherwise the item is looked up by identity, then by URI. An index of -1 leaves the
           // new playlist's current index untouched.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int trackIndex = localPlaylist.getCurrentIndex();
+          if ((trackIndex == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.getUri());
+              trackIndex = paramPlaylist.indexOf(localAudioItem);
+              if (trackIndex == -1) {
+                trackIndex = paramPlaylist.indexOfUri(localAudioItem.getUri());
               }
             }
             else
             {
-              i = -1;
+              trackIndex = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(trackIndex)) {
+            paramPlaylist.setCurrentIndex(trackIndex);
           }
         }
         // The player state is copied so list rows show the service's real state, e.g. Paused.
@@ -554,56 +556,56 @@ public class Audio68327
     }
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (this.timeTotal == null) {
       this.timeTotal = ((TextView)findViewById(R.id.time_total));
     }
     if (this.timeTotal != null) {
-      this.timeTotal.setText(paramString);
+      this.timeTotal.setText(time);
     }
   }
   
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    String str;
-    switch (paramInt)
+    String name;
+    switch (soundType)
     {
-    case 1: 
-      str = getString(R.string.ringtone);
+    case RingtoneManager.TYPE_RINGTONE: 
+      name = getString(R.string.ringtone);
       break;
-    case 2: 
-      str = getString(R.string.notification_sound);
+    case RingtoneManager.TYPE_NOTIFICATION: 
+      name = getString(R.string.notification_sound);
       break;
-    case 4: 
-      str = getString(R.string.alarm_sound);
+    case RingtoneManager.TYPE_ALARM: 
+      name = getString(R.string.alarm_sound);
       break;
     default: 
-      // Only 1, 2 and 4 are valid; these values come from the sound-type arguments in
+      // Only these three types are valid; they come from the sound-type arguments in
       // onContextItemSelected.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return str;
+    return name;
   }
   
-  void setCurrentTime(String paramString)
+  void setCurrentTime(String time)
   {
     if (this.timeCurrent == null) {
       this.timeCurrent = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrent != null) {
-      this.timeCurrent.setText(paramString);
+      this.timeCurrent.setText(time);
     }
   }
   
-  final void setTrackTitle(String paramString)
+  final void setTrackTitle(String title)
   {
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
   
@@ -630,7 +632,7 @@ public class Audio68327
     }
     else
     {
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       bindPlaylistAdapter(getListView());
     }
   }
@@ -642,7 +644,7 @@ public class Audio68327
   final RepeatMode getRepeatMode()
   {
     RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null) {
       localRepeatMode = RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
@@ -665,7 +667,7 @@ public class Audio68327
   final PlaylistMode getPlaylistMode()
   {
     PlaylistMode localPlaylistMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.torvevio.morocco16.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null) {
       localPlaylistMode = PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
     }
@@ -687,18 +689,18 @@ public class Audio68327
    */
   private void saveListPosition()
   {
-    int i = getListView().getFirstVisiblePosition();
+    int listIndex = getListView().getFirstVisiblePosition();
     View localView = getListView().getChildAt(0);
     // An empty list has no child; 0 is stored as the offset.
-    int j = localView == null ? 0 : localView.getTop();
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    int listTop = localView == null ? 0 : localView.getTop();
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putInt("listIndex", i);
-        localEditor.putInt("listTop", j);
+        localEditor.putInt("listIndex", listIndex);
+        localEditor.putInt("listTop", listTop);
         if (this.playlist != null)
         {
           localEditor.putString("playerState", this.playlist.getPlayerState().name());
@@ -723,15 +725,15 @@ public class Audio68327
     if ((this.timeBlink != null) && (this.timeCurrent != null))
     {
       this.timeBlink.stop();
-      this.timeCurrent.setVisibility(0);
+      this.timeCurrent.setVisibility(View.VISIBLE);
     }
   }
   
   private boolean isCellularPhone()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager is treated as a phone.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -740,30 +742,30 @@ public class Audio68327
    */
   private Intent buildShareIntent()
   {
-    String str1 = "";
+    String text = "";
     if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
     {
-      String str2 = this.audioService.getNowPlayingText();
-      if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(R.string.no_track)))) {
-        str1 = getString(R.string.listening_to, str2);
+      String nowPlaying = this.audioService.getNowPlayingText();
+      if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+        text = getString(R.string.listening_to, nowPlaying);
       }
       AudioItem localAudioItem = this.audioService.getCurrentItem();
       if ((localAudioItem != null) && (localAudioItem.isRemote()))
       {
-        if (str1.length() > 0) {
-          str1 = str1 + " ";
+        if (text.length() > 0) {
+          text = text + " ";
         }
-        str1 = str1 + localAudioItem.getUri();
+        text = text + localAudioItem.getUri();
       }
     }
     else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
     {
-      str1 = getTrackDescription(this.playlist.getCurrentItem());
+      text = getTrackDescription(this.playlist.getCurrentItem());
     }
-    String str3 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : str1;
+    String shareText = text.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : text;
     Intent localIntent = new Intent("android.intent.action.SEND");
     localIntent.setType("text/plain");
-    localIntent.putExtra("android.intent.extra.TEXT", str3);
+    localIntent.putExtra("android.intent.extra.TEXT", shareText);
     return localIntent;
   }
   
@@ -821,20 +823,20 @@ public class Audio68327
           if (this.trackTitleView == null) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTime(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1) {
-            setTotalTime(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1) {
+            setTotalTime(TimeFormatter.format(duration));
           } else {
             setTotalTime("0:00");
           }
@@ -884,9 +886,9 @@ public class Audio68327
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, paramIntent);
   }
   
   @Override
@@ -905,8 +907,8 @@ public class Audio68327
   {
     if (paramView != null)
     {
-      int i = paramView.getId();
-      if (i == R.id.play)
+      int viewId = paramView.getId();
+      if (viewId == R.id.play)
       {
         if (this.audioService != null)
         {
@@ -918,19 +920,19 @@ public class Audio68327
           startService(localIntent);
         }
       }
-      else if (i == R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       }
-      else if (i == R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
-      else if (i == R.id.prev)
+      else if (viewId == R.id.prev)
       {
         if (isPlayingPlaylist())
         {
@@ -946,10 +948,10 @@ public class Audio68327
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.next)
+      else if (viewId == R.id.next)
       {
         if (isPlayingPlaylist())
         {
@@ -965,10 +967,10 @@ public class Audio68327
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.indicator_shuffle_box)
+      else if (viewId == R.id.indicator_shuffle_box)
       {
         if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
           setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -976,7 +978,7 @@ public class Audio68327
           setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat_box)
+      else if (viewId == R.id.indicator_repeat_box)
       {
         RepeatMode localRepeatMode = getRepeatMode();
         // Each tap advances the cycle OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1006,26 +1008,26 @@ public class Audio68327
   @Override
   public boolean onContextItemSelected(android.view.MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
-    boolean bool;
-    if (i != -1)
+    int itemId = paramMenuItem.getItemId();
+    boolean handled;
+    if (itemId != -1)
     {
-      int j = this.listOffset + i;
+      int itemIndex = this.listOffset + itemId;
       switch (paramMenuItem.getGroupId())
       {
       case 1: 
         if (this.ringtoneEnabled) {
-          setAsSound(j, 1);
+          setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2: 
         if (this.notificationEnabled) {
-          setAsSound(j, 2);
+          setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3: 
         if (this.alarmEnabled) {
-          setAsSound(j, 4);
+          setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       case 4: 
@@ -1034,24 +1036,24 @@ public class Audio68327
           Intent localIntent1;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem1 = this.playlist.getItem(j);
+            AudioItem localAudioItem1 = this.playlist.getItem(itemIndex);
             if (localAudioItem1 != null)
             {
-              String str1 = getTrackDescription(localAudioItem1);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : str1;
+              String description = getTrackDescription(localAudioItem1);
+              String shareText = description.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getFallbackName(this, this.actionBarTheme)) : description;
               localIntent1 = new Intent("android.intent.action.SEND");
               localIntent1.setType("text/plain");
-              localIntent1.putExtra("android.intent.extra.TEXT", str2);
+              localIntent1.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               localIntent1 = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             localIntent1 = null;
           }
           if (localIntent1 != null) {
@@ -1062,7 +1064,7 @@ public class Audio68327
       case 6: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem2 = this.playlist.getItem(j);
+          AudioItem localAudioItem2 = this.playlist.getItem(itemIndex);
           if (localAudioItem2 != null)
           {
             this.pendingTrackInfoItem = localAudioItem2;
@@ -1073,7 +1075,7 @@ public class Audio68327
       case 11: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem3 = this.playlist.getItem(j);
+          AudioItem localAudioItem3 = this.playlist.getItem(itemIndex);
           if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getKind().isStream()))
           {
             // With the cache service bound, it is called directly. Otherwise an intent starts it,
@@ -1093,7 +1095,7 @@ public class Audio68327
       case 12: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem4 = this.playlist.getItem(j);
+          AudioItem localAudioItem4 = this.playlist.getItem(itemIndex);
           if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getKind().isStream()))
           {
             if (this.audioCacheService != null)
@@ -1111,22 +1113,22 @@ public class Audio68327
       case 13: 
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem localAudioItem5 = this.playlist.getItem(j);
+          AudioItem localAudioItem5 = this.playlist.getItem(itemIndex);
           if (localAudioItem5 != null) {
             this.audioCacheService.cancelDownload(localAudioItem5.getUri());
           }
         }
         break;
       case 14: 
-        playTrack(j);
+        playTrack(itemIndex);
         break;
       case 15: 
-        playTrack(j);
+        playTrack(itemIndex);
         break;
       case 16: 
         // Pause and stop act only if the chosen row is the track the service is currently playing
         // from this playlist.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
         {
           this.audioService.syncPlaylist();
           this.audioService.setAutoResume(false);
@@ -1134,7 +1136,7 @@ public class Audio68327
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
         {
           this.audioService.syncPlaylist();
           this.audioService.setAutoResume(false);
@@ -1146,27 +1148,27 @@ public class Audio68327
       case 18: 
         if ((this.audioService != null) && (this.playlist != null))
         {
-          int k;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(j)))
+          int listChanged;
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex)))
           {
             this.audioService.syncPlaylist();
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
+              this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
             }
-            k = 1;
+            listChanged = 1;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getItemUri(j), 0);
-            k = 1;
+            this.audioCacheService.setProgress(this.playlist.getItemUri(itemIndex), 0);
+            listChanged = 1;
           }
           else
           {
-            k = 0;
+            listChanged = 0;
           }
-          if (k != 0)
+          if (listChanged != 0)
           {
             BaseAdapter localBaseAdapter = (BaseAdapter)getListAdapter();
             if (localBaseAdapter != null) {
@@ -1178,7 +1180,7 @@ public class Audio68327
       case 19: 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem6 = this.playlist.getItem(j);
+          AudioItem localAudioItem6 = this.playlist.getItem(itemIndex);
           if (localAudioItem6 != null)
           {
             if (this.audioCacheService != null)
@@ -1195,13 +1197,13 @@ public class Audio68327
       default: 
         return super.onContextItemSelected(paramMenuItem);
       }
-      bool = true;
+      handled = true;
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(paramMenuItem);
     }
-    return bool;
+    return handled;
   }
   
   /**
@@ -1217,12 +1219,12 @@ public class Audio68327
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(View.NO_ID);
       View localView = localViewStub.inflate();
       if (localView == null)
       {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
       else
       {
@@ -1285,14 +1287,14 @@ public class Audio68327
       // ARGB 0x7F333333: dark gray at roughly half opacity over the background image.
       localView3.setBackgroundColor(2134061875);
     }
-    boolean bool;
+    boolean trackInfoActive;
     if (paramBundle != null)
     {
       this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       // True when a track-info fetch was pending or the info dialog was open. In that case the
       // saved playlist is accepted at any age (max age 0) instead of within 24 h.
-      bool = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
+      trackInfoActive = this.pendingTrackInfoItem != null ? true : this.showingTrackInfo;
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
       this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
@@ -1310,7 +1312,7 @@ public class Audio68327
     }
     else
     {
-      bool = false;
+      trackInfoActive = false;
     }
     this.pendingPlaybackSync = false;
     // If the manager is already loading or expanding, no new request is sent. The playlist arrives
@@ -1321,7 +1323,7 @@ public class Audio68327
       if (this.playlistIsExpandable)
       {
         this.needRefreshAction = true;
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
       }
       else
       {
@@ -1342,8 +1344,8 @@ public class Audio68327
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     ActivityLifecycleTracker.onCreate(this);
     ActivityBootstrap.initialize(this);
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1361,10 +1363,10 @@ public class Audio68327
   {
     super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
     AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)paramContextMenuInfo;
-    int i = localAdapterContextMenuInfo.position + this.listOffset;
-    if ((this.playlist != null) && (this.playlist.isValidIndex(i)))
+    int itemIndex = localAdapterContextMenuInfo.position + this.listOffset;
+    if ((this.playlist != null) && (this.playlist.isValidIndex(itemIndex)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(i);
+      AudioItem localAudioItem = this.playlist.getItem(itemIndex);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.getTitle());
@@ -1407,8 +1409,8 @@ public class Audio68327
       // The service's current track of this playlist can be paused while it plays, and stopped or
       // restarted while it plays or is paused. Any other track is played: from the device (play)
       // or over the network (listen).
-      boolean bool = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i));
-      if ((bool) && (this.audioService.isPlaying()))
+      boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex));
+      if ((isCurrentTrack) && (this.audioService.isPlaying()))
       {
         paramContextMenu.add(16, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_pause);
       }
@@ -1417,7 +1419,7 @@ public class Audio68327
         boolean onDevice = (localAudioItem.getKind().isLocal()) || (isCached(localAudioItem.getUri()));
         paramContextMenu.add(onDevice ? 14 : 15, localAdapterContextMenuInfo.position, 0, onDevice ? R.string.audio_context_menu_play : R.string.audio_context_menu_listen);
       }
-      if ((bool) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+      if ((isCurrentTrack) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
       {
         paramContextMenu.add(17, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_stop);
         paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, R.string.audio_context_menu_restart);
@@ -1430,10 +1432,10 @@ public class Audio68327
    * onPrepareDialog fills 2 and starts the fetch for 3.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (id)
     {
     case 0: 
       localDialog = AboutDialogHelper.createAboutDialog(this);
@@ -1450,7 +1452,7 @@ public class Audio68327
       localProgressDialog.setOnCancelListener(new InfoProgressCancelListener(this));
       break;
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(id);
       break;
     }
     return localDialog;
@@ -1523,84 +1525,84 @@ public class Audio68327
   }
   
   @Override
-  protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  protected void onListItemClick(ListView paramListView, View paramView, int position, long id)
   {
-    int i = this.listOffset + paramInt;
+    int trackIndex = this.listOffset + position;
     // A negative index, which can occur when the list has an offset header, is ignored.
-    if (i >= 0) {
-      playTrack(i);
+    if (trackIndex >= 0) {
+      playTrack(trackIndex);
     }
-    super.onListItemClick(paramListView, paramView, paramInt, paramLong);
+    super.onListItemClick(paramListView, paramView, position, id);
   }
   
   @Override
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    boolean bool;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh: 
       saveListPosition();
       expandPlaylist();
-      bool = true;
+      handled = true;
       break;
     case R.id.share: 
       startActivity(buildShareIntent());
-      bool = true;
+      handled = true;
       break;
     // The shuffle entries return false on purpose, so the item is also passed to ActionBarHelper
     // and the superclass.
     case R.id.shuffle_mode_on: 
       setShuffleMode(PlaylistMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(PlaylistMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
         break;
       }
-      bool = false;
+      handled = false;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
     // A handled item short-circuits; otherwise ActionBarHelper gets it before the superclass.
-    return (bool) || (ActionBarHelper.handleOptionsItem(this, paramMenuItem)) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (ActionBarHelper.handleOptionsItem(this, paramMenuItem)) || (super.onOptionsItemSelected(paramMenuItem));
   }
   
   @Override
@@ -1615,12 +1617,12 @@ public class Audio68327
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog paramDialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, paramDialog);
     // For each optional field (artist, album, year, shoutcast, description), the heading, divider
     // line and text are shown together or all hidden when the value is empty.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -1639,27 +1641,27 @@ public class Audio68327
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localView1 != null) {
-            localView1.setVisibility(0);
+            localView1.setVisibility(View.VISIBLE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(0);
+            localView2.setVisibility(View.VISIBLE);
           }
           if (localTextView2 != null)
           {
             localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            localTextView2.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView1 != null) {
-            localView1.setVisibility(8);
+            localView1.setVisibility(View.GONE);
           }
           if (localView2 != null) {
-            localView2.setVisibility(8);
+            localView2.setVisibility(View.GONE);
           }
           if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+            localTextView2.setVisibility(View.GONE);
           }
         }
         View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1668,27 +1670,27 @@ public class Audio68327
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localView3 != null) {
-            localView3.setVisibility(0);
+            localView3.setVisibility(View.VISIBLE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(0);
+            localView4.setVisibility(View.VISIBLE);
           }
           if (localTextView3 != null)
           {
             localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            localTextView3.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView3 != null) {
-            localView3.setVisibility(8);
+            localView3.setVisibility(View.GONE);
           }
           if (localView4 != null) {
-            localView4.setVisibility(8);
+            localView4.setVisibility(View.GONE);
           }
           if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+            localTextView3.setVisibility(View.GONE);
           }
         }
         View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1697,27 +1699,27 @@ public class Audio68327
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localView5 != null) {
-            localView5.setVisibility(0);
+            localView5.setVisibility(View.VISIBLE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(0);
+            localView6.setVisibility(View.VISIBLE);
           }
           if (localTextView4 != null)
           {
             localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            localTextView4.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView5 != null) {
-            localView5.setVisibility(8);
+            localView5.setVisibility(View.GONE);
           }
           if (localView6 != null) {
-            localView6.setVisibility(8);
+            localView6.setVisibility(View.GONE);
           }
           if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+            localTextView4.setVisibility(View.GONE);
           }
         }
         View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1726,27 +1728,27 @@ public class Audio68327
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localView7 != null) {
-            localView7.setVisibility(0);
+            localView7.setVisibility(View.VISIBLE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(0);
+            localView8.setVisibility(View.VISIBLE);
           }
           if (localTextView5 != null)
           {
             localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            localTextView5.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localView7 != null) {
-            localView7.setVisibility(8);
+            localView7.setVisibility(View.GONE);
           }
           if (localView8 != null) {
-            localView8.setVisibility(8);
+            localView8.setVisibility(View.GONE);
           }
           if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+            localTextView5.setVisibility(View.GONE);
           }
         }
         View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1755,15 +1757,15 @@ public class Audio68327
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localView9 != null) {
-            localView9.setVisibility(0);
+            localView9.setVisibility(View.VISIBLE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(0);
+            localView10.setVisibility(View.VISIBLE);
           }
           if (localTextView6 != null)
           {
             localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
+            localTextView6.setVisibility(View.VISIBLE);
             ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // The scroll is posted so it runs after the dialog has laid out the new description
@@ -1775,18 +1777,18 @@ public class Audio68327
         else
         {
           if (localView9 != null) {
-            localView9.setVisibility(8);
+            localView9.setVisibility(View.GONE);
           }
           if (localView10 != null) {
-            localView10.setVisibility(8);
+            localView10.setVisibility(View.GONE);
           }
           if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+            localTextView6.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       AudioItem localAudioItem = this.pendingTrackInfoItem;
       if (localAudioItem != null)
@@ -1809,12 +1811,12 @@ public class Audio68327
             this.trackInfoTask = localMetadataLoadTask;
             try
             {
-              String str1 = localAudioItem.getUri();
-              String str2 = this.playlist != null ? this.playlist.getFolder() : "";
+              String trackUri = localAudioItem.getUri();
+              String folder = this.playlist != null ? this.playlist.getFolder() : "";
               // Asset paths are relative to the playlist folder, e.g. folder "music" and uri
               // "a.mp3" give "music/a.mp3". An empty folder uses the uri as is.
-              String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-              localMetadataLoadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + trackUri : trackUri;
+              localMetadataLoadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -1870,23 +1872,23 @@ public class Audio68327
       if (localSubMenu2 != null)
       {
         RepeatMode localRepeatMode = getRepeatMode();
-        int i;
+        int checkedItemId;
         switch (localRepeatMode)
         {
         case OFF: 
-          i = R.id.repeat_mode_off;
+          checkedItemId = R.id.repeat_mode_off;
           break;
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedItemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedItemId = R.id.repeat_mode_all;
           break;
         default: 
-          i = R.id.repeat_mode_off;
+          checkedItemId = R.id.repeat_mode_off;
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu2.findItem(checkedItemId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -1985,9 +1987,9 @@ public class Audio68327
       this.serviceBindRequested = true;
       Intent localIntent = new Intent("com.torvevio.morocco16.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.torvevio.morocco16.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, keeping registration paired.
     if (this.audioServiceReceiver == null)

@@ -19,9 +19,9 @@ public class Audio68327_AudioCacheServiceReceiver
   {
     if ((paramIntent.getBooleanExtra("com.torvevio.morocco16.extra.AUTOPLAY", false)) && (this.activity.playlist != null))
     {
-      int i = this.activity.playlist.indexOfUri(paramIntent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
-      if (this.activity.playlist.isValidIndex(i)) {
-        this.activity.playTrack(i);
+      int trackIndex = this.activity.playlist.indexOfUri(paramIntent.getStringExtra("com.torvevio.morocco16.extra.FROM_URI"));
+      if (this.activity.playlist.isValidIndex(trackIndex)) {
+        this.activity.playTrack(trackIndex);
       }
     }
     this.activity.refreshCache();

@@ -23,14 +23,14 @@ public class Audio68327_AudioServiceReceiver
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String str1 = paramIntent.getAction();
+    String action = paramIntent.getAction();
     if (this.activity.isPlayingPlaylist())
     {
-      if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.torvevio.morocco16.broadcast.STATE_CHANGED".equals(action))
       {
-        String str2 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.STATE");
+        String stateName = paramIntent.getStringExtra("com.torvevio.morocco16.extra.STATE");
         // valueOf throws if the state extra is missing or not a PlayerState name.
-        switch (PlayerState.valueOf(str2))
+        switch (PlayerState.valueOf(stateName))
         {
         case Preparing: 
           if (this.activity.audioService != null) {
@@ -69,37 +69,37 @@ public class Audio68327_AudioServiceReceiver
           localBaseAdapter.notifyDataSetChanged();
         }
       }
-      else if ("com.torvevio.morocco16.broadcast.POSITION_CHANGED".equals(str1))
+      else if ("com.torvevio.morocco16.broadcast.POSITION_CHANGED".equals(action))
       {
         if (this.activity.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.torvevio.morocco16.extra.SEEK_POSITION", 0);
-          this.activity.seekBar.setProgress(i);
-          this.activity.setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("com.torvevio.morocco16.extra.SEEK_POSITION", 0);
+          this.activity.seekBar.setProgress(position);
+          this.activity.setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.torvevio.morocco16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      else if ("com.torvevio.morocco16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         // An empty text becomes the no_track placeholder. While stopped, a title other than that
         // placeholder is blanked.
-        String str3 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String nowPlayingText = paramIntent.getStringExtra("com.torvevio.morocco16.extra.NOW_PLAYING_TEXT");
+        if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
         {
           if ((this.activity.audioService != null) && (this.activity.audioService.getPlayerState() == PlayerState.Stopped) && (this.activity.statusText != null) && (!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))) {
-            str3 = "";
+            nowPlayingText = "";
           }
         }
         else
         {
-          str3 = this.activity.getString(R.string.no_track);
+          nowPlayingText = this.activity.getString(R.string.no_track);
         }
-        this.activity.setTrackTitle(str3);
+        this.activity.setTrackTitle(nowPlayingText);
       }
-      else if ((!"com.torvevio.morocco16.broadcast.TRACK_CHANGED".equals(str1)) && ("com.torvevio.morocco16.broadcast.ERROR".equals(str1)))
+      else if ((!"com.torvevio.morocco16.broadcast.TRACK_CHANGED".equals(action)) && ("com.torvevio.morocco16.broadcast.ERROR".equals(action)))
       {
-        String str4 = paramIntent.getStringExtra("com.torvevio.morocco16.extra.ERROR_MESSAGE");
-        if (str4 != null) {
-          this.activity.setTrackTitle(str4);
+        String errorMessage = paramIntent.getStringExtra("com.torvevio.morocco16.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          this.activity.setTrackTitle(errorMessage);
         }
       }
     }

@@ -15,19 +15,19 @@ public class Audio68327_PlaylistManagerReceiver
   }
   
   /**
-   * Flag i is cleared when there is no service, or when the service holds a different playlist;
+   * handToService is cleared when there is no service, or when the service holds a different playlist;
    * only then is the new playlist withheld from the service. The persisted repeat and shuffle
    * modes are reapplied because the loaded playlist carries its own.
    */
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    int i = 1;
-    String str1 = paramIntent.getAction();
-    if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+    int handToService = 1;
+    String action = paramIntent.getAction();
+    if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
       if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
-        i = 0;
+        handToService = 0;
       }
       RepeatMode localRepeatMode1 = this.activity.getRepeatMode();
       PlaylistMode localPlaylistMode1 = this.activity.getPlaylistMode();
@@ -43,7 +43,7 @@ public class Audio68327_PlaylistManagerReceiver
         // The loaded playlist is saved again at once, so the stored copy carries the modes just
         // applied.
         this.activity.savePlaylist();
-        if (i != 0)
+        if (handToService != 0)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.syncPlaylist();
@@ -54,15 +54,15 @@ public class Audio68327_PlaylistManagerReceiver
         }
       }
     }
-    else if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+    else if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
     {
       // With no usable saved playlist, it is rebuilt from resources.
       this.activity.expandPlaylist();
     }
-    else if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+    else if ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null) && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)))) {
-        i = 0;
+        handToService = 0;
       }
       RepeatMode localRepeatMode2 = this.activity.getRepeatMode();
       PlaylistMode localPlaylistMode2 = this.activity.getPlaylistMode();
@@ -75,7 +75,7 @@ public class Audio68327_PlaylistManagerReceiver
         this.activity.applyPlaylist(this.activity.playlist);
         this.activity.bindPlaylistAdapter(this.activity.getListView());
         this.activity.updateModeIndicators();
-        if (i != 0)
+        if (handToService != 0)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
           this.activity.audioService.syncPlaylist();
@@ -84,13 +84,13 @@ public class Audio68327_PlaylistManagerReceiver
       // Progress is hidden even when no playlist came back, so the spinner cannot stay on.
       this.activity.hideRefreshProgress();
     }
-    else if ((!"com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.ERROR".equals(str1)))
+    else if ((!"com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.torvevio.morocco16.Audio68327.PlaylistManager.broadcast.ERROR".equals(action)))
     {
-      String str2 = paramIntent.getStringExtra("com.torvevio.morocco16.PlaylistManager.extra.STATUS");
-      if (str2 != null)
+      String statusName = paramIntent.getStringExtra("com.torvevio.morocco16.PlaylistManager.extra.STATUS");
+      if (statusName != null)
       {
         // Only ERROR_EXPANDING ends the refresh spinner; other error statuses are ignored.
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+        PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(statusName);
         switch (localPlaylistStatus)
         {
         case ERROR_EXPANDING: 

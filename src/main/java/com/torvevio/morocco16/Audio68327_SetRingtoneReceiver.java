@@ -21,10 +21,10 @@ public class Audio68327_SetRingtoneReceiver
   @Override
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    String str = paramIntent.getAction();
+    String action = paramIntent.getAction();
     // Neither result nor error broadcast triggers any further action.
-    if (!"com.torvevio.morocco16.SetRingtoneService.RINGTONE_SET".equals(str)) {
-      "com.torvevio.morocco16.SetRingtoneService.ERROR".equals(str);
+    if (!"com.torvevio.morocco16.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      "com.torvevio.morocco16.SetRingtoneService.ERROR".equals(action);
     }
   }
 }
