@@ -1733,7 +1733,7 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				if (item.getKind().isStream()) {
 					pendingTrackItem = item;
-					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
+					Audio68326MetadataCallback callback = new Audio68326MetadataCallback(this, item);
 					LiveStreamLoader liveStreamLoader = new LiveStreamLoader(callback);
 					trackInfoTask = liveStreamLoader;
 					liveStreamLoader.execute(item.getUri());

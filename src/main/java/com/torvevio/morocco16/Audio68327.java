@@ -1770,7 +1770,7 @@ public class Audio68327
             if (localScrollView != null) {
               // The scroll is posted so it runs after the dialog has laid out the new description
               // text.
-              localScrollView.post(new ScrollToEndRunnable(this, localScrollView));
+              localScrollView.post(new Audio68327_ScrollRunnable(this, localScrollView));
             }
           }
         }

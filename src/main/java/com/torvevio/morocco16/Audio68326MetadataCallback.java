@@ -4,11 +4,11 @@ package com.torvevio.morocco16;
  * Builds the track-info text of Audio68326 from live stream metadata and opens dialog 2 in place
  * of dialog 3.
  */
-final class TrackInfoLoadCallback implements StreamInfoListener {
+final class Audio68326MetadataCallback implements StreamInfoListener {
 	final Audio68326 activity;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio68326 activity, AudioItem item) {
+	Audio68326MetadataCallback(Audio68326 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.ScrollView;
 /**
  * Restores the saved vertical scroll of the Audio68327 track-info view once it has laid out.
  */
-final class ScrollToEndRunnable implements Runnable {
+final class Audio68327_ScrollRunnable implements Runnable {
 	final Audio68327 activity;
 	final ScrollView scrollView;
 
-	ScrollToEndRunnable(Audio68327 activity, ScrollView scrollView) {
+	Audio68327_ScrollRunnable(Audio68327 activity, ScrollView scrollView) {
 		this.activity = activity;
 		this.scrollView = scrollView;
 	}
