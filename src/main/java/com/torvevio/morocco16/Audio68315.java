@@ -308,7 +308,7 @@ public class Audio68315 extends SherlockListActivity implements
 	 * Ends the wait of dialog 3: the pending item is cleared, so a saved state does not start the
 	 * load again.
 	 */
-	final void stopTrackInfoTimeout() {
+	final void clearTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
@@ -319,7 +319,7 @@ public class Audio68315 extends SherlockListActivity implements
 	/**
 	 * New track info is shown from its top; onPrepareDialog puts the fields into the views.
 	 */
-	final void updateTrackInfoViews() {
+	final void resetTrackInfoScrollY() {
 		scrollPosition = 0;
 	}
 

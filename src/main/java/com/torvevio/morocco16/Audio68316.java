@@ -186,7 +186,7 @@ public class Audio68316 extends SherlockListActivity implements
 	/**
 	 * Shows the stored shuffle and repeat modes in the indicators of the music controls.
 	 */
-	void updatePlaylistInfo() {
+	void updateModeIndicators() {
 		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setImageResource(
@@ -289,7 +289,7 @@ public class Audio68316 extends SherlockListActivity implements
 		if (adapter != null) {
 			adapter.setPlaylist(playlist);
 		}
-		updatePlaylistInfo();
+		updateModeIndicators();
 		updateSeekBar();
 		if (isPlayingPlaylist() && audioService.isPaused()) {
 			showPausedState();
@@ -589,7 +589,7 @@ public class Audio68316 extends SherlockListActivity implements
 						playlist, 
 						R.layout.audio_list_row_audio68316));
 		registerForContextMenu(getListView());
-		updatePlaylistInfo();
+		updateModeIndicators();
 
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -65,7 +65,7 @@ final class Audio68316PlaybackServiceConnection implements ServiceConnection {
             }
         }
         //update playlist details display
-        player.updatePlaylistInfo();
+        player.updateModeIndicators();
     }
 
     /**

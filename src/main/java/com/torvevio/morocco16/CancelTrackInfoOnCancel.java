@@ -27,7 +27,7 @@ final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener 
             //cancel task
             player.trackInfoTask.cancel(true);
             player.clearTrackInfoTask();
-            player.stopTrackInfoTimeout();
+            player.clearTrackInfoItem();
             //close the progress dialog
             player.removeDialog(3);
         }

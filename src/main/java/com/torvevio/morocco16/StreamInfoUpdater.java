@@ -17,7 +17,7 @@ final class StreamInfoUpdater
   @Override
   public final void onMetadataResult(Metadata result) {
     this.activity.removeDialog(3);
-    this.activity.stopTrackInfoTimeout();
+    this.activity.clearTrackInfoItem();
     // A null or empty result shows only the item title, with blank details.
     if ((result == null) || (result == Metadata.empty()))
     {
@@ -42,7 +42,7 @@ final class StreamInfoUpdater
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoSource = this.item.getDescription();
-    this.activity.updateTrackInfoViews();
+    this.activity.resetTrackInfoScrollY();
     // showingTrackInfo is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
     this.activity.clearTrackInfoTask();

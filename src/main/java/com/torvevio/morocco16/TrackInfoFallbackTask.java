@@ -24,7 +24,7 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        player.clearTrackInfoItem();
         player.clearTrackInfoTask();
         //assign empty values
         player.trackInfoTitle = item.getTitle();
@@ -34,7 +34,7 @@ final class TrackInfoFallbackTask implements Runnable {
         player.trackInfoShoutcast = "";
         player.trackInfoSource = item.getUri();
         //show track info dialog
-        player.updateTrackInfoViews();
+        player.resetTrackInfoScrollY();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

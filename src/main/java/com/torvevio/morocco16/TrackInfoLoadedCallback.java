@@ -25,7 +25,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         //close the progress dialog
         player.removeDialog(3);
-        player.stopTrackInfoTimeout();
+        player.clearTrackInfoItem();
         //update track information
         player.trackInfoTitle = item.getTitle();
         // A null result means the lookup failed; the fields are then cleared instead of keeping
@@ -42,7 +42,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
         player.trackInfoShoutcast = "";
         player.trackInfoSource = item.getUri();
         //update track information views
-        player.updateTrackInfoViews();
+        player.resetTrackInfoScrollY();
         //show track info dialog
         player.showingTrackInfo = true;
         player.clearTrackInfoTask();
