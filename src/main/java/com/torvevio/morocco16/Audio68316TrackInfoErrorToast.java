@@ -17,7 +17,7 @@ final class Audio68316TrackInfoErrorToast implements Runnable {
     }
     
     /**
-     * Unlike the fallback task, this closes the progress dialog without touching the timeout, task
+     * Unlike the fallback task, this closes the progress dialog without touching the pending item, task
      * reference or track info fields.
      */
     @Override
