@@ -60,7 +60,7 @@ import java.util.function.Function;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class NewScreensTest {
+public class Audio68315And68316And68320Test {
 	private static final int LIVE = 2;
 	private static final int DOWNLOAD = 3;
 
