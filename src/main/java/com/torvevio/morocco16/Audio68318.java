@@ -56,8 +56,8 @@ public class Audio68318 extends SherlockListActivity implements
 	 * Ids passed to showDialog; onCreateDialog builds each dialog and onPrepareDialog refills it.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids. The item id is the list position, and onContextItemSelected adds

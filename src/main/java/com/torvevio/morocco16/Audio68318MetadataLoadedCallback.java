@@ -25,7 +25,7 @@ final class Audio68318MetadataLoadedCallback implements StreamInfoListener {
     @Override //StreamInfoListener
     public final void onMetadataResult(Metadata metadata) {
         //close the progress dialog
-        player.removeDialog(3);
+        player.removeDialog(Audio68318.DIALOG_GETTING_TRACK_INFO);
         Audio68318.clearTrackInfoItem(player);
         //update track information
         if (metadata != null && metadata != Metadata.empty()) {
@@ -67,7 +67,7 @@ final class Audio68318MetadataLoadedCallback implements StreamInfoListener {
         //show track info dialog
         player.showingTrackInfo = true;
         Audio68318.clearTrackInfoLoader(player);
-        player.showDialog(2);
+        player.showDialog(Audio68318.DIALOG_TRACK_INFO);
     }
 
 }

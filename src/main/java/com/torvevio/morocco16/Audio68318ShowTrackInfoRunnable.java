@@ -13,7 +13,7 @@ final class Audio68318ShowTrackInfoRunnable implements Runnable {
    }
 
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio68318.DIALOG_GETTING_TRACK_INFO);
       Audio68318.clearTrackInfoItem(this.audio);
       Audio68318.clearTrackInfoLoader(this.audio);
       // All fields are reset, so values from a previous track never show through.
@@ -25,6 +25,6 @@ final class Audio68318ShowTrackInfoRunnable implements Runnable {
       this.audio.trackInfoDescription = this.item.getDescription();
       Audio68318.resetTrackInfoScrollY(this.audio);
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio68318.DIALOG_TRACK_INFO);
    }
 }

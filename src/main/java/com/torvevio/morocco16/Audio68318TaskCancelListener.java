@@ -18,7 +18,7 @@ final class Audio68318TaskCancelListener implements android.content.DialogInterf
          this.audio.trackInfoLoader.cancel(true);
          Audio68318.clearTrackInfoLoader(this.audio);
          Audio68318.clearTrackInfoItem(this.audio);
-         this.audio.removeDialog(3);
+         this.audio.removeDialog(Audio68318.DIALOG_GETTING_TRACK_INFO);
       }
 
    }

@@ -14,7 +14,7 @@ final class Audio68318TrackInfoCallback implements TrackInfoListener {
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio68318.DIALOG_GETTING_TRACK_INFO);
       Audio68318.clearTrackInfoItem(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();
       // A null result still shows the dialog, with empty artist, album and year.
@@ -35,6 +35,6 @@ final class Audio68318TrackInfoCallback implements TrackInfoListener {
       // Set before showDialog so the flag is already true while the dialog is up.
       this.audio.showingTrackInfo = true;
       Audio68318.clearTrackInfoLoader(this.audio);
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio68318.DIALOG_TRACK_INFO);
    }
 }

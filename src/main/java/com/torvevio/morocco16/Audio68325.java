@@ -49,8 +49,8 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 	static private final String PLAYLIST_FILENAME = "Audio68325_playlist.json";
 	
 	static private final int DIALOG_ABOUT_ID        = 0;
-	static private final int DIALOG_TRACK_INFO_ID   = 2;
-	static private final int DIALOG_GETTING_INFO_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID   = 2;
+	static final int DIALOG_GETTING_INFO_ID = 3;
 
 	static private final int CONTEXTMENU_RINGTONE_GROUP_ID            = 1;
 	static private final int CONTEXTMENU_NOTIFICATION_SOUND_GROUP_ID  = 2;

@@ -68,12 +68,12 @@ public class Audio68326 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Shows the "Track Info" dialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * Shows a progress dialog while the track info is loaded.
 	 */
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 
 	static boolean debugEnabled = true;
 

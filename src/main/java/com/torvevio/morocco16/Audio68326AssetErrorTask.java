@@ -15,7 +15,7 @@ final class Audio68326AssetErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68326.DIALOG_PROGRESS);
 		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
@@ -26,6 +26,6 @@ final class Audio68326AssetErrorTask implements Runnable {
 		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68326.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio68326InfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68326.DIALOG_PROGRESS);
 		this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -32,6 +32,6 @@ final class Audio68326InfoCallback implements TrackInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68326.DIALOG_TRACK_INFO);
 	}
 }

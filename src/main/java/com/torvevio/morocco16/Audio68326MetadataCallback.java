@@ -15,7 +15,7 @@ final class Audio68326MetadataCallback implements StreamInfoListener {
 
 	@Override
 	public final void onMetadataResult(Metadata metadata) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68326.DIALOG_PROGRESS);
 		this.activity.pendingTrackItem = null;
 		// The empty marker is compared by identity, so an equal but distinct instance takes the
 		// other branch.
@@ -51,6 +51,6 @@ final class Audio68326MetadataCallback implements StreamInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68326.DIALOG_TRACK_INFO);
 	}
 }

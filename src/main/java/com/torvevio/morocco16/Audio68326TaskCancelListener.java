@@ -17,7 +17,7 @@ final class Audio68326TaskCancelListener implements DialogInterface.OnCancelList
 			this.activity.trackInfoTask.cancel(true);
 			this.activity.trackInfoTask = null;
 			this.activity.pendingTrackItem = null;
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio68326.DIALOG_PROGRESS);
 		}
 	}
 }

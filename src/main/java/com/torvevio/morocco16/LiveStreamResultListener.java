@@ -15,7 +15,7 @@ final class LiveStreamResultListener implements StreamInfoListener {
 
 	@Override
 	public final void onMetadataResult(Metadata metadata) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68325.DIALOG_GETTING_INFO_ID);
 		this.activity.trackInfoTask = null;
 		// Metadata.empty() is compared by reference; it and null both show the title alone, with
 		// no statistics.
@@ -50,6 +50,6 @@ final class LiveStreamResultListener implements StreamInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoItem = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68325.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class MetadataResultListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68325.DIALOG_GETTING_INFO_ID);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		// A null result still shows the dialog, with artist, album and year blank rather than
@@ -35,6 +35,6 @@ final class MetadataResultListener implements TrackInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoItem = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68325.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -19,7 +19,7 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 			this.activity.trackInfoTask.cancel(true);
 			this.activity.trackInfoItem = null;
 			this.activity.trackInfoTask = null;
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio68325.DIALOG_GETTING_INFO_ID);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoClearRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68325.DIALOG_GETTING_INFO_ID);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68325.DIALOG_GETTING_INFO_ID);
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
@@ -26,6 +26,6 @@ final class TrackInfoFailureRunnable implements Runnable {
 		this.activity.trackInfoDescription = this.item.getDescription();
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio68325.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoMissingRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio68322.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelL
 			this.activity.currentInfoTask.cancel(true);
 			this.activity.trackInfoItem = null;
 			this.activity.currentInfoTask = null;
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(Audio68322.DIALOG_TRACK_INFO_PROGRESS);
 		}
 	}
 }
