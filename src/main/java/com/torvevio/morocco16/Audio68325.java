@@ -1355,13 +1355,13 @@ public class Audio68325 extends SherlockListActivity implements View.OnClickList
 		            .create();
 	         return alert;
 	      case DIALOG_GETTING_INFO_ID:
-	    	 ProgressDialog Dialog = new ProgressDialog(this);
+	    	 ProgressDialog progressDialog = new ProgressDialog(this);
 	    	 
-	    	 Dialog.setMessage(getString(R.string.getting_track_info));
-	    	 Dialog.setIndeterminate(true);
-	    	 Dialog.setOnCancelListener(new TaskCancelListener(this));
+	    	 progressDialog.setMessage(getString(R.string.getting_track_info));
+	    	 progressDialog.setIndeterminate(true);
+	    	 progressDialog.setOnCancelListener(new TaskCancelListener(this));
 	    	 
-	         return Dialog;
+	         return progressDialog;
 	    }
 	    return super.onCreateDialog(id);
 	}
